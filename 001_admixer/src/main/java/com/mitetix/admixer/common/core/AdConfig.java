@@ -1,0 +1,259 @@
+package com.mitetix.admixer.common.core;
+
+import android.text.TextUtils;
+
+import com.mitetix.admixer.common.AdMixerLog;
+import com.mitetix.admixer.common.nativeads.NativeAdViewBinder;
+
+import java.io.Serializable;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+
+/**
+ * Immutable ad settings made through Builder. There is no getter for description, so it is stored
+ * but cannot be read back.
+ */
+public class AdConfig implements Serializable {
+    public enum AdType {
+        Basic, Popup
+    }
+
+    public enum StreamType {
+        NONE, InStream, OutStream, Reward
+    }
+
+    private final String mediaKey;
+    private final String adUnitId;
+    private final String format;
+    private final int width;
+    private final int height;
+    private final int loadMode;
+    private final int position;
+    private final PopupOptions popupOptions;
+    private final AdType adType;
+    private final boolean autoRefresh;
+    private final NativeAdViewBinder viewBinder;
+    private final String title;
+    private final String description;
+    private final String customData;
+    private final boolean rightButtonUsed;
+
+    /**
+     * Copies every builder field, so later builder calls do not change a config that has already
+     * been built.
+     */
+    private AdConfig(AdConfig.Builder builder) {
+        this.mediaKey = builder.mediaKey;
+        this.adUnitId = builder.adUnitId;
+        this.format = builder.format;
+        this.width = builder.width;
+        this.height = builder.height;
+        this.loadMode = builder.loadMode;
+        this.position = builder.position;
+        this.popupOptions = builder.popupOptions;
+        this.adType = builder.adType;
+        this.autoRefresh = builder.autoRefresh;
+        this.viewBinder = builder.viewBinder;
+        this.title = builder.title;
+        this.description = builder.description;
+        this.customData = builder.customData;
+        this.rightButtonUsed = builder.rightButtonUsed;
+    }
+
+    public String getMediaKey() {
+        return this.mediaKey;
+    }
+
+    public String getAdUnitId() {
+        return this.adUnitId;
+    }
+
+    public String getFormat() {
+        return this.format;
+    }
+
+    public int getWidth() {
+        return this.width;
+    }
+
+    public int getHeight() {
+        return this.height;
+    }
+
+    public int getLoadMode() {
+        return this.loadMode;
+    }
+
+    public int getPosition() {
+        return this.position;
+    }
+
+    public PopupOptions getPopupOptions() {
+        return this.popupOptions;
+    }
+
+    public AdConfig.AdType getAdType() {
+        return this.adType;
+    }
+
+    public boolean isAutoRefresh() {
+        return this.autoRefresh;
+    }
+
+    public NativeAdViewBinder getViewBinder() {
+        return this.viewBinder;
+    }
+
+    public String getTitle() {
+        return this.title;
+    }
+
+    public String getCustomData() {
+        return this.customData;
+    }
+
+    public boolean isRightButtonUsed() {
+        return this.rightButtonUsed;
+    }
+
+    public static class Builder {
+        private final String mediaKey;
+        private final String adUnitId;
+        private final String format;
+        private final int width;
+        private final int height;
+        private int loadMode;
+        private int position;
+        private PopupOptions popupOptions;
+        private AdConfig.AdType adType;
+        private boolean autoRefresh;
+        private NativeAdViewBinder viewBinder;
+        private String title;
+        private String description;
+        private String customData;
+        private boolean rightButtonUsed;
+
+        /**
+         * Defaults: loadMode 0, adType Basic and autoRefresh true. Position, popupOptions, title,
+         * customData and rightButtonUsed stay 0, null or false until they are set.
+         */
+        public Builder(String mediaKey, String adUnitId, String format, int width, int height) {
+            this.loadMode = 0;
+            this.adType = AdType.Basic;
+            this.autoRefresh = true;
+            this.mediaKey = mediaKey;
+            this.adUnitId = adUnitId;
+            this.format = format;
+            this.width = width;
+            this.height = height;
+        }
+
+        public AdConfig.Builder setLoadMode(int loadMode) {
+            this.loadMode = loadMode;
+            return this;
+        }
+
+        public AdConfig.Builder setPosition(int position) {
+            this.position = position;
+            return this;
+        }
+
+        /**
+         * Each call replaces any earlier PopupOptions. Only keys that are present are applied. A
+         * JSONException is printed and returned, so the options already set before the bad key
+         * remain. A null options argument throws NullPointerException.
+         */
+        public AdConfig.Builder setPopupOptions(JSONObject options) {
+            this.popupOptions = new PopupOptions();
+
+            try {
+                if (options.has("disable_backKey")) {
+                    this.popupOptions.setDisableBackKey(options.getBoolean("disable_backKey"));
+                }
+
+                if (options.has("left_button_text")) {
+                    this.popupOptions.setLeftButtonText(options.getString("left_button_text"));
+                }
+
+                if (options.has("left_button_color")) {
+                    this.popupOptions.setLeftButtonColor(options.getString("left_button_color"));
+                }
+
+                if (options.has("right_button_text")) {
+                    this.popupOptions.setRightButtonText(options.getString("right_button_text"));
+                }
+
+                if (options.has("right_button_color")) {
+                    this.popupOptions.setRightButtonColor(options.getString("right_button_color"));
+                }
+
+                if (options.has("button_frame_color")) {
+                    this.popupOptions.setButtonFrameColor(options.getString("button_frame_color"));
+                }
+
+                if (options.has("use_right_button")) {
+                    this.popupOptions.setUseRightButton(options.getBoolean("use_right_button"));
+                }
+
+                AdMixerLog.d("AdMixer Popup Option Set");
+            } catch (JSONException e) {
+                e.printStackTrace();
+            }
+
+            return this;
+        }
+
+        public AdConfig.Builder setAdType(AdType type) {
+            this.adType = type;
+            AdMixerLog.d("AdMixer Interstitial Ad Type Set : " + type);
+            return this;
+        }
+
+        public AdConfig.Builder setAutoRefresh(boolean autoRefresh) {
+            this.autoRefresh = autoRefresh;
+            return this;
+        }
+
+        public AdConfig.Builder setViewBinder(NativeAdViewBinder viewBinder) {
+            this.viewBinder = viewBinder;
+            return this;
+        }
+
+        public AdConfig.Builder setTitle(String title) {
+            this.title = title;
+            return this;
+        }
+
+        public AdConfig.Builder setDescription(String description) {
+            this.description = description;
+            return this;
+        }
+
+        /**
+         * A null or empty argument stores "", but customData is still null if this method is never
+         * called.
+         */
+        public AdConfig.Builder setCustomData(String customData) {
+            if (!TextUtils.isEmpty(customData)) {
+                this.customData = customData;
+            } else {
+                this.customData = "";
+            }
+
+            return this;
+        }
+
+        public AdConfig build() {
+            return new AdConfig(this);
+        }
+
+        /**
+         * Unlike the other setters this returns void, so it cannot be chained; call it outside the
+         * chain before build.
+         */
+        public void setRightButtonUsed(boolean rightButtonUsed) {
+            this.rightButtonUsed = rightButtonUsed;
+        }
+    }
+}

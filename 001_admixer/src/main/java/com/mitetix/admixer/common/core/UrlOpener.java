@@ -1,0 +1,82 @@
+package com.mitetix.admixer.common.core;
+
+import android.content.Context;
+import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.content.pm.ResolveInfo;
+import android.net.Uri;
+
+import com.mitetix.admixer.common.AdMixerLog;
+
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * Opens a URL with an external app. It tries the listed browser packages first for http(s) URLs,
+ * then falls back to the first activity that resolves the intent.
+ */
+public abstract class UrlOpener {
+    public static ArrayList<String> browserPackages = new ArrayList<>();
+
+    public static boolean openUrl(final Context context, String url) {
+        AdMixerLog.d("Opening Url : " + url);
+        if (!url.contains(":")) {
+            url = "http://" + url;
+        }
+
+        try {
+            Intent i = new Intent("android.intent.action.VIEW", Uri.parse(url));
+            // 268435456 is FLAG_ACTIVITY_NEW_TASK, which is needed when the context is not an
+            // Activity.
+            i.addFlags(268435456);
+            boolean isOpened = false;
+            try {
+                if (!browserPackages.isEmpty()) {
+                    if (url.startsWith("http")) {
+                        for (String packageName : browserPackages) {
+                            // Only the first installed package in list order is started.
+                            if ((!isOpened) && (isPackageInstalled(context, packageName))) {
+                                i.setPackage(packageName);
+                                AdMixerLog.d("Opening packageName :" + packageName);
+                                context.startActivity(i);
+                                isOpened = true;
+                            }
+                        }
+                    }
+                }
+            } catch (Exception e) {
+                AdMixerLog.w("Internal Landing Error");
+                // On failure the intent is rebuilt without the package or flags for the fallback
+                // lookup.
+                i = new Intent("android.intent.action.VIEW", Uri.parse(url));
+            }
+            if (!isOpened) {
+                List<ResolveInfo> list = context.getPackageManager().queryIntentActivities(i, 0);
+                if (!list.isEmpty()) {
+                    i.setClassName(
+                            ((ResolveInfo) list.get(0)).activityInfo.packageName,
+                            ((ResolveInfo) list.get(0)).activityInfo.name);
+                    AdMixerLog.d("Opening packageName :" + ((ResolveInfo) list.get(0)).activityInfo.packageName);
+                    context.startActivity(i);
+                }
+            }
+        } catch (Exception e) {
+            e.printStackTrace();
+            return false;
+        }
+        // Also returns true when no activity could handle the URL. Only an exception gives false.
+        return true;
+    }
+
+    public static boolean isPackageInstalled(Context context, String packageName) {
+        PackageManager packageManager = context.getPackageManager();
+        boolean installed = false;
+        try {
+            packageManager.getPackageInfo(packageName, PackageManager.GET_ACTIVITIES);
+            installed = true;
+        } catch (PackageManager.NameNotFoundException e) {
+            installed = false;
+        }
+        return installed;
+    }
+}

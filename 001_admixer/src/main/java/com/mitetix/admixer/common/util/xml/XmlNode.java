@@ -1,0 +1,87 @@
+package com.mitetix.admixer.common.util.xml;
+
+import java.util.ArrayList;
+import java.util.HashMap;
+
+/**
+ * A node of a parsed XML tree: its tag, its text content and its child nodes in the order they
+ * were added.
+ */
+public class XmlNode {
+
+    private final ArrayList children = new ArrayList();
+    private final String name;
+    private final String tag;
+    private String content;
+
+    XmlNode(String name, String tag) {
+        this.name = name;
+        this.tag = tag;
+    }
+
+    void addChild(XmlNode node) {
+        children.add(node);
+    }
+
+    /**
+     * Null or whitespace-only content leaves the previous content untouched, so a second call
+     * cannot clear it.
+     */
+    void setContent(String content) {
+        if (content != null) {
+            // Content is only kept when it holds something besides spaces and newlines
+            boolean hasNonWhiteSpaceContent = false;
+            for (int i = 0, len = content.length(); i < len; ++i) {
+                char c = content.charAt(i);
+                // Tabs and carriage returns count as content, so "\r\n" alone is kept.
+                if (c != ' ' && c != '\n') {  // only spaces and newlines count as white space here
+                    hasNonWhiteSpaceContent = true;
+                    break;
+                }
+            }
+            if (hasNonWhiteSpaceContent)
+                this.content = content;
+        }
+    }
+
+    String getTag() {
+        return tag;
+    }
+
+    String getContent() {
+        return content;
+    }
+
+    boolean hasChildren() {
+        return children.size() > 0;
+    }
+
+    /**
+     * Returns a new map from tag to the list of children with that tag, each list keeping
+     * insertion order; empty when there are no children.
+     */
+    HashMap groupChildrenByTag() {
+        HashMap childrenByTag = new HashMap();
+        // one list of child nodes per tag name
+        for (Object object : children) {
+            XmlNode node = (XmlNode) object;
+            String tag = node.getTag();
+            ArrayList list = (ArrayList) childrenByTag.get(tag);
+            if (list == null) {
+                list = new ArrayList();
+                childrenByTag.put(tag, list);
+            }
+            list.add(node);
+        }
+        return childrenByTag;
+    }
+
+    String getName() {
+        return name;
+    }
+
+    @Override
+    public String toString() {
+        return "Tag: " + tag + ", " + children.size() + " children, Content: " + content;
+    }
+}

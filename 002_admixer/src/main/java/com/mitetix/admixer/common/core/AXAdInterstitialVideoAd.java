@@ -1,0 +1,206 @@
+package com.mitetix.admixer.common.core;
+
+import android.app.Activity;
+import android.content.Context;
+import android.content.Intent;
+import android.graphics.Rect;
+import android.os.Bundle;
+import android.text.TextUtils;
+
+import com.mitetix.admixer.common.AdMixerLog;
+import com.mitetix.admixer.common.command.HttpCommand;
+import com.mitetix.admixer.common.util.DisplayUtil;
+import com.mitetix.admixer.common.videoads.InterstitialVideoAdActivity;
+import com.mitetix.admixer.common.videoads.VideoAdAsset;
+
+import java.util.ArrayList;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+
+/**
+ * Video interstitial wrapper; playback happens in InterstitialVideoAdActivity, which reports back
+ * through handleSingleEvent.
+ */
+public class AXAdInterstitialVideoAd implements SingleEventListener {
+
+	private Object listener;
+	private Activity activity;
+	private VideoAdAsset asset;
+	private VideoAdLoader adLoader;
+	private Context context;
+	private boolean isDisplayed;
+	private AdConfig adInfo;
+
+	private void stop() {
+		if (adLoader == null)
+			return;
+
+		AdMixerLog.d("AdMixer InterstitialVideoAd Stopping");
+
+		adLoader.stop();
+		adLoader = null;
+		// The listener is cleared too, so events arriving after stop are dropped.
+		listener = null;
+
+		AdMixerLog.d("AdMixer InterstitialVideoAd Stopped");
+	}
+
+	private void loadAd(Activity activity, JSONObject info) {
+		if (adLoader != null) {
+			AdMixerLog.d("AdMixer InterstitialVideoAd Already Loaded");
+			return;
+		}
+
+		try {
+			AdConfig ai = new AdConfig.Builder(info.getString("media_key"),
+					info.getString("adunit_id"), "video",
+					info.getInt("width"), info.getInt("height"))
+					.setMode(info.getInt("isInterstitial"))
+					.setLabel(info.getString("videoType"))
+					.setDescription(info.getString("videoPlacement")).build();
+			
+			this.activity = activity;
+			this.adInfo = ai;
+			
+			adLoader = new VideoAdLoader(activity, ai);
+			adLoader.setListener(this);
+			
+			int minWidth = DisplayUtil.dpToPx(this.activity, info.getInt("width"));
+			int minHeight = DisplayUtil.dpToPx(this.activity, info.getInt("height"));
+
+			Rect containerRect = new Rect(0, 0, minWidth, minHeight);
+			adLoader.setContainerRect(containerRect);
+			
+			adLoader.start();
+		} catch (JSONException e) {
+			AdMixerLog.d("AdMixer Video Load Failed : errorCode - 1, errorMsg : "
+					+ "Error Parsing Ad Info");
+			responseEvent("onFailedToReceiveAd", 1, "Error Parsing Ad Info");
+		}
+	}
+
+	private void responseEvent(String event, int code, Object obj) {
+		if (listener == null)
+			return;
+
+		try {
+			listener.getClass()
+					.getMethod(
+							"responseAXEvent",
+							new Class[] { Object.class, String.class,
+									Integer.class, Object.class }).invoke(
+							listener, this, event, code, obj);
+		} catch (Throwable localThrowable) {
+			localThrowable.printStackTrace();
+		}
+	}
+
+	private void handleLoadCompleted(int code, Object data) {
+		if (listener == null)
+			return;
+
+		if (code == 0) {
+			AdMixerLog.d("AdMixer videoAd received ad");
+			VideoAdAsset vaa = (VideoAdAsset) data;
+			asset = vaa;
+			// A success code with no asset is still reported as a failure.
+			if (asset == null) {
+				AdMixerLog.d("AdMixer Video Load Failed : errorCode - 1, errorMsg : "
+						+ "VAST Error");
+				responseEvent("onFailedToReceiveAd", 1, "VAST Error");
+				return;
+			}
+
+			responseEvent("onReceivedAd", 0, vaa);
+		} else {
+			AdMixerLog.d("AdMixer videoAd failed to receive ad");
+			responseEvent("onFailedToReceiveAd", code, data);
+		}
+	}
+
+	/**
+	 * Each non-empty URL gets its own HTTP request; the results are ignored.
+	 */
+	private void sendError(String eventName, ArrayList<String> errors) {
+		if (errors == null)
+			return;
+		
+		AdMixerLog.d("sendError : " + eventName);
+		for (int i = 0; i < errors.size(); i++) {
+			if (TextUtils.isEmpty(errors.get(i)))
+				continue;
+			
+			HttpCommand command = new HttpCommand(activity, (cmd) -> {
+			});
+			command.setUrl(errors.get(i));
+			command.execute();
+		}
+	}
+
+	public Object sendCommand(int cid, Object obj0, Object obj1) {
+		switch (cid) {
+		case 1:
+			setListener(obj0);
+			break;
+		case 3:
+			loadAd((Activity) obj0, (JSONObject) obj1);
+			break;
+		case 4:
+			stop();
+			break;
+		case 5:
+			showInterstitialVideoAd();
+			break;
+		case 6:
+			if (adLoader == null)
+				return null;
+			return adLoader.getResponse();
+		}
+		
+		return null;
+	}
+
+	void setListener(Object obj) {
+		listener = obj;
+	}
+
+	@Override
+	public void handleSingleEvent(int type, int code, int arg, Object obj) {
+		switch (type) {
+		case 1:
+			handleLoadCompleted(code, obj);
+			break;
+		// Codes 1003 to 1007 come from the playback activity and are forwarded with code 0.
+		case 1003: // onClosedAd
+			responseEvent("onClosedAd", 0, null);
+			break;
+		case 1004: // onDisplayedAd
+			responseEvent("onDisplayedAd", 0, null);
+			break;
+		case 1005: // onClickedAd
+			responseEvent("onClickedAd", 0, null);
+			break;
+		case 1006: // onCompletion
+			responseEvent("onCompletion", 0, null);
+			break;
+		case 1007: // onSkipped
+			responseEvent("onSkipped", 0, null);
+			break;
+		}
+	}
+
+	/**
+	 * Requires a prior successful load; with no load, the activity and asset are null. The
+	 * activity listener is static, so the most recent caller receives the events.
+	 */
+	public void showInterstitialVideoAd() {
+		Intent intent = new Intent(activity, InterstitialVideoAdActivity.class);
+		Bundle bundle = new Bundle();
+		bundle.putSerializable("VideoAdAsset", asset);
+		bundle.putSerializable("AxAdInfo", adInfo);
+		intent.putExtras(bundle);
+		InterstitialVideoAdActivity.setListener(this);
+		activity.startActivity(intent);
+	}
+}
