@@ -44,7 +44,7 @@ public class InterstitialRewardVideoAdView extends BaseAdView {
         // A non-positive configured timeout falls back to the default. Message 5 is only posted if
         // the result is above zero.
         if ((timeout = adInfo.getInterstitialTimeout()) <= 0) {
-            timeout = Constants.DEFAULT_INTERSTITIAL_TIMEOUT;
+            timeout = Constants.defaultInterstitialTimeout;
         }
         if (timeout > 0) {
             Message msg = handler.obtainMessage(5);
@@ -123,7 +123,7 @@ public class InterstitialRewardVideoAdView extends BaseAdView {
                 AdMixerLog.d("InterstitialRewardAd Timer Timeout");
                 long timeout;
                 if ((timeout = adInfo.getInterstitialTimeout()) <= 0) {
-                    timeout = Constants.DEFAULT_INTERSTITIAL_TIMEOUT;
+                    timeout = Constants.defaultInterstitialTimeout;
                 }
                 // Backdates the slot start by timeout + 1 ms so the elapsed time counts as past
                 // the timeout. For example, with 3000 the value becomes now - 3001.
@@ -247,7 +247,7 @@ public class InterstitialRewardVideoAdView extends BaseAdView {
             long timeout;
             long diffTime = System.currentTimeMillis() - slotLoadingTime;
             if ((timeout = adInfo.getInterstitialTimeout()) <= 0) {
-                timeout = Constants.DEFAULT_INTERSTITIAL_TIMEOUT;
+                timeout = Constants.defaultInterstitialTimeout;
             }
 
             AdMixerLog.i("InterstitialRewardAd Time diffTime : " + diffTime + " & timeout : " + timeout);

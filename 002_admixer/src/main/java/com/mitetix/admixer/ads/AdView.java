@@ -21,9 +21,9 @@ import com.mitetix.admixer.common.AdMixer;
 import com.mitetix.admixer.common.AdMixerLog;
 import com.mitetix.admixer.common.Constants;
 import com.mitetix.admixer.common.core.AXAdView;
-import com.mitetix.admixer.common.util.AdvertisingIdStore;
+import com.mitetix.admixer.common.util.AdIdPreferences;
 import com.mitetix.admixer.common.util.CircleAnimation;
-import com.mitetix.admixer.common.util.DisplayUtil;
+import com.mitetix.admixer.common.util.DensityUtils;
 import com.mitetix.admixer.common.util.NetworkUtils;
 import com.mitetix.admixer.common.util.ViewUtil;
 
@@ -177,7 +177,7 @@ public class AdView extends BaseAdView implements Animation.AnimationListener {
     }
 
     private Animation getOutAnimation() {
-        int screenWidth = DisplayUtil.getScreenWidth(getContext());
+        int screenWidth = DensityUtils.getScreenWidth(getContext());
         switch (adAnimation) {
             case LeftSlide:
                 return new TranslateAnimation(0, -screenWidth, 0, 0);
@@ -222,7 +222,7 @@ public class AdView extends BaseAdView implements Animation.AnimationListener {
         if (bAlwaysShow) {
             // An invisible placeholder 50dp high keeps space reserved while no ad is shown.
             hiddenView = new View(getContext());
-            int dpHeight = DisplayUtil.dpToPx(getContext(), 50);
+            int dpHeight = DensityUtils.dpToPx(getContext(), 50);
             RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, dpHeight);
             hiddenView.setLayoutParams(params);
             hiddenView.setVisibility(View.INVISIBLE);
@@ -349,11 +349,11 @@ public class AdView extends BaseAdView implements Animation.AnimationListener {
                 }
 
                 // Check background state
-                if (AdvertisingIdStore.isInBackground(getContext())) {
+                if (AdIdPreferences.isAppInBackground(getContext())) {
                     return;
                 }
 
-                if (!NetworkUtils.isNetworkAvailable(getContext())) {
+                if (!NetworkUtils.isNetworkConnected(getContext())) {
                     // 네트워크 연결이 안되면, 타이머만 연장
                     startReloadTimer(Constants.defaultTimeout);
                 } else {

@@ -16,7 +16,7 @@ import com.mitetix.admixer.common.Constants;
 import com.mitetix.admixer.common.command.AdvertisingIdCommand;
 import com.mitetix.admixer.common.command.HttpCommand;
 import com.mitetix.admixer.common.core.AdRequestUrl;
-import com.mitetix.admixer.common.util.AdvertisingIdStore;
+import com.mitetix.admixer.common.util.AdIdPreferences;
 import com.mitetix.admixer.common.util.NetworkUtils;
 
 import org.json.JSONObject;
@@ -154,7 +154,7 @@ abstract class BaseAdView extends RelativeLayout implements AdMixer.ServerConfig
             return;
         }
 
-        if (AdvertisingIdStore.isContextInvalid(getContext())) {
+        if (AdIdPreferences.isAppInBackground(getContext())) {
             this.stopLoadAll();
             return;
         }
@@ -170,7 +170,7 @@ abstract class BaseAdView extends RelativeLayout implements AdMixer.ServerConfig
         }
 
 
-        if (!NetworkUtils.isConnected(getContext())) {
+        if (!NetworkUtils.isNetworkConnected(getContext())) {
             AdMixerLog.e("Internet is Not Connected");
             onAdLoadFailed(-2147483647, "Internet is Not Connected");
             return;
@@ -237,7 +237,7 @@ abstract class BaseAdView extends RelativeLayout implements AdMixer.ServerConfig
             return;
         }
 
-        if (AdvertisingIdStore.isContextInvalid(getContext())) {
+        if (AdIdPreferences.isAppInBackground(getContext())) {
             stopLoadAll();
             return;
         }
@@ -395,7 +395,7 @@ abstract class BaseAdView extends RelativeLayout implements AdMixer.ServerConfig
         int receive = unit != null ? 1 : 0;
 
         try {
-            AdRequestUrl.Builder urlBuilder = new AdRequestUrl.Builder(Constants.logUrl, AdMixer.getInstance().getMediaKey(), adInfo.getAdUnitId());
+            AdRequestUrl.UrlBuilder urlBuilder = new AdRequestUrl.UrlBuilder(Constants.logUrl, AdMixer.getInstance().getMediaKey(), adInfo.getAdUnitId());
 
             urlBuilder.setNetwork(NetworkUtils.getNetworkType(getContext()));
             urlBuilder.setActionType("imp");
@@ -415,7 +415,7 @@ abstract class BaseAdView extends RelativeLayout implements AdMixer.ServerConfig
 
             HttpCommand cmd = new HttpCommand(getContext(), (cmd2) -> {
             });
-            cmd.setUrl(urlBuilder.build().buildUrl());
+            cmd.setUrl(urlBuilder.build().toUrlString());
             cmd.setThreadPriority(Thread.NORM_PRIORITY);
             cmd.execute();
         } catch (Throwable e) {
@@ -425,7 +425,7 @@ abstract class BaseAdView extends RelativeLayout implements AdMixer.ServerConfig
 
     protected void sendClickLog() {
         try {
-            AdRequestUrl.Builder urlBuilder = new AdRequestUrl.Builder(Constants.logUrl, AdMixer.getInstance().getMediaKey(), adInfo.getAdUnitId());
+            AdRequestUrl.UrlBuilder urlBuilder = new AdRequestUrl.UrlBuilder(Constants.logUrl, AdMixer.getInstance().getMediaKey(), adInfo.getAdUnitId());
 
             urlBuilder.setNetwork(NetworkUtils.getNetworkType(getContext()));
             urlBuilder.setActionType("click");
@@ -442,7 +442,7 @@ abstract class BaseAdView extends RelativeLayout implements AdMixer.ServerConfig
 
             HttpCommand cmd = new HttpCommand(getContext(), (cmd2) -> {
             });
-            cmd.setUrl(urlBuilder.build().buildUrl());
+            cmd.setUrl(urlBuilder.build().toUrlString());
             cmd.setThreadPriority(Thread.NORM_PRIORITY);
             cmd.execute();
         } catch (Throwable e) {

@@ -13,7 +13,7 @@ import com.mitetix.admixer.common.AdMixerLog;
 import com.mitetix.admixer.common.Constants;
 import com.mitetix.admixer.common.core.AXAdNativeView;
 import com.mitetix.admixer.common.nativeads.NativeAdViewBinder;
-import com.mitetix.admixer.common.util.AdvertisingIdStore;
+import com.mitetix.admixer.common.util.AdIdPreferences;
 import com.mitetix.admixer.common.util.NetworkUtils;
 
 import org.json.JSONObject;
@@ -159,7 +159,7 @@ public class NativeAdView extends BaseAdView {
 
                 // When reloading is disabled the failure above is still reported, but no new load
                 // is scheduled.
-                if (AdvertisingIdStore.isReloadDisabled(getContext())) {
+                if (AdIdPreferences.isAppInBackground(getContext())) {
                     return;
                 }
 

@@ -11,7 +11,7 @@ import com.mitetix.admixer.common.AdMixer;
 import com.mitetix.admixer.common.AdMixerLog;
 import com.mitetix.admixer.common.Constants;
 import com.mitetix.admixer.common.core.AXAdVideo;
-import com.mitetix.admixer.common.util.AdvertisingIdStore;
+import com.mitetix.admixer.common.util.AdIdPreferences;
 import com.mitetix.admixer.common.util.NetworkUtils;
 
 import org.json.JSONObject;
@@ -122,7 +122,7 @@ public class VideoAdView extends BaseAdView {
                     sendImpressionLog(null);
                 }
 
-                if (AdvertisingIdStore.isReloadDisabled(getContext())) {
+                if (AdIdPreferences.isAppInBackground(getContext())) {
                     return;
                 }
 

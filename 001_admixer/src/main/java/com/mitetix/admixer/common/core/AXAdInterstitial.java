@@ -161,10 +161,10 @@ public class AXAdInterstitial implements AdEventListener, DialogInterface.OnDism
 
             dialog.getWindow().setFlags(WindowManager.LayoutParams.FLAG_HARDWARE_ACCELERATED, WindowManager.LayoutParams.FLAG_HARDWARE_ACCELERATED);
             if(this.controller.config.getAdType().equals(AdConfig.AdType.Popup) && this.controller.config.getPopupOptions() != null) {
-                AdMixerLog.d("AdMixer Interstitial DisableBackKey : " + this.controller.config.getPopupOptions().isBackKeyDisabled());
+                AdMixerLog.d("AdMixer Interstitial DisableBackKey : " + this.controller.config.getPopupOptions().isDisableBackKey());
                 // Back-key cancelling is only configurable for Popup ads. A Basic dialog stays
                 // cancelable, and cancelling it closes the ad through onCancel.
-                dialog.setCancelable(!this.controller.config.getPopupOptions().isBackKeyDisabled());
+                dialog.setCancelable(!this.controller.config.getPopupOptions().isDisableBackKey());
             }
             dialog.show();
 
@@ -174,7 +174,7 @@ public class AXAdInterstitial implements AdEventListener, DialogInterface.OnDism
             sendEvent("onDisplayedAd", 0, null);
 
             // display impression
-            attachWebView(controller.pages.get(0).view);
+            attachWebView(((WebAdController.WebPage) controller.pages.get(0)).view);
             AdMixerLog.d("AdMixer Interstitial displayed");
             return true;
         }
@@ -412,7 +412,7 @@ public class AXAdInterstitial implements AdEventListener, DialogInterface.OnDism
         bottomLayout.addView(createAdView(), adLayoutParams);
 
         RelativeLayout footerLayout = new RelativeLayout(context);
-        footerLayout.setBackgroundColor(controller.config.getPopupOptions().getBackgroundColor());
+        footerLayout.setBackgroundColor(controller.config.getPopupOptions().getButtonFrameColor());
         RelativeLayout.LayoutParams flp = new RelativeLayout.LayoutParams(w, h_footer);
         flp.addRule(RelativeLayout.CENTER_HORIZONTAL);
         flp.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM);
@@ -422,7 +422,7 @@ public class AXAdInterstitial implements AdEventListener, DialogInterface.OnDism
 
         int buttonLeftSpacing = (int) (20f * scale);
 
-        if(!controller.config.getPopupOptions().hasRightButton())
+        if(!controller.config.getPopupOptions().isUseRightButton())
             buttonLeftSpacing = (w+60)/4;
 
         LinearLayout buttonLayout = new LinearLayout(context);
@@ -445,7 +445,7 @@ public class AXAdInterstitial implements AdEventListener, DialogInterface.OnDism
         btnLayoutParam.setMargins(0, 0, buttonLeftSpacing,0);
         buttonLayout.addView(button1, btnLayoutParam);
 
-        if(controller.config.getPopupOptions().hasRightButton()) {
+        if(controller.config.getPopupOptions().isUseRightButton()) {
             View button2 = createPopupButton(context, scale, scale, controller.config.getPopupOptions().getRightButtonText(), controller.config.getPopupOptions().getRightButtonColor(), false);
 
             button2.setOnClickListener((View v) ->
@@ -600,10 +600,10 @@ public class AXAdInterstitial implements AdEventListener, DialogInterface.OnDism
     {
         // The normal state is a lighter-to-darker gradient, and the pressed state reverses it. The
         // stroke is a darker shade unless isDark is set.
-        int color1 = DensityUtils.adjustColor(color, 1.36f);
-        int color2 = DensityUtils.adjustColor(color, 0.88f);
+        int color1 = DensityUtils.darkenColor(color, 1.36f);
+        int color2 = DensityUtils.darkenColor(color, 0.88f);
 
-        int stroke = isDark ? Color.BLACK : DensityUtils.adjustColor(color, 0.67f);
+        int stroke = isDark ? Color.BLACK : DensityUtils.darkenColor(color, 0.67f);
 
         GradientDrawable gradientDrawable1 = new GradientDrawable(GradientDrawable.Orientation.TOP_BOTTOM, new int[]{color1, color2});
         gradientDrawable1.setStroke((int) (3 * scale), stroke);
@@ -622,7 +622,7 @@ public class AXAdInterstitial implements AdEventListener, DialogInterface.OnDism
 
         // The text is black on bright buttons and white on dark ones, with a brightness cutoff of
         // 0.5.
-        float contrast = DensityUtils.getBrightness(color);
+        float contrast = DensityUtils.getColorLuminance(color);
         if (contrast > 0.5f)
             btn.setTextColor(Color.BLACK);
         else

@@ -198,8 +198,8 @@ public class AXAdInterstitialVideoAd implements AdEventListener {
                 .setAdFormat(adInfo.getFormat())
                 .setFullscreen(adInfo.getLoadMode())
                 .setNetwork(NetworkUtils.getNetworkType(context))
-                .setCarrier(AdIdPreferences.getCarrier(context))
-                .setPackageName(AdIdPreferences.getPackageName(context))
+                .setCarrier(AdIdPreferences.getCarrierName(context))
+                .setPackageName(AdIdPreferences.getEncodedPackageName(context))
                 .setMessage(message)
                 .setData(data);
         HttpCommand cmd = new HttpCommand(context, (Command command) -> {

@@ -193,12 +193,12 @@ public class AXAdNativeView extends RelativeLayout implements AdEventListener, V
                     // old asset without its URI and the next recursion renders it instead of
                     // fetching again.
                     videoAsset.setVASTAdTagURI(null);
-                    VideoAdAsset tmpAsset = AdResponseParser.parseVideoAd(((CommandResponse) command.getData()).getJson().getString("data"));
+                    VideoAdAsset tmpAsset = AdResponseParser.parseVideoAd(((AdResponse) command.getData()).getBody().getString("data"));
                     videoAsset = (tmpAsset==null) ? videoAsset : tmpAsset;
                     // A final asset with no media files is abandoned without rendering and without
                     // a failure event to the listener.
                     if(videoAsset != null && videoAsset.getMediaFileList()==null) {
-                        sendMonitoringLog("error", videoAsset.getError());
+                        fireTrackers("error", videoAsset.getError());
                         AdMixerLog.d("AdMixer Native Video Load Failed : errorCode - 1, errorMsg : " + "VAST Error");
                         adAsset.setVideoVAST(null);
                         sendMonitoringLog("VAST Error", responseText);
@@ -418,9 +418,9 @@ public class AXAdNativeView extends RelativeLayout implements AdEventListener, V
         AdRequestPayload.PayloadBuilder payloadBuilder = new AdRequestPayload.PayloadBuilder(adRequest.getMediaKey(), adRequest.getAdUnitId())
                 .setAdFormat(adRequest.getFormat())
                 .setFullscreen(adRequest.getLoadMode())
-                .setNetwork(NetworkUtils.getNetworkName(context))
-                .setCarrier(AdIdPreferences.getCarrier(context))
-                .setPackageName(AdIdPreferences.getPackageName(context))
+                .setNetwork(NetworkUtils.getNetworkType(context))
+                .setCarrier(AdIdPreferences.getCarrierName(context))
+                .setPackageName(AdIdPreferences.getEncodedPackageName(context))
                 .setMessage(message)
                 .setData(data);
 

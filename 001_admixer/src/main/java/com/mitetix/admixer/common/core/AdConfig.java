@@ -248,12 +248,9 @@ public class AdConfig implements Serializable {
             return new AdConfig(this);
         }
 
-        /**
-         * Unlike the other setters this returns void, so it cannot be chained; call it outside the
-         * chain before build.
-         */
-        public void setRightButtonUsed(boolean rightButtonUsed) {
+        public Builder setRightButtonUsed(boolean rightButtonUsed) {
             this.rightButtonUsed = rightButtonUsed;
+            return this;
         }
     }
 }

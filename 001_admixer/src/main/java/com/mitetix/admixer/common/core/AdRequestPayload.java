@@ -74,13 +74,13 @@ public class AdRequestPayload {
 
         builder.append("\"sdk_ver\":").append("\"").append("3.0.10").append("\",");
 
-        builder.append("\"model\":").append("\"").append(AdIdPreferences.getModel()).append("\",");
+        builder.append("\"model\":").append("\"").append(AdIdPreferences.getDeviceModel()).append("\",");
 
         builder.append("\"lang\":").append("\"").append(Locale.getDefault().getLanguage()).append("\",");
 
         builder.append("\"network\":").append("\"").append(network).append("\",");
 
-        String adid = AdIdPreferences.getAdId();
+        String adid = AdIdPreferences.getStoredString();
         if (adid != null) {
             builder.append("\"adid\":").append("\"").append(adid).append("\",");
         }
@@ -98,7 +98,7 @@ public class AdRequestPayload {
         builder.append("\"width\":").append("\"").append(width).append("\",");
         builder.append("\"height\":").append("\"").append(height).append("\",");
         // adid_use is 0 when limit ad tracking is on, and 1 otherwise.
-        builder.append("\"adid_use\":").append("\"").append((AdIdPreferences.isLimitAdTrackingEnabled()) ? "0" : "1").append("\",");
+        builder.append("\"adid_use\":").append("\"").append((AdIdPreferences.isStoredFlag()) ? "0" : "1").append("\",");
 
         builder.append("\"carrier\":").append("\"").append(carrier).append("\",");
 

@@ -69,13 +69,13 @@ public class AdRequestUrl {
 
         builder.append("&sdk_ver=").append("3.0.10");
 
-        builder.append("&model=").append(AdIdPreferences.getModel());
+        builder.append("&model=").append(AdIdPreferences.getDeviceModel());
 
         builder.append("&lang=").append(Locale.getDefault().getLanguage());
 
         builder.append("&network=").append(network);
 
-        String adid = AdIdPreferences.getAdId();
+        String adid = AdIdPreferences.getStoredString();
         if (adid != null) {
             builder.append("&adid=").append(adid);
         }
@@ -109,7 +109,7 @@ public class AdRequestUrl {
 
             builder.append("&width=").append(width);
             builder.append("&height=").append(height);
-            builder.append("&adid_use=").append((AdIdPreferences.isLimitAdTrackingEnabled()) ? "0" : "1");
+            builder.append("&adid_use=").append((AdIdPreferences.isStoredFlag()) ? "0" : "1");
 
             builder.append("&carrier=").append(carrier);
 

@@ -70,8 +70,8 @@ public class NativeAdController extends EventDispatcher implements Command.OnCom
                 .setAdFormat(this.config.getFormat())
                 .setFullscreen(this.config.getLoadMode())
                 .setNetwork(NetworkUtils.getNetworkType(this.context))
-                .setCarrier(AdIdPreferences.getCarrier(this.context))
-                .setPackageName(AdIdPreferences.getPackageName(this.context))
+                .setCarrier(AdIdPreferences.getCarrierName(this.context))
+                .setPackageName(AdIdPreferences.getEncodedPackageName(this.context))
                 .setMessage(error)
                 .setData(sdkLog);
 
@@ -117,7 +117,7 @@ public class NativeAdController extends EventDispatcher implements Command.OnCom
         started = true;
 
         // url build
-        AdRequestUrl.UrlBuilder urlBuilder = new AdRequestUrl.UrlBuilder(Constants.AD_SERVER_URL, config.getMediaKey(), config.getAdUnitId())
+        AdRequestUrl.UrlBuilder urlBuilder = new AdRequestUrl.UrlBuilder(Constants.adReqUrl, config.getMediaKey(), config.getAdUnitId())
                 .setAdFormat(config.getFormat())
                 .setFullscreen(config.getLoadMode())
                 .setNetwork(NetworkUtils.getNetworkType(context));
@@ -128,8 +128,8 @@ public class NativeAdController extends EventDispatcher implements Command.OnCom
             urlBuilder.setWidth(width).setHeight(height);
         }
 
-        urlBuilder.setCarrier(AdIdPreferences.getCarrier(context));
-        urlBuilder.setPkgName(AdIdPreferences.getPackageName(context));
+        urlBuilder.setCarrier(AdIdPreferences.getCarrierName(context));
+        urlBuilder.setPkgName(AdIdPreferences.getEncodedPackageName(context));
 
         // http request command
         request = new HttpCommand(context, this);

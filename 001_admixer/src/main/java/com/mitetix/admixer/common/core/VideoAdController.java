@@ -139,8 +139,8 @@ public class VideoAdController extends EventDispatcher implements Command.OnComm
                 .setAdFormat(config.getFormat())
                 .setFullscreen(config.getLoadMode())
                 .setNetwork(NetworkUtils.getNetworkType(this.context))
-                .setCarrier(AdIdPreferences.getCarrier(this.context))
-                .setPackageName(AdIdPreferences.getAppPackageName(this.context))
+                .setCarrier(AdIdPreferences.getCarrierName(this.context))
+                .setPackageName(AdIdPreferences.getEncodedPackageName(this.context))
                 .setMessage(message)
                 .setData(data);
 
@@ -185,7 +185,7 @@ public class VideoAdController extends EventDispatcher implements Command.OnComm
         if (this.started) return;
 
         this.started = true;
-        AdRequestUrl.UrlBuilder builder = new AdRequestUrl.UrlBuilder(Constants.AD_REQUEST_URL, config.getMediaKey(), config.getAdUnitId())
+        AdRequestUrl.UrlBuilder builder = new AdRequestUrl.UrlBuilder(Constants.adReqUrl, config.getMediaKey(), config.getAdUnitId())
                 .setAdFormat(config.getFormat())
                 .setFullscreen(config.getLoadMode())
                 .setNetwork(NetworkUtils.getNetworkType(this.context));
@@ -195,8 +195,8 @@ public class VideoAdController extends EventDispatcher implements Command.OnComm
                     .setHeight((int) DensityUtils.pxToDp(this.context, this.bounds.height()));
         }
 
-        builder.setCarrier(AdIdPreferences.getCarrier(this.context));
-        builder.setPkgName(AdIdPreferences.getAppPackageName(this.context));
+        builder.setCarrier(AdIdPreferences.getCarrierName(this.context));
+        builder.setPkgName(AdIdPreferences.getEncodedPackageName(this.context));
         this.request = new HttpCommand(this.context, this);
         this.request.setUrl(builder.build().toUrlString());
         // Tag 4 marks the main ad response in onComplete. Tag 99 marks a VAST tag fetch.

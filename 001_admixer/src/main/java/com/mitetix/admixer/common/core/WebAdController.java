@@ -236,7 +236,7 @@ class WebAdController extends EventDispatcher {
         started = true;
 
         // url build
-        AdRequestUrl.UrlBuilder urlBuilder = new AdRequestUrl.UrlBuilder(Constants.AD_SERVER_URL, config.getMediaKey(), config.getAdUnitId())
+        AdRequestUrl.UrlBuilder urlBuilder = new AdRequestUrl.UrlBuilder(Constants.adReqUrl, config.getMediaKey(), config.getAdUnitId())
                 .setAdFormat(config.getFormat())
                 .setFullscreen(config.getLoadMode())
                 .setNetwork(NetworkUtils.getNetworkType(context));
@@ -251,8 +251,8 @@ class WebAdController extends EventDispatcher {
             urlBuilder.setWidth(width).setHeight(height);
         }
 
-        urlBuilder.setCarrier(AdIdPreferences.getCarrier(context));
-        urlBuilder.setPkgName(AdIdPreferences.getPackageName(context));
+        urlBuilder.setCarrier(AdIdPreferences.getCarrierName(context));
+        urlBuilder.setPkgName(AdIdPreferences.getEncodedPackageName(context));
         final WebAdController self = this;
 
         // http request command

@@ -285,7 +285,7 @@ public abstract class AdResponseParser {
 					// on the element's attributes and how many times it repeats, so each list
 					// field below handles all three shapes.
 					if (video.get("Impression") instanceof JSONObject) {
-						impression.add(video.optString("Impression"));
+						impression.add(video.getJSONObject("Impression").optString("content"));
 					} else if (video.get("Impression") instanceof JSONArray) {
 						JSONArray impressionArray = video.getJSONArray("Impression");
 						for (int impressionCount = 0; impressionCount < impressionArray.length(); impressionCount++) {

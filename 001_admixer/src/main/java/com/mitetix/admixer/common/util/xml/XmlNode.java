@@ -14,12 +14,12 @@ public class XmlNode {
     private final String tag;
     private String content;
 
-    XmlNode(String name, String tag) {
+    public XmlNode(String name, String tag) {
         this.name = name;
         this.tag = tag;
     }
 
-    void addChild(XmlNode node) {
+    public void addChild(XmlNode node) {
         children.add(node);
     }
 
@@ -27,7 +27,7 @@ public class XmlNode {
      * Null or whitespace-only content leaves the previous content untouched, so a second call
      * cannot clear it.
      */
-    void setContent(String content) {
+    public void setContent(String content) {
         if (content != null) {
             // Content is only kept when it holds something besides spaces and newlines
             boolean hasNonWhiteSpaceContent = false;
@@ -44,15 +44,15 @@ public class XmlNode {
         }
     }
 
-    String getTag() {
+    public String getTag() {
         return tag;
     }
 
-    String getContent() {
+    public String getContent() {
         return content;
     }
 
-    boolean hasChildren() {
+    public boolean hasChildren() {
         return children.size() > 0;
     }
 
@@ -60,7 +60,7 @@ public class XmlNode {
      * Returns a new map from tag to the list of children with that tag, each list keeping
      * insertion order; empty when there are no children.
      */
-    HashMap groupChildrenByTag() {
+    public HashMap groupChildrenByTag() {
         HashMap childrenByTag = new HashMap();
         // one list of child nodes per tag name
         for (Object object : children) {
@@ -76,7 +76,7 @@ public class XmlNode {
         return childrenByTag;
     }
 
-    String getName() {
+    public String getName() {
         return name;
     }
 
