@@ -113,7 +113,7 @@ public class InterstitialRewardVideoAdView extends BaseAdView {
         }
         // Command 1 hands this view over before command 3 starts the load.
         sendCommand(adObject, 1, this, null);
-        sendCommand(adObject, 3, mContext, param);
+        sendCommand(adObject, 3, baseActivity, param);
     }
 
     @Override

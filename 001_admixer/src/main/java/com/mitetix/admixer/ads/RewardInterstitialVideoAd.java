@@ -1,6 +1,7 @@
 package com.mitetix.admixer.ads;
 
 import android.annotation.TargetApi;
+import android.app.Activity;
 import android.content.Context;
 
 import androidx.annotation.RequiresApi;
@@ -22,8 +23,8 @@ public class RewardInterstitialVideoAd implements AdListener {
         interstitialView.setAdViewListener(this);
     }
 
-    public void setAdInfo(AdInfo adInfo) {
-        interstitialView.setAdInfo(adInfo);
+    public void setAdInfo(AdInfo adInfo, Activity activity) {
+        interstitialView.setAdInfo(adInfo, activity);
     }
 
     public void setListener(AdListener listener) {

@@ -2,6 +2,8 @@ package com.mitetix.admixer.ads;
 
 import androidx.annotation.NonNull;
 
+import java.util.Map;
+
 /**
  * AdInfo
  * 광고 설정을 다루는 class이다.
@@ -14,6 +16,8 @@ public class AdInfo {
     private final InterstitialAdType interstitialAdType;
     private final PopupInterstitialAdOption popupAdOption;
     private final boolean isUseBackgroundAlpha;
+    private final boolean muteState;
+    private final Map<String, String> customParams;
 
     /**
      * 전면 팝업 광고 타입
@@ -46,6 +50,8 @@ public class AdInfo {
          */
         private PopupInterstitialAdOption popupAdOption;
         private boolean useBackgroundAlpha = true;
+        private boolean muteState = false;
+        private Map<String, String> customParams;
 
         /**
          * AdInfo 빌더. AdMixer에서 지정한 adUnitId를 전달한다.
@@ -138,6 +144,29 @@ public class AdInfo {
             this.useBackgroundAlpha = useBackgroundAlpha;
             return this;
         }
+
+        /**
+         * Whether a video ad starts muted.
+         *
+         * @param muteState true to start muted
+         * @return Builder
+         */
+        public Builder muteState(boolean muteState) {
+            this.muteState = muteState;
+            return this;
+        }
+
+        /**
+         * The app's own parameters, which a reward video hands on to the server with its
+         * completion callback as "cpl_key=value" pairs.
+         *
+         * @param customParams parameter names and values
+         * @return Builder
+         */
+        public Builder customParams(Map<String, String> customParams) {
+            this.customParams = customParams;
+            return this;
+        }
     }
 
     /**
@@ -156,6 +185,8 @@ public class AdInfo {
         this.interstitialAdType = builder.interstitialAdType;
         this.popupAdOption = builder.popupAdOption;
         this.isUseBackgroundAlpha = builder.useBackgroundAlpha;
+        this.muteState = builder.muteState;
+        this.customParams = builder.customParams;
     }
 
     public String getAdUnitId() {
@@ -184,5 +215,13 @@ public class AdInfo {
 
     public boolean isUseBackgroundAlpha() {
         return isUseBackgroundAlpha;
+    }
+
+    public boolean getMuteState() {
+        return muteState;
+    }
+
+    public Map<String, String> getCustomParams() {
+        return customParams;
     }
 }

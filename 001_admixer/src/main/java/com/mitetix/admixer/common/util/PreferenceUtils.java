@@ -22,4 +22,12 @@ public abstract class PreferenceUtils {
     public static String getStrValue(Context context, String key, String defaultValue) {
         return getPreferences(context).getString(key, defaultValue);
     }
+
+    public static void setIntValue(Context context, String key, int value) {
+        getPreferences(context).edit().putInt(key, value).apply();
+    }
+
+    public static void setStrValue(Context context, String key, String value) {
+        getPreferences(context).edit().putString(key, value).apply();
+    }
 }
