@@ -98,6 +98,7 @@ public class InterstitialVideoAd2 extends BaseAdView {
             jsonObject.put("isInterstitial", isInterstitial);
             jsonObject.put("videoType", AdMixer.getInstance().getVideoType(adInfo.getAdUnitId()));
             jsonObject.put("videoPlacement", AdMixer.getInstance().getVideoPlacement(adInfo.getAdUnitId()));
+            jsonObject.put("mute_state", adInfo.getMuteState());
         } catch (Exception e) {
         }
 
