@@ -7,7 +7,7 @@ import android.content.Context;
  * Wraps a VideoAdView and forwards its events to an optional app listener, dropping them while
  * none is set.
  */
-public class VideoAd implements VideoAdListener {
+public class VideoAd implements VideoAdListener, AdListener {
     private final VideoAdView adView;
     private VideoAdListener listener;
 
@@ -43,6 +43,40 @@ public class VideoAd implements VideoAdListener {
 
     public void onDestroy() {
         adView.onDestroy();
+    }
+
+    @Override
+    public void onReceivedAd(Object ref) {
+        onVideoAdReceived(adView);
+    }
+
+    @Override
+    public void onFailedToReceiveAd(Object ref, int errorCode, String errorReason) {
+        onVideoAdFailedToReceive(errorCode, errorReason, adView);
+    }
+
+    /**
+     * The view reports to an AdListener; its events map onto the VideoAdListener calls below.
+     */
+    @Override
+    public void onEventAd(Object ref, AdEvent eventCode) {
+        switch (eventCode) {
+            case CLICK:
+                onVideoAdClicked();
+                break;
+            case DISPLAYED:
+                onVideoAdShown();
+                break;
+            case COMPLETION:
+                onVideoAdCompletion();
+                break;
+            case SKIPPED:
+                onVideoAdSkipped();
+                break;
+            case CLOSE:
+                onVideoAdClosed();
+                break;
+        }
     }
 
     @Override
