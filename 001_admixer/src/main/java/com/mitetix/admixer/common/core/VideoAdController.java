@@ -49,7 +49,8 @@ public class VideoAdController extends EventDispatcher implements Command.OnComm
         if (((AdResponse) request.getData()).getErrorCode() == 0) {
             try {
                 videoAsset = AdResponseParser.parseVideoAd(getJsonResponse().getString("adm"));
-                if (videoAsset != null)  {
+                // An InLine asset without a media file fails as a wrapped one does (see onComplete).
+                if (videoAsset != null && (videoAsset.getMediaFileList() != null || !TextUtils.isEmpty(videoAsset.getVASTAdTagURI())))  {
                     // The follow-up fetch is started before the success event is sent, so
                     // listeners see event 1 while a wrapped VAST document may still be loading.
                     requestVastTag();
