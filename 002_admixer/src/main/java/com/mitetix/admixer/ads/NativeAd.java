@@ -9,7 +9,7 @@ import com.mitetix.admixer.common.nativeads.NativeAdViewBinder;
  * Wraps a NativeAdView and registers itself as that view's listener, so view events reach the app
  * only through the listener set here.
  */
-public class NativeAd implements NativeAdListener {
+public class NativeAd implements NativeAdListener, AdListener {
     private final NativeAdView adView;
     private NativeAdListener listener;
 
@@ -52,6 +52,25 @@ public class NativeAd implements NativeAdListener {
 
     public void onDestroy() {
         adView.onDestroy();
+    }
+
+    @Override
+    public void onReceivedAd(Object adObject) {
+        onNativeAdReceived((NativeAdView) adObject);
+    }
+
+    @Override
+    public void onFailedToReceiveAd(Object adObject, int errorCode, String errorReason) {
+        onNativeAdFailedToReceive(errorCode, errorReason, (NativeAdView) adObject);
+    }
+
+    @Override
+    public void onEventAd(Object adObject, AdEvent event) {
+        if (event == AdEvent.CLICK) {
+            onNativeAdClicked((NativeAdView) adObject);
+        } else if (event == AdEvent.DISPLAYED) {
+            onNativeAdShown((NativeAdView) adObject);
+        }
     }
 
     @Override
