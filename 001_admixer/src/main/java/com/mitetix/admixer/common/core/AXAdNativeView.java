@@ -157,14 +157,13 @@ public class AXAdNativeView extends RelativeLayout implements AdEventListener, V
                             sendMonitoringLog("AdMixer Native Video VAST Empty", obj.toString());
                         } else {
                             // For a parsed VAST, loadVideoVast renders once there is no wrapper
-                            // URI left; renderAd is also called right below, so in that case
-                            // rendering can run twice.
+                            // URI left.
                             loadVideoVast();
                         }
 
                     }
 
-                    renderAd();
+                    if(TextUtils.isEmpty(adAsset.getVideoVAST())) renderAd();
 
                 } else {
                     AdMixerLog.d("AdMixer nativeAd failed to receive ad");
