@@ -177,6 +177,9 @@ public class NativeAdView extends BaseAdView {
                 }
                 break;
             }
+            case 4:
+                stopLoad();
+                break;
             default:
                 super.processHandlerMessage(msg);
                 break;
