@@ -1,0 +1,199 @@
+package com.mitetix.admixer.ads;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.content.pm.ActivityInfo;
+import android.content.pm.ResolveInfo;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.media.MediaPlayer;
+import android.net.Uri;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ImageView;
+import android.widget.TextView;
+import android.widget.VideoView;
+
+import com.mitetix.admixer.AdServerRule;
+import com.mitetix.admixer.R;
+import com.mitetix.admixer.common.AdMixer;
+import com.mitetix.admixer.common.nativeads.NativeAdViewBinder;
+import com.mitetix.admixer.common.nativeads.NativeMainAdView;
+
+import org.junit.Before;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
+
+import java.util.ArrayList;
+import java.util.List;
+
+/** Native ads from NativeAd / NativeAdView to the app's listener, against the stand-in ad server. */
+@RunWith(RobolectricTestRunner.class)
+public class NativeAdTest {
+
+    @Rule
+    public AdServerRule stub = new AdServerRule();
+
+    private Activity activity;
+    private NativeAdView received;
+    private final List<String> events = new ArrayList<>();
+    private final NativeAdListener nativeListener = new NativeAdListener() {
+        @Override
+        public void onNativeAdReceived(NativeAdView nativeAdView) {
+            received = nativeAdView;
+            events.add("received");
+        }
+
+        @Override
+        public void onNativeAdFailedToReceive(int code, String msg, NativeAdView nativeAdView) {
+            events.add("failed " + code + " " + msg);
+        }
+
+        @Override
+        public void onNativeAdClicked(NativeAdView nativeAdView) {
+            events.add("clicked");
+        }
+
+        @Override
+        public void onNativeAdShown(NativeAdView nativeAdView) {
+            events.add("shown");
+        }
+    };
+
+    @Before
+    public void setUp() {
+        activity = Robolectric.buildActivity(Activity.class).setup().get();
+        AdMixer.init(activity, stub.server.mediaKey(), new ArrayList<>(List.of("native", "native_badimage", "native_video")));
+    }
+
+    private static NativeAdViewBinder binder(int layoutId) {
+        return new NativeAdViewBinder.Builder(layoutId)
+                .setTitleId(R.id.test_native_title).setAdvertiserId(R.id.test_native_advertiser)
+                .setDescriptionId(R.id.test_native_description).setCtaId(R.id.test_native_cta)
+                .setIconImageId(R.id.test_native_icon).setMainViewId(R.id.test_native_main).build();
+    }
+
+    private void load(String unit, int layoutId) {
+        NativeAd nativeAd = new NativeAd(activity, binder(layoutId));
+        nativeAd.setAdInfo(new AdInfo.Builder(unit).build(), activity);
+        nativeAd.setNativeAdListener(nativeListener);
+        nativeAd.loadNativeAd();
+    }
+
+    private String text(int id) {
+        return ((TextView) received.findViewById(id)).getText().toString();
+    }
+
+    private boolean logged(String action) {
+        return stub.server.requests().stream().anyMatch(r -> r.startsWith("/sdk/log?") && r.contains(action));
+    }
+
+    @Test
+    public void nativeAdFillsTheLayoutAndTracksImpressionAndClick() {
+        load("native", R.layout.test_native_ad);
+        AdServerRule.waitFor("received", () -> events.contains("received"));
+        assertEquals("Stub native title", text(R.id.test_native_title));
+        assertEquals("Stub advertiser", text(R.id.test_native_advertiser));
+        assertEquals("A native ad from the stand-in server.", text(R.id.test_native_description));
+        assertEquals("Install", text(R.id.test_native_cta));
+        assertNotNull(((ImageView) received.findViewById(R.id.test_native_icon)).getDrawable());
+        NativeMainAdView mainView = received.findViewById(R.id.test_native_main);
+        assertNotNull(mainView.getImageView().getDrawable());
+        assertTrue(stub.received("/media/main.png") && stub.received("/media/icon.png"));
+
+        // The app shows the view and the host draws it.
+        activity.setContentView(received);
+        received.draw(new Canvas(Bitmap.createBitmap(320, 480, Bitmap.Config.ARGB_8888)));
+        AdServerRule.waitFor("impression", () -> stub.received("/track/native_impression")
+                && logged("action_type=imp&imp_result=1&dsp_name=stub-dsp") && events.contains("shown"));
+
+        // With a browser installed, a tap on the CTA opens the landing page.
+        String landing = stub.server.baseUrl() + "/landing";
+        ResolveInfo browser = new ResolveInfo();
+        browser.activityInfo = new ActivityInfo();
+        browser.activityInfo.packageName = "com.example.browser";
+        browser.activityInfo.name = "com.example.browser.Main";
+        shadowOf(activity.getPackageManager()).addResolveInfoForIntent(new Intent(Intent.ACTION_VIEW, Uri.parse(landing)), browser);
+        received.findViewById(R.id.test_native_cta).performClick();
+        AdServerRule.waitFor("click", () -> stub.received("/track/native_click")
+                && logged("action_type=click") && events.contains("clicked"));
+        assertEquals(landing, shadowOf(activity).getNextStartedActivity().getDataString());
+    }
+
+    @Test
+    public void nativeAdViewPlaysTheVideoOfTheReply() throws Exception {
+        NativeAdView adView = new NativeAdView(activity);
+        adView.setViewBinder(binder(R.layout.test_native_ad));
+        adView.setAdInfo(new AdInfo.Builder("native_video").build(), activity);
+        adView.setAdViewListener(new AdListener() {
+            @Override
+            public void onReceivedAd(Object adObject) {
+                events.add("received");
+            }
+
+            @Override
+            public void onFailedToReceiveAd(Object adObject, int errorCode, String errorReason) {
+                events.add("failed " + errorCode);
+            }
+
+            @Override
+            public void onEventAd(Object adObject, AdEvent event) {
+                events.add(event.toString());
+            }
+        });
+        activity.setContentView(adView);
+        adView.loadNativeAd();
+        AdServerRule.waitFor("received", () -> events.contains("received"));
+        VideoView videoView = findVideoView(adView.findViewById(R.id.test_native_main));
+        assertTrue(shadowOf(videoView).getVideoPath().endsWith("/media/video.mp4"));
+
+        // The host prepares and plays the video to its end.
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource("video.mp4"), new ShadowMediaPlayer.MediaInfo(15000, 0));
+        MediaPlayer player = new MediaPlayer();
+        player.setDataSource("video.mp4");
+        shadowOf(videoView).getOnPreparedListener().onPrepared(player);
+        shadowOf(player).invokeSeekCompleteListener();
+        shadowOf(videoView).getOnCompletionListener().onCompletion(player);
+        AdServerRule.waitFor("video trackers", () -> stub.received("/track/native_video_start")
+                && stub.received("/track/native_video_impression") && stub.received("/track/native_video_complete"));
+        assertEquals(List.of("received"), events);
+
+        // An app may destroy the ad off the main thread: the stop is posted to the main thread.
+        Thread destroy = new Thread(adView::onDestroy);
+        destroy.start();
+        destroy.join();
+        AdServerRule.waitFor("ad view removed", () -> adView.getChildCount() == 0);
+    }
+
+    private static VideoView findVideoView(ViewGroup group) {
+        for (int i = 0; i < group.getChildCount(); i++) {
+            View child = group.getChildAt(i);
+            VideoView found = child instanceof ViewGroup ? findVideoView((ViewGroup) child) : null;
+            if (child instanceof VideoView) return (VideoView) child;
+            if (found != null) return found;
+        }
+        return null;
+    }
+
+    @Test
+    public void failuresReachTheNativeListener() {
+        load("native", 0);
+        AdServerRule.waitFor("binder failure", () -> events.contains("failed -2147483647 NativeAdViewBinder layout id not set."));
+
+        load("native_badimage", R.layout.test_native_ad);
+        AdServerRule.waitFor("image failure", () -> events.stream().anyMatch(e -> e.startsWith("failed -2147483640 "))
+                && stub.received("/media/missing.png") && logged("action_type=imp&imp_result=0"));
+        assertFalse(events.contains("received"));
+    }
+}
