@@ -74,7 +74,9 @@ public class InterstitialAdView extends BaseAdView {
     @Override
     protected void createAdView() {
         AdMixerLog.d("[AdMixer] start interstitial");
-        startInterstitialTimer();
+        // The one reload after a timeout is not timed again; the load timeout ends it.
+        if (!isTimedOut)
+            startInterstitialTimer();
 
         // A new ad object is made on every load or retry; the old reference is simply replaced.
         interstitialAd = new AXAdInterstitial();
@@ -291,6 +293,7 @@ public class InterstitialAdView extends BaseAdView {
         handler.removeMessages(MSG_TYPE_ROLLING);
 
         stopInterstitialTimer();
+        isTimedOut = false;
 
         super.stopLoad();
     }
