@@ -6,9 +6,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
-import android.content.pm.ActivityInfo;
-import android.content.pm.ResolveInfo;
-import android.net.Uri;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
@@ -39,22 +36,7 @@ public class AdViewTest {
 
     private Activity activity;
     private final List<String> events = new ArrayList<>();
-    private final AdListener listener = new AdListener() {
-        @Override
-        public void onReceivedAd(Object adObject) {
-            events.add("received");
-        }
-
-        @Override
-        public void onFailedToReceiveAd(Object adObject, int errorCode, String errorReason) {
-            events.add("failed " + errorCode + " " + errorReason);
-        }
-
-        @Override
-        public void onEventAd(Object adObject, AdEvent event) {
-            events.add(event.toString());
-        }
-    };
+    private final AdListener listener = new AppListener(events);
 
     @Before
     public void setUp() {
@@ -92,11 +74,7 @@ public class AdViewTest {
 
         // A browser that can open the landing page.
         String landing = stub.server.baseUrl() + "/landing";
-        ResolveInfo browser = new ResolveInfo();
-        browser.activityInfo = new ActivityInfo();
-        browser.activityInfo.packageName = "com.example.browser";
-        browser.activityInfo.name = "Browser";
-        shadowOf(activity.getPackageManager()).addResolveInfoForIntent(new Intent(Intent.ACTION_VIEW, Uri.parse(landing)), browser);
+        AdServerRule.installBrowser(activity, landing);
 
         View axAdView = (View) webView.getParent();
         tap(adView, axAdView.getWidth() / 2f, axAdView.getHeight() / 2f);

@@ -26,20 +26,7 @@ public class BaseAdViewTest {
 
     private Activity activity;
     private final List<String> failures = new ArrayList<>();
-    private final AdListener listener = new AdListener() {
-        @Override
-        public void onReceivedAd(Object adObject) {
-        }
-
-        @Override
-        public void onFailedToReceiveAd(Object adObject, int errorCode, String errorReason) {
-            failures.add(errorCode + " " + errorReason);
-        }
-
-        @Override
-        public void onEventAd(Object adObject, AdEvent event) {
-        }
-    };
+    private final AdListener listener = new AppListener(failures);
 
     @Before
     public void setUp() {
@@ -60,15 +47,15 @@ public class BaseAdViewTest {
     @Test
     public void startLoadReportsWhatIsMissing() {
         AdMixer.init(activity, stub.server.mediaKey(), new ArrayList<>(List.of("banner")));
-        assertEquals("-2147483647 AdInfo is not set.", failureOf(null));
+        assertEquals("failed -2147483647 AdInfo is not set.", failureOf(null));
 
         String notRegistered = failureOf(new AdInfo.Builder("interstitial").build());
-        assertEquals("-2147483647 AdUnit is not init. Please check the following code - "
+        assertEquals("failed -2147483647 AdUnit is not init. Please check the following code - "
                 + "AdMixer.init(Context context, String mediaKey, ArrayList<String> adunits)", notRegistered);
 
         AdMixer.init(activity, null, new ArrayList<>(List.of("banner")));
         String noMediaKey = failureOf(new AdInfo.Builder("banner").build());
-        assertEquals("-2147483647 MediaKey is not init. Please check the following code - "
+        assertEquals("failed -2147483647 MediaKey is not init. Please check the following code - "
                 + "AdMixer.init(Context context, String mediaKey, ArrayList<String> adunits)", noMediaKey);
     }
 }

@@ -47,22 +47,7 @@ public class InterstitialAdTest {
 
     private Activity activity;
     private final List<String> events = new ArrayList<>();
-    private final AdListener listener = new AdListener() {
-        @Override
-        public void onReceivedAd(Object adObject) {
-            events.add("RECEIVED");
-        }
-
-        @Override
-        public void onFailedToReceiveAd(Object adObject, int errorCode, String errorReason) {
-            events.add("FAILED " + errorCode + " " + errorReason);
-        }
-
-        @Override
-        public void onEventAd(Object adObject, AdEvent event) {
-            events.add(event.toString());
-        }
-    };
+    private final AdListener listener = new AppListener(events);
 
     @Before
     public void setUp() {
@@ -122,7 +107,7 @@ public class InterstitialAdTest {
     public void basicInterstitialIsReceivedDisplayedAndClosed() {
         Dialog dialog = startAndDisplay(create(new AdInfo.Builder("interstitial").build()));
 
-        assertEquals(List.of("RECEIVED", "DISPLAYED"), events);
+        assertEquals(List.of("received", "DISPLAYED"), events);
         assertTrue(dialog.isShowing());
         assertTrue(stub.received("/sdk/ad_req?media_key=stub-media-key&adunit_id=interstitial&"));
         assertTrue(stub.server.requests().get(1).contains("&adformat=banner&fullscreen=1&fullscreen_type=basic&width=320&height=480&"));
@@ -136,7 +121,7 @@ public class InterstitialAdTest {
         assertEquals(View.VISIBLE, close.getVisibility());
 
         close.performClick();
-        assertEquals(List.of("RECEIVED", "DISPLAYED", "CLOSE"), events);
+        assertEquals(List.of("received", "DISPLAYED", "CLOSE"), events);
         assertFalse(dialog.isShowing());
     }
 
@@ -145,17 +130,17 @@ public class InterstitialAdTest {
         InterstitialAd ad = create(new AdInfo.Builder("interstitial").build());
         ad.loadInterstitial();
         finishPage(ad);
-        AdServerRule.waitFor("ad", () -> events.contains("RECEIVED"));
+        AdServerRule.waitFor("ad", () -> events.contains("received"));
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
         assertNull(ShadowDialog.getLatestDialog());
 
         ad.showInterstitial();
-        assertEquals(List.of("RECEIVED", "DISPLAYED"), events);
+        assertEquals(List.of("received", "DISPLAYED"), events);
         ad.showInterstitial();
         assertEquals(1, ShadowDialog.getShownDialogs().size());
 
         ad.closeInterstitial();
-        assertEquals(List.of("RECEIVED", "DISPLAYED", "CLOSE"), events);
+        assertEquals(List.of("received", "DISPLAYED", "CLOSE"), events);
         assertFalse(ShadowDialog.getLatestDialog().isShowing());
     }
 
@@ -188,7 +173,7 @@ public class InterstitialAdTest {
             assertTrue(dialog.isShowing());
 
             buttons.get(click.equals("LEFT_CLICK") ? 0 : 1).performClick();
-            assertEquals(List.of("RECEIVED", "DISPLAYED", click, "CLOSE"), events);
+            assertEquals(List.of("received", "DISPLAYED", click, "CLOSE"), events);
             assertFalse(dialog.isShowing());
         }
         assertTrue(stub.server.requests().get(1).contains("&fullscreen=1&fullscreen_type=popup&"));
@@ -198,7 +183,7 @@ public class InterstitialAdTest {
     public void failedRequestReachesTheApp() throws InterruptedException {
         create(new AdInfo.Builder("interstitial_noad").isRetry(false).build()).startInterstitial();
         AdServerRule.waitFor("failure", () -> !events.isEmpty());
-        assertEquals(List.of("FAILED -2147483640 no ad for ad unit: interstitial_noad"), events);
+        assertEquals(List.of("failed -2147483640 no ad for ad unit: interstitial_noad"), events);
         AdServerRule.waitFor("failure log", () -> logged("&action_type=imp&imp_result=0"));
 
         // With retries on, a failure within the interstitial timeout is retried after 7 s; past
@@ -210,7 +195,7 @@ public class InterstitialAdTest {
         Thread.sleep(1000);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(7));
         AdServerRule.waitFor("failure", () -> !events.isEmpty());
-        assertEquals(List.of("FAILED -2147483640 no ad for ad unit: interstitial_noad"), events);
+        assertEquals(List.of("failed -2147483640 no ad for ad unit: interstitial_noad"), events);
         assertEquals(3, count("/sdk/ad_req?"));
     }
 
@@ -222,7 +207,7 @@ public class InterstitialAdTest {
         AdServerRule.waitFor("reload", () -> count("/sdk/ad_req?") == 2);
         assertTrue(events.isEmpty());
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(7));
-        assertEquals(List.of("FAILED -2147483644 Load Timeout"), events);
+        assertEquals(List.of("failed -2147483644 Load Timeout"), events);
         assertEquals(2, count("/sdk/ad_req?"));
     }
 }

@@ -7,13 +7,9 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.content.Intent;
-import android.content.pm.ActivityInfo;
-import android.content.pm.ResolveInfo;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.media.MediaPlayer;
-import android.net.Uri;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageView;
@@ -120,11 +116,7 @@ public class NativeAdTest {
 
         // With a browser installed, a tap on the CTA opens the landing page.
         String landing = stub.server.baseUrl() + "/landing";
-        ResolveInfo browser = new ResolveInfo();
-        browser.activityInfo = new ActivityInfo();
-        browser.activityInfo.packageName = "com.example.browser";
-        browser.activityInfo.name = "com.example.browser.Main";
-        shadowOf(activity.getPackageManager()).addResolveInfoForIntent(new Intent(Intent.ACTION_VIEW, Uri.parse(landing)), browser);
+        AdServerRule.installBrowser(activity, landing);
         received.findViewById(R.id.test_native_cta).performClick();
         AdServerRule.waitFor("click", () -> stub.received("/track/native_click")
                 && logged("action_type=click") && events.contains("clicked"));
@@ -136,22 +128,7 @@ public class NativeAdTest {
         NativeAdView adView = new NativeAdView(activity);
         adView.setViewBinder(binder(R.layout.test_native_ad));
         adView.setAdInfo(new AdInfo.Builder("native_video").build(), activity);
-        adView.setAdViewListener(new AdListener() {
-            @Override
-            public void onReceivedAd(Object adObject) {
-                events.add("received");
-            }
-
-            @Override
-            public void onFailedToReceiveAd(Object adObject, int errorCode, String errorReason) {
-                events.add("failed " + errorCode);
-            }
-
-            @Override
-            public void onEventAd(Object adObject, AdEvent event) {
-                events.add(event.toString());
-            }
-        });
+        adView.setAdViewListener(new AppListener(events));
         activity.setContentView(adView);
         adView.loadNativeAd();
         AdServerRule.waitFor("received", () -> events.contains("received"));

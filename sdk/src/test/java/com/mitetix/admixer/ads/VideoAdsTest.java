@@ -44,22 +44,7 @@ public class VideoAdsTest {
 
     private Activity activity;
     private final List<String> events = new ArrayList<>();
-    private final AdListener listener = new AdListener() {
-        @Override
-        public void onReceivedAd(Object adObject) {
-            events.add("received");
-        }
-
-        @Override
-        public void onFailedToReceiveAd(Object adObject, int errorCode, String errorReason) {
-            events.add("failed " + errorReason);
-        }
-
-        @Override
-        public void onEventAd(Object adObject, AdEvent event) {
-            events.add(event.toString());
-        }
-    };
+    private final AdListener listener = new AppListener(events);
 
     @Before
     public void setUp() {
@@ -261,7 +246,8 @@ public class VideoAdsTest {
         view.setAdViewListener(listener);
         view.loadAd();
         AdServerRule.waitFor("failure", () -> !events.isEmpty());
-        assertEquals(List.of("failed VAST Error"), events);
+        assertEquals(1, events.size());
+        assertTrue(events.get(0), events.get(0).startsWith("failed ") && events.get(0).endsWith(" VAST Error"));
         AdServerRule.waitFor("monitoring report", () -> stub.received("/sdk/monitor"));
     }
 }
