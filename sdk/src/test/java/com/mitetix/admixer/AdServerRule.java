@@ -62,6 +62,11 @@ public class AdServerRule extends ExternalResource {
         shadowOf(context.getPackageManager()).addResolveInfoForIntent(new Intent(Intent.ACTION_VIEW, Uri.parse(url)), browser);
     }
 
+    /** True once the server has received a log whose query holds the part. */
+    public boolean logged(String part) {
+        return server.requests().stream().anyMatch(request -> request.startsWith("/sdk/log?") && request.contains(part));
+    }
+
     /** True once the server has received a request starting with the prefix. */
     public boolean received(String prefix) {
         return server.requests().stream().anyMatch(request -> request.startsWith(prefix));

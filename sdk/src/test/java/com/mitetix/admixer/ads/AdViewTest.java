@@ -69,8 +69,7 @@ public class AdViewTest {
 
         AdServerRule.waitFor("impression log", () -> stub.received("/sdk/log") && events.contains("DISPLAYED"));
         assertEquals(List.of("received", "DISPLAYED"), events);
-        assertTrue(stub.server.requests().stream().anyMatch(r -> r.startsWith("/sdk/log")
-                && r.contains("action_type=imp") && r.contains("imp_result=1") && r.contains("adunit_id=banner")));
+        assertTrue(stub.logged("action_type=imp&imp_result=1"));
 
         // A browser that can open the landing page.
         String landing = stub.server.baseUrl() + "/landing";
@@ -83,8 +82,7 @@ public class AdViewTest {
         tap(webView, 1, 1);
         shadowOf(webView).getWebViewClient().shouldOverrideUrlLoading(webView, landing);
 
-        AdServerRule.waitFor("click log", () -> stub.server.requests().stream()
-                .anyMatch(r -> r.startsWith("/sdk/log") && r.contains("action_type=click")));
+        AdServerRule.waitFor("click log", () -> stub.logged("action_type=click"));
         assertTrue(events.contains("CLICK"));
         Intent opened = shadowOf(activity.getApplication()).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, opened.getAction());

@@ -89,10 +89,6 @@ public class InterstitialAdTest {
         return stub.server.requests().stream().filter(request -> request.startsWith(prefix)).count();
     }
 
-    private boolean logged(String part) {
-        return stub.server.requests().stream().anyMatch(request -> request.startsWith("/sdk/log?") && request.contains(part));
-    }
-
     private static <T extends View> List<T> find(View view, Class<T> type, List<T> found) {
         if (type.isInstance(view)) {
             found.add(type.cast(view));
@@ -111,7 +107,7 @@ public class InterstitialAdTest {
         assertTrue(dialog.isShowing());
         assertTrue(stub.received("/sdk/ad_req?media_key=stub-media-key&adunit_id=interstitial&"));
         assertTrue(stub.server.requests().get(1).contains("&adformat=banner&fullscreen=1&fullscreen_type=basic&width=320&height=480&"));
-        AdServerRule.waitFor("impression log", () -> logged("&action_type=imp&imp_result=1&dsp_name=stub-dsp"));
+        AdServerRule.waitFor("impression log", () -> stub.logged("&action_type=imp&imp_result=1&dsp_name=stub-dsp"));
 
         // The close button shows its icon once the server's close delay (3 s) has passed.
         ImageButton close = find(dialog.getWindow().getDecorView(), ImageButton.class, new ArrayList<>()).get(0);
@@ -184,7 +180,7 @@ public class InterstitialAdTest {
         create(new AdInfo.Builder("interstitial_noad").isRetry(false).build()).startInterstitial();
         AdServerRule.waitFor("failure", () -> !events.isEmpty());
         assertEquals(List.of("failed -2147483640 no ad for ad unit: interstitial_noad"), events);
-        AdServerRule.waitFor("failure log", () -> logged("&action_type=imp&imp_result=0"));
+        AdServerRule.waitFor("failure log", () -> stub.logged("&action_type=imp&imp_result=0"));
 
         // With retries on, a failure within the interstitial timeout is retried after 7 s; past
         // the timeout (wall-clock time since the start) the next failure reaches the app.

@@ -91,10 +91,6 @@ public class NativeAdTest {
         return ((TextView) received.findViewById(id)).getText().toString();
     }
 
-    private boolean logged(String action) {
-        return stub.server.requests().stream().anyMatch(r -> r.startsWith("/sdk/log?") && r.contains(action));
-    }
-
     @Test
     public void nativeAdFillsTheLayoutAndTracksImpressionAndClick() {
         load("native", R.layout.test_native_ad);
@@ -112,14 +108,14 @@ public class NativeAdTest {
         activity.setContentView(received);
         received.draw(new Canvas(Bitmap.createBitmap(320, 480, Bitmap.Config.ARGB_8888)));
         AdServerRule.waitFor("impression", () -> stub.received("/track/native_impression")
-                && logged("action_type=imp&imp_result=1&dsp_name=stub-dsp") && events.contains("shown"));
+                && stub.logged("action_type=imp&imp_result=1&dsp_name=stub-dsp") && events.contains("shown"));
 
         // With a browser installed, a tap on the CTA opens the landing page.
         String landing = stub.server.baseUrl() + "/landing";
         AdServerRule.installBrowser(activity, landing);
         received.findViewById(R.id.test_native_cta).performClick();
         AdServerRule.waitFor("click", () -> stub.received("/track/native_click")
-                && logged("action_type=click") && events.contains("clicked"));
+                && stub.logged("action_type=click") && events.contains("clicked"));
         assertEquals(landing, shadowOf(activity).getNextStartedActivity().getDataString());
     }
 
@@ -170,7 +166,7 @@ public class NativeAdTest {
 
         load("native_badimage", R.layout.test_native_ad);
         AdServerRule.waitFor("image failure", () -> events.stream().anyMatch(e -> e.startsWith("failed -2147483640 "))
-                && stub.received("/media/missing.png") && logged("action_type=imp&imp_result=0"));
+                && stub.received("/media/missing.png") && stub.logged("action_type=imp&imp_result=0"));
         assertFalse(events.contains("received"));
     }
 }
