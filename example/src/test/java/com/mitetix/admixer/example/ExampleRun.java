@@ -43,6 +43,6 @@ public class ExampleRun {
         float y = ad.getHeight() / 2f;
         activity.adView.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, y, 0));
         activity.adView.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, x, y, 0));
-        AdServerRule.waitFor("the click log", () -> stub.server.requests().stream().anyMatch(r -> r.contains("action_type=click")));
+        AdServerRule.waitFor("the click log", () -> stub.logged("action_type=click"));
     }
 }

@@ -99,12 +99,17 @@ public class VideoAdsTest {
         AdServerRule.waitFor(event, () -> events.contains(event));
     }
 
-    @Test
-    public void interstitialVideoLoadsShowsAndCompletes() throws Exception {
+    private InterstitialVideoAd interstitialVideo() {
         init("interstitial_video");
         InterstitialVideoAd ad = new InterstitialVideoAd(activity);
         ad.setAdInfo(new AdInfo.Builder("interstitial_video").build(), activity);
         ad.setListener(listener);
+        return ad;
+    }
+
+    @Test
+    public void interstitialVideoLoadsShowsAndCompletes() throws Exception {
+        InterstitialVideoAd ad = interstitialVideo();
         ad.loadInterstitialVideoAd();
         waitForEvent("received");
         // Load only: nothing is shown until the app asks.
@@ -117,12 +122,12 @@ public class VideoAdsTest {
         waitForEvent("DISPLAYED");
         AdServerRule.waitFor("start and impression trackers", () -> stub.received("/track/start")
                 && stub.received("/track/impression")
-                && stub.server.requests().stream().anyMatch(r -> r.contains("action_type=imp") && r.contains("imp_result=1")));
+                && stub.logged("action_type=imp&imp_result=1"));
 
         // The click-through overlay is tracked and logged.
         ((ViewGroup) video.getParent()).getChildAt(1).performClick();
         AdServerRule.waitFor("click trackers", () -> stub.received("/track/click")
-                && stub.server.requests().stream().anyMatch(r -> r.contains("action_type=click")));
+                && stub.logged("action_type=click"));
 
         shadowOf(video).getOnCompletionListener().onCompletion(player);
         waitForEvent("COMPLETION");
@@ -131,10 +136,7 @@ public class VideoAdsTest {
 
     @Test
     public void interstitialVideoIsSkippedOnlyAfterTheSkipOffset() throws Exception {
-        init("interstitial_video");
-        InterstitialVideoAd ad = new InterstitialVideoAd(activity);
-        ad.setAdInfo(new AdInfo.Builder("interstitial_video").build(), activity);
-        ad.setListener(listener);
+        InterstitialVideoAd ad = interstitialVideo();
         ad.startInterstitialVideoAd();
         InterstitialVideoAdActivity screen = openPlayer();
         VideoView video = findVideo(screen.getWindow().getDecorView());
