@@ -25,6 +25,7 @@ public class InterstitialRewardVideoAdView extends BaseAdView {
     private Object adObject;
     private boolean adReceived;
     private boolean closed = false;
+    private boolean clicked = false;
     private boolean timedOut = false;
     /**
      * Holds the asset delivered with onReceivedAd.
@@ -60,7 +61,7 @@ public class InterstitialRewardVideoAdView extends BaseAdView {
 
     private void fireCloseEvent() {
         // Reached from onClosedAd and from external close calls, so CLOSE fires at most once per
-        // instance.
+        // ad.
         if (closed) {
             return;
         }
@@ -222,6 +223,9 @@ public class InterstitialRewardVideoAdView extends BaseAdView {
         super.onAdReceived();
 
         stopTimer();
+        // A new ad re-arms the close and click events so they are reported again.
+        closed = false;
+        clicked = false;
 
         if (listener != null) {
             listener.onReceivedAd(this);
@@ -271,12 +275,12 @@ public class InterstitialRewardVideoAdView extends BaseAdView {
     }
 
     protected void onAdClicked() {
-        // The isProcessFinished guard lets CLICK reach the listener once, even if onClickedAd
+        // The clicked guard lets CLICK reach the listener once per ad, even if onClickedAd
         // repeats.
-        if (isProcessFinished) {
+        if (clicked) {
             return;
         }
-        isProcessFinished = true;
+        clicked = true;
 
         if (listener != null) {
             listener.onEventAd(this, AdEvent.CLICK);

@@ -54,7 +54,7 @@ public class InterstitialAdView extends BaseAdView {
     }
 
     /**
-     * CLOSE is sent at most once per view, since isClosed is never reset.
+     * CLOSE is sent at most once per ad; onAdReceived re-arms isClosed for the next one.
      */
     private void notifyClosed() {
         if (isClosed) {
@@ -233,6 +233,8 @@ public class InterstitialAdView extends BaseAdView {
     protected void onAdReceived() {
         super.onAdReceived();
         stopInterstitialTimer();
+        // A new ad re-arms notifyClosed so the next close is reported again.
+        isClosed = false;
 
         if (listener != null) {
             listener.onReceivedAd(this);

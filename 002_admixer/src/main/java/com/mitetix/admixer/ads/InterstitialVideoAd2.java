@@ -22,10 +22,13 @@ public class InterstitialVideoAd2 extends BaseAdView {
     private Object videoAd;
     private AdListener listener;
     /**
-     * Set once the close event has gone out, so CLOSE reaches the listener at most once per
-     * instance.
+     * Set once the close event has gone out, so CLOSE reaches the listener at most once per ad.
      */
     private boolean closed = false;
+    /**
+     * Set once the click event has gone out, so CLICK reaches the listener at most once per ad.
+     */
+    private boolean clicked = false;
     private boolean adReady;
     /**
      * Set when the load timer fires, and it stops any further retry after a later failure.
@@ -232,6 +235,9 @@ public class InterstitialVideoAd2 extends BaseAdView {
 
         // Cancels the load timeout so a late message 5 cannot reload an ad that is already shown.
         stopTimer();
+        // A new ad re-arms the close and click events so they are reported again.
+        closed = false;
+        clicked = false;
         if (listener != null) {
             listener.onReceivedAd(this);
         }
@@ -288,11 +294,11 @@ public class InterstitialVideoAd2 extends BaseAdView {
     protected void onAdClicked() {
         // Only the first click reaches the listener; later clicks still send click logs from
         // responseAXEvent.
-        if (isProcessFinished) {
+        if (clicked) {
             return;
         }
 
-        isProcessFinished = true;
+        clicked = true;
         if (listener != null) {
             listener.onEventAd(this, AdEvent.CLICK);
         }

@@ -138,6 +138,12 @@ public class InterstitialAdTest {
         ad.closeInterstitial();
         assertEquals(List.of("received", "DISPLAYED", "CLOSE"), events);
         assertFalse(ShadowDialog.getLatestDialog().isShowing());
+
+        // The same object, started again, reports the close of its second ad too.
+        events.clear();
+        startAndDisplay(ad);
+        ad.closeInterstitial();
+        assertEquals(List.of("received", "DISPLAYED", "CLOSE"), events);
     }
 
     @Test

@@ -124,10 +124,11 @@ public class VideoAdsTest {
                 && stub.received("/track/impression")
                 && stub.logged("action_type=imp&imp_result=1"));
 
-        // The click-through overlay is tracked and logged.
+        // The click-through overlay is tracked and logged, and the click reaches the app.
         ((ViewGroup) video.getParent()).getChildAt(1).performClick();
         AdServerRule.waitFor("click trackers", () -> stub.received("/track/click")
                 && stub.logged("action_type=click"));
+        waitForEvent("CLICK");
 
         shadowOf(video).getOnCompletionListener().onCompletion(player);
         waitForEvent("COMPLETION");
@@ -177,6 +178,8 @@ public class VideoAdsTest {
         playTo(video, 10);
         screen.onKeyUp(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
         assertFalse(events.contains("SKIPPED"));
+        ((ViewGroup) video.getParent()).getChildAt(1).performClick();
+        waitForEvent("CLICK");
 
         shadowOf(video).getOnCompletionListener().onCompletion(player);
         waitForEvent("COMPLETION");
@@ -186,7 +189,7 @@ public class VideoAdsTest {
         AdServerRule.waitFor("end card", () -> stub.received("/media/endcard.png"));
         ViewGroup container = (ViewGroup) ((ViewGroup) screen.findViewById(android.R.id.content)).getChildAt(0);
         container.getChildAt(1).performClick(); // the close button, shown with the end card
-        assertEquals(List.of("received", "DISPLAYED", "COMPLETION", "CLOSE"), events);
+        assertEquals(List.of("received", "DISPLAYED", "CLICK", "COMPLETION", "CLOSE"), events);
         assertTrue(screen.isFinishing());
     }
 
