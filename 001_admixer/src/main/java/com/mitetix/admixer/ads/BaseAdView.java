@@ -334,7 +334,9 @@ abstract class BaseAdView extends RelativeLayout implements AdMixer.ServerConfig
     //<editor-fold desc="Util Library">
     // 이미 init 하여 load 중이면 중복해서 호출되지 않도록 처리함.
     protected void stopLoad() {
-        // Repeated calls are no-ops until the next successful startLoad.
+        // A deferred start is dropped; repeated calls are otherwise no-ops until the next
+        // successful startLoad.
+        handler.removeMessages(MSG_TYPE_DELAYED_LOAD);
         if (!isLoadedStart)
             return;
         isLoadedStart = false;

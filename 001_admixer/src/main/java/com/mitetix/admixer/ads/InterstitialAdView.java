@@ -314,6 +314,7 @@ public class InterstitialAdView extends BaseAdView {
         // Clears a pending retry and the timer so nothing restarts a load after stopping.
         handler.removeMessages(6);
         stopTimer();
+        timedOut = false;
         super.stopLoad();
     }
 

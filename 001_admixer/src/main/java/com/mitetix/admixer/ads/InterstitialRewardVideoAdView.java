@@ -85,7 +85,7 @@ public class InterstitialRewardVideoAdView extends BaseAdView {
         adObject = new AXAdInterstitialVideoAd();
 
         JSONObject param = new JSONObject();
-        // Exceptions are swallowed, so the request may go out with only some of these fields.
+        // Exceptions are printed, and the request may go out with only some of these fields.
         try {
             param.put("media_key", AdMixer.getInstance().getMediaKey());
             param.put("adunit_id", adInfo.getAdUnitId());
@@ -97,20 +97,21 @@ public class InterstitialRewardVideoAdView extends BaseAdView {
             param.put("mute_state", adInfo.getMuteState());
 
             // Joins entries as "cpl_key=value" pairs separated by "&". For example, {a=1, b=2}
-            // gives "cpl_a=1&cpl_b=2" in map iteration order. A null key or value throws here, and
-            // the remaining fields are skipped.
+            // gives "cpl_a=1&cpl_b=2" in map iteration order. A null key or value is written as
+            // null.
             if (adInfo.getCustomParams() != null) {
                 StringBuilder sb = new StringBuilder();
                 for (Map.Entry<String, String> e : adInfo.getCustomParams().entrySet()) {
                     if (sb.length() > 0) {
                         sb.append("&");
                     }
-                    sb.append(String.format("cpl_%s=%s", e.getKey().toString(), e.getValue().toString()));
+                    sb.append(String.format("cpl_%s=%s", e.getKey(), e.getValue()));
                 }
                 param.put("custom_param", sb.toString());
             }
 
         } catch (Exception e) {
+            e.printStackTrace();
         }
         // Command 1 hands this view over before command 3 starts the load.
         sendCommand(adObject, 1, this, null);
@@ -300,6 +301,7 @@ public class InterstitialRewardVideoAdView extends BaseAdView {
         // Cancels a pending retry and the timer so no load restarts after stopping.
         handler.removeMessages(6);
         stopTimer();
+        timedOut = false;
         super.stopLoad();
     }
 

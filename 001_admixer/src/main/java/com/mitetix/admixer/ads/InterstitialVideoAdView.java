@@ -107,8 +107,8 @@ public class InterstitialVideoAdView extends BaseAdView {
 
                 // fake slot load time (Normal workflow in BaseAdView - onAdReceiveAdFailed())
                 this.slotLoadingTime = System.currentTimeMillis() - (delay + 1);
-                // The flag makes onAdReceiveAdFailed skip the retry branch, so a timeout is
-                // reported once and never reloads.
+                // The flag makes onAdReceiveAdFailed skip the retry branch until stopLoad clears
+                // it, so a timeout is reported once and never reloads.
                 timeoutFired = true;
                 loadAds();
                 break;
@@ -273,6 +273,7 @@ public class InterstitialVideoAdView extends BaseAdView {
 
         // stop loading timer if any.
         stopTimer();
+        timeoutFired = false;
         super.stopLoad();
     }
 

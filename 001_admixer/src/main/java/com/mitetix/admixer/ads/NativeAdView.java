@@ -133,6 +133,9 @@ public class NativeAdView extends BaseAdView {
         // NATIVE (ROLLING): start the reload timer
         startReloadTimer(getRollingInterval());
 
+        // A previous ad view, which stopLoad keeps when retry is off, is destroyed first.
+        removeView(nativeView);
+        sendCommand(nativeView, 4, null, null);
         nativeView = new AXAdNativeView(mContext);
         JSONObject jsonObject = new JSONObject();
         try {
@@ -348,5 +351,11 @@ public class NativeAdView extends BaseAdView {
     public  void onDestroy(){
         AdMixerLog.d("NativeAdView onDestroy");
         stopLoad();
+        // stopLoad keeps a shown ad when retry is off; it is destroyed here, on the main thread.
+        handler.post(() -> {
+            removeView(nativeView);
+            sendCommand(nativeView, 4, null, null);
+            nativeView = null;
+        });
     }
 }

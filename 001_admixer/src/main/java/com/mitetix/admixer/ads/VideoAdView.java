@@ -67,8 +67,10 @@ public class VideoAdView extends BaseAdView {
     @Override
     protected void createAdView() {
         AdMixerLog.d("[AdMixer] start videoAd");
-        // A new AXAdVideo is created on every load, so each reload adds another child view to this
-        // layout.
+        // A new AXAdVideo is created on every load; the previous one is stopped and removed first,
+        // so reloads do not stack child views in this layout.
+        sendCommand(videoAdView, 4, null, null);
+        removeView(videoAdView);
         videoAdView = new AXAdVideo(mContext);
         JSONObject newData = new JSONObject();
         // If any put fails the exception is swallowed and the partly filled JSON is still sent

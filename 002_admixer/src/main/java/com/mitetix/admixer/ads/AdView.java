@@ -95,9 +95,10 @@ public class AdView extends BaseAdView implements Animation.AnimationListener {
             int x = (int) ev.getX();
             int y = (int) ev.getY();
 
-            // The Rect is built from left, top, width and height rather than right and bottom.
-            // Touch coordinates are relative to this view, so a touch counts only inside that box.
-            Rect rect = new Rect(adView.getLeft(), adView.getTop(), adView.getWidth(), adView.getHeight());
+            // Touch coordinates are relative to this view, and the ad sits in contentView, so its
+            // box is moved by contentView's offset; a touch counts only inside that box.
+            Rect rect = new Rect(adView.getLeft(), adView.getTop(), adView.getRight(), adView.getBottom());
+            rect.offset(contentView.getLeft(), contentView.getTop());
             return rect.contains(x, y);
         }
 
@@ -149,7 +150,7 @@ public class AdView extends BaseAdView implements Animation.AnimationListener {
 
             // Fill-after keeps the snapshot in its final position until onAnimationEnd hides it.
             outAnimation.setFillAfter(true);
-            outAnimation.setDuration(5000);
+            outAnimation.setDuration(500);
             adImageCacheView.startAnimation(outAnimation);
         }
     }

@@ -305,10 +305,11 @@ abstract class BaseAdView extends RelativeLayout implements AdMixer.ServerConfig
     protected abstract void responseAXEvent(Object axObject, String event, Integer intParam, Object objParam);
 
     /**
-     * Does nothing unless a load was started; resets isDelayedLoad so the next startLoad is
-     * deferred again.
+     * Drops a deferred start; otherwise does nothing unless a load was started. Resets
+     * isDelayedLoad so the next startLoad is deferred again.
      */
     protected void stopLoad() {
+        handler.removeMessages(MSG_TYPE_DELAYED_LOAD);
         if (!isLoadedStart) {
             return;
         }

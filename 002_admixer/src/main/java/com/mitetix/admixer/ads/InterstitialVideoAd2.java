@@ -31,7 +31,8 @@ public class InterstitialVideoAd2 extends BaseAdView {
     private boolean clicked = false;
     private boolean adReady;
     /**
-     * Set when the load timer fires, and it stops any further retry after a later failure.
+     * Set when the load timer fires, and it stops any further retry after a later failure, until
+     * stopLoad clears it.
      */
     private boolean timedOut = false;
     private VideoAdAsset asset;
@@ -316,6 +317,7 @@ public class InterstitialVideoAd2 extends BaseAdView {
         // Pending retries and the timeout are cancelled so nothing reloads after the stop.
         handler.removeMessages(6);
         stopTimer();
+        timedOut = false;
         super.stopLoad();
     }
 

@@ -119,6 +119,9 @@ public class NativeAdView extends BaseAdView {
         //광고 Reload Timer 설정
         startReloadTimer(getRollingInterval());
 
+        // A previous ad view, which stopLoad keeps when retry is off, is destroyed first.
+        removeView(nativeAd);
+        sendCommand(nativeAd, 4, null, null);
         // The application context is used here, not the activity, unlike the video view.
         nativeAd = new AXAdNativeView(baseActivity.getApplicationContext());
 
@@ -345,6 +348,12 @@ public class NativeAdView extends BaseAdView {
         AdMixerLog.d("NativeAdView onDestroy");
 
         stopLoad();
+        // stopLoad keeps a shown ad when retry is off; it is destroyed here, on the main thread.
+        handler.post(() -> {
+            removeView(nativeAd);
+            sendCommand(nativeAd, 4, null, null);
+            nativeAd = null;
+        });
     }
 
     @Override

@@ -79,6 +79,9 @@ public class VideoAdView extends BaseAdView {
         AdMixerLog.d("[AdMixer] start videoAd");
         /***** adView 생성 *****/
         //SDK 구동 부분인 AdView 생성
+        // The previous video view is stopped and removed first, so reloads do not stack them.
+        sendCommand(videoAd, 4, null, null);
+        removeView(videoAd);
         videoAd = new AXAdVideo(baseActivity);
 
         final JSONObject data = new JSONObject();

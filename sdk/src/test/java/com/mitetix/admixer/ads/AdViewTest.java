@@ -1,6 +1,7 @@
 package com.mitetix.admixer.ads;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -22,6 +23,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowBuild;
 
 import java.time.Duration;
 import java.util.ArrayList;
@@ -41,7 +43,7 @@ public class AdViewTest {
     @Before
     public void setUp() {
         activity = Robolectric.buildActivity(Activity.class).setup().get();
-        AdMixer.init(activity, stub.server.mediaKey(), new ArrayList<>(List.of("banner", "banner_noad")));
+        AdMixer.init(activity, stub.server.mediaKey(), new ArrayList<>(List.of("banner", "banner_noad", "banner_noadm")));
     }
 
     private AdView showBanner(String adUnitId) {
@@ -75,8 +77,15 @@ public class AdViewTest {
         String landing = stub.server.baseUrl() + "/landing";
         AdServerRule.installBrowser(activity, landing);
 
+        // With a top padding the ad moves down in the AdView: a tap above it is no click, one at its
+        // bottom edge is.
         View axAdView = (View) webView.getParent();
-        tap(adView, axAdView.getWidth() / 2f, axAdView.getHeight() / 2f);
+        View contentView = (View) axAdView.getParent();
+        adView.setPadding(0, 100, 0, 0);
+        AdServerRule.waitFor("layout", () -> !adView.isLayoutRequested() && axAdView.getHeight() > 0);
+        tap(adView, axAdView.getWidth() / 2f, contentView.getTop() / 2f);
+        assertFalse(events.contains("CLICK"));
+        tap(adView, axAdView.getWidth() / 2f, contentView.getTop() + axAdView.getBottom() - 1);
         // The host's part: Robolectric lays out no WebView, so the touch is handed to it, and
         // the tapped link is followed.
         tap(webView, 1, 1);
@@ -99,7 +108,16 @@ public class AdViewTest {
 
     @Test
     public void adUnitWithoutAdFails() {
+        // The device model goes into the request URL encoded.
+        ShadowBuild.setModel("Pixel & Co");
         showBanner("banner_noad");
+        AdServerRule.waitFor("failure", () -> !events.isEmpty());
+        assertTrue(events.get(0), events.get(0).startsWith("failed -2147483640 "));
+        assertTrue(stub.server.requests().stream().anyMatch(r -> r.startsWith("/sdk/ad_req?") && r.contains("&model=Pixel_%26_Co&")));
+
+        // A reply that succeeds without ad markup fails as well.
+        events.clear();
+        showBanner("banner_noadm");
         AdServerRule.waitFor("failure", () -> !events.isEmpty());
         assertTrue(events.get(0), events.get(0).startsWith("failed -2147483640 "));
     }

@@ -23,8 +23,10 @@ import android.widget.ImageButton;
 
 import com.mitetix.admixer.AdServerRule;
 import com.mitetix.admixer.common.AdMixer;
+import com.mitetix.admixer.common.core.AXAdInterstitial;
 import com.mitetix.admixer.common.util.DensityUtils;
 
+import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
@@ -79,7 +81,10 @@ public class InterstitialAdTest {
 
     /** The WebView that the SDK's WebAdController made for the ad, once the reply is in. */
     private static WebView webView(InterstitialAd ad) {
-        Object axAd = ReflectionHelpers.getField(ReflectionHelpers.getField(ad, "adView"), "interstitialAd");
+        return page(ReflectionHelpers.getField(ReflectionHelpers.getField(ad, "adView"), "interstitialAd"));
+    }
+
+    private static WebView page(Object axAd) {
         Object controller = axAd == null ? null : ReflectionHelpers.getField(axAd, "controller");
         List<?> pages = controller == null ? null : ReflectionHelpers.getField(controller, "pages");
         return pages == null || pages.isEmpty() ? null : ReflectionHelpers.getField(pages.get(0), "view");
@@ -144,6 +149,35 @@ public class InterstitialAdTest {
         startAndDisplay(ad);
         ad.closeInterstitial();
         assertEquals(List.of("received", "DISPLAYED", "CLOSE"), events);
+    }
+
+    /** What AXAdInterstitial reports to, by reflection, in the place of InterstitialAdView. */
+    public static class Receiver {
+        final List<String> events = new ArrayList<>();
+
+        public void responseAXEvent(Object ad, String event, Integer code, Object data) {
+            events.add(event);
+        }
+    }
+
+    @Test
+    public void oneAdObjectShowsEveryAdItLoads() throws Exception {
+        AXAdInterstitial ad = new AXAdInterstitial();
+        Receiver receiver = new Receiver();
+        ad.sendCommand(1, receiver, null);
+        JSONObject info = new JSONObject().put("media_key", stub.server.mediaKey()).put("adunit_id", "interstitial")
+                .put("width", 320).put("height", 480).put("interstitial_ad_type", 0);
+        for (int load = 0; load < 2; load++) {
+            ad.sendCommand(3, activity, info);
+            AdServerRule.waitFor("ad page", () -> page(ad) != null);
+            shadowOf(page(ad)).getWebViewClient().onPageFinished(page(ad), "http://localhost");
+            AdServerRule.waitFor("ad", () -> receiver.events.contains("onReceivedAd"));
+            assertEquals(Boolean.TRUE, ad.sendCommand(5, null, null));
+            ShadowDialog.getLatestDialog().dismiss();
+            shadowOf(Looper.getMainLooper()).idle();
+            assertEquals(List.of("onReceivedAd", "onDisplayedAd", "onClosedAd"), receiver.events);
+            receiver.events.clear();
+        }
     }
 
     @Test

@@ -10,6 +10,7 @@ import android.app.Activity;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.media.MediaPlayer;
+import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageView;
@@ -31,6 +32,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -70,7 +72,8 @@ public class NativeAdTest {
     @Before
     public void setUp() {
         activity = Robolectric.buildActivity(Activity.class).setup().get();
-        AdMixer.init(activity, stub.server.mediaKey(), new ArrayList<>(List.of("native", "native_badimage", "native_video")));
+        AdMixer.init(activity, stub.server.mediaKey(), new ArrayList<>(List.of("native", "native_badimage", "native_video",
+                "native_noadm", "native_text", "native_wrapper")));
     }
 
     private static NativeAdViewBinder binder(int layoutId) {
@@ -131,16 +134,38 @@ public class NativeAdTest {
         VideoView videoView = findVideoView(adView.findViewById(R.id.test_native_main));
         assertTrue(shadowOf(videoView).getVideoPath().endsWith("/media/video.mp4"));
 
-        // The host prepares and plays the video to its end.
+        // The host prepares and plays the video: it starts muted, with its click-through button.
         ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource("video.mp4"), new ShadowMediaPlayer.MediaInfo(15000, 0));
         MediaPlayer player = new MediaPlayer();
         player.setDataSource("video.mp4");
+        player.prepare();
+        player.setVolume(1f, 1f); // a new player plays at full volume
         shadowOf(videoView).getOnPreparedListener().onPrepared(player);
         shadowOf(player).invokeSeekCompleteListener();
+        assertEquals(0f, shadowOf(player).getLeftVolume(), 0f);
+        ViewGroup nativeVideo = (ViewGroup) videoView.getParent();
+        View clickThrough = nativeVideo.getChildAt(1);
+        assertEquals(View.VISIBLE, clickThrough.getVisibility());
+
+        // At the skip offset (5 s) the skip button shows.
+        videoView.seekTo(5000);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        assertEquals(View.VISIBLE, nativeVideo.getChildAt(3).getVisibility());
+
+        AdServerRule.installBrowser(activity, stub.server.baseUrl() + "/landing");
+        clickThrough.performClick();
         shadowOf(videoView).getOnCompletionListener().onCompletion(player);
         AdServerRule.waitFor("video trackers", () -> stub.received("/track/native_video_start")
-                && stub.received("/track/native_video_impression") && stub.received("/track/native_video_complete"));
-        assertEquals(List.of("received"), events);
+                && stub.received("/track/native_video_impression") && stub.received("/track/native_video_complete")
+                && stub.received("/track/native_video_click"));
+        assertEquals(List.of("received", "CLICK"), events);
+
+        // Attached again after its end, the video view keeps its one set of views.
+        int children = nativeVideo.getChildCount();
+        ViewGroup mainView = (ViewGroup) nativeVideo.getParent();
+        mainView.removeView(nativeVideo);
+        mainView.addView(nativeVideo);
+        assertEquals(children, nativeVideo.getChildCount());
 
         // An app may destroy the ad off the main thread: the stop is posted to the main thread.
         Thread destroy = new Thread(adView::onDestroy);
@@ -168,5 +193,33 @@ public class NativeAdTest {
         AdServerRule.waitFor("image failure", () -> events.stream().anyMatch(e -> e.startsWith("failed -2147483640 "))
                 && stub.received("/media/missing.png") && stub.logged("action_type=imp&imp_result=0"));
         assertFalse(events.contains("received"));
+
+        // A reply without adm, and a video whose VAST wrapper leads to no media file.
+        load("native_noadm", R.layout.test_native_ad);
+        AdServerRule.waitFor("reply failure", () -> events.contains("failed -2147483640 No value for adm"));
+        load("native_wrapper", R.layout.test_native_ad);
+        AdServerRule.waitFor("wrapper failure", () -> events.contains("failed -2147483640 VAST Error")
+                && stub.received("/media/video_nomedia.xml"));
+        assertFalse(events.contains("received"));
+    }
+
+    @Test
+    public void nativeAdIsShownAndTrackedOnlyOnceItsLayoutShows() {
+        // An image fails: the layout stays hidden, so a draw tracks no impression.
+        NativeAdView adView = new NativeAdView(activity);
+        adView.setViewBinder(binder(R.layout.test_native_ad));
+        adView.setAdInfo(new AdInfo.Builder("native_badimage").isRetry(false).build(), activity);
+        adView.setAdViewListener(new AppListener(events));
+        activity.setContentView(adView);
+        adView.loadNativeAd();
+        AdServerRule.waitFor("failure", () -> !events.isEmpty());
+        adView.getChildAt(0).draw(new Canvas(Bitmap.createBitmap(320, 480, Bitmap.Config.ARGB_8888)));
+        assertFalse(events.contains("DISPLAYED"));
+
+        // Text assets only: there is no image to wait for.
+        load("native_text", R.layout.test_native_ad);
+        AdServerRule.waitFor("received", () -> events.contains("received"));
+        assertEquals("Stub text ad", text(R.id.test_native_title));
+        assertEquals(View.VISIBLE, ((ViewGroup) received.getChildAt(0)).getChildAt(0).getVisibility());
     }
 }

@@ -18,6 +18,10 @@ import android.widget.VideoView;
 
 import com.mitetix.admixer.AdServerRule;
 import com.mitetix.admixer.common.AdMixer;
+import com.mitetix.admixer.common.core.AXAdVideoView;
+import com.mitetix.admixer.common.core.AdConfig;
+import com.mitetix.admixer.common.util.AdResponseParser;
+import com.mitetix.admixer.common.videoads.VideoAdAsset;
 import com.mitetix.admixer.common.videoads.InterstitialVideoAdActivity;
 
 import org.junit.Before;
@@ -84,6 +88,7 @@ public class VideoAdsTest {
         MediaPlayer player = new MediaPlayer();
         player.setDataSource(path);
         player.prepare();
+        player.setVolume(1f, 1f); // a new player plays at full volume
         shadowOf(video).getOnPreparedListener().onPrepared(player);
         shadowOf(player).invokeSeekCompleteListener();
         return player;
@@ -124,7 +129,9 @@ public class VideoAdsTest {
                 && stub.received("/track/impression")
                 && stub.logged("action_type=imp&imp_result=1"));
 
-        // The click-through overlay is tracked and logged, and the click reaches the app.
+        // The click-through overlay opens the landing page, is tracked and logged, and the click
+        // reaches the app.
+        AdServerRule.installBrowser(activity, stub.server.baseUrl() + "/landing");
         ((ViewGroup) video.getParent()).getChildAt(1).performClick();
         AdServerRule.waitFor("click trackers", () -> stub.received("/track/click")
                 && stub.logged("action_type=click"));
@@ -133,6 +140,8 @@ public class VideoAdsTest {
         shadowOf(video).getOnCompletionListener().onCompletion(player);
         waitForEvent("COMPLETION");
         AdServerRule.waitFor("complete tracker", () -> stub.received("/track/complete"));
+        // The sound state set at the start is no user's action: no unmute tracker.
+        assertFalse(stub.received("/track/unmute"));
     }
 
     @Test
@@ -158,6 +167,13 @@ public class VideoAdsTest {
 
         ad.closeInterstitialVideoAd();
         assertEquals("CLOSE", events.get(events.size() - 1));
+
+        // The same object, started again, reports the close of its second ad too.
+        events.clear();
+        ad.startInterstitialVideoAd();
+        waitForEvent("received");
+        ad.closeInterstitialVideoAd();
+        assertEquals(List.of("received", "CLOSE"), events);
     }
 
     @Test
@@ -172,12 +188,14 @@ public class VideoAdsTest {
         VideoView video = findVideo(screen.getWindow().getDecorView());
         MediaPlayer player = play(video);
         waitForEvent("DISPLAYED");
-        AdServerRule.waitFor("start and mute trackers", () -> stub.received("/track/start") && stub.received("/track/mute"));
+        AdServerRule.waitFor("start tracker", () -> stub.received("/track/start"));
+        assertEquals(0f, shadowOf(player).getLeftVolume(), 0f);
 
         // No skip: long past any offset, back still does nothing.
         playTo(video, 10);
         screen.onKeyUp(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
         assertFalse(events.contains("SKIPPED"));
+        AdServerRule.installBrowser(activity, stub.server.baseUrl() + "/landing");
         ((ViewGroup) video.getParent()).getChildAt(1).performClick();
         waitForEvent("CLICK");
 
@@ -191,6 +209,8 @@ public class VideoAdsTest {
         container.getChildAt(1).performClick(); // the close button, shown with the end card
         assertEquals(List.of("received", "DISPLAYED", "CLICK", "COMPLETION", "CLOSE"), events);
         assertTrue(screen.isFinishing());
+        // Muted from the start by the app, not by the user: no mute tracker.
+        assertFalse(stub.received("/track/mute"));
     }
 
     @Test
@@ -254,5 +274,32 @@ public class VideoAdsTest {
         assertEquals(1, events.size());
         assertTrue(events.get(0), events.get(0).startsWith("failed ") && events.get(0).endsWith(" VAST Error"));
         AdServerRule.waitFor("monitoring report", () -> stub.received("/sdk/monitor"));
+
+        // With retry the view asks again after 7 s, and its new video view replaces the old one.
+        events.clear();
+        VideoAdView retrying = new VideoAdView(activity);
+        retrying.setAdInfo(new AdInfo.Builder("video_nomedia").build(), activity);
+        retrying.setAdViewListener(listener);
+        retrying.loadAd();
+        AdServerRule.waitFor("failure", () -> !events.isEmpty());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(7));
+        AdServerRule.waitFor("second failure", () -> events.size() == 2);
+        assertEquals(1, retrying.getChildCount());
+    }
+
+    @Test
+    public void vastWithoutTrackingEventsOrClickThroughPlays() throws Exception {
+        VideoAdAsset asset = AdResponseParser.parseVideoAd("<VAST version=\"3.0\"><Ad><InLine><Creatives><Creative><Linear>"
+                + "<MediaFiles><MediaFile type=\"video/mp4\">" + stub.server.baseUrl() + "/media/video.mp4</MediaFile></MediaFiles>"
+                + "</Linear></Creative></Creatives></InLine></Ad></VAST>");
+        List<Integer> videoEvents = new ArrayList<>();
+        AXAdVideoView view = new AXAdVideoView(activity);
+        activity.setContentView(view);
+        view.setListener((event, status, errorCode, result) -> videoEvents.add(event));
+        view.createView(new AdConfig.Builder("key", "video", "video", 320, 240).setTitle("2").setDescription("2").build(), asset);
+        play(findVideo(view));
+        // The click-through button of an ad without a click-through opens nothing.
+        view.getChildAt(1).performClick();
+        assertEquals(List.of(1004), videoEvents);
     }
 }

@@ -164,6 +164,10 @@ public final class StubAdServer {
         if (creative.isEmpty()) {
             return error(4004, "no ad for ad unit: " + id);
         }
+        if (creative.equals("-")) {
+            // A reply that succeeds but carries no ad markup.
+            return "{\"error_code\":0,\"error_msg\":\"\",\"body\":{\"dsp_name\":\"stub-dsp\"}}";
+        }
         byte[] bytes = readResource(creative);
         if (bytes == null) {
             return error(4004, "creative " + creative + " of ad unit " + id + " is missing");
@@ -174,7 +178,8 @@ public final class StubAdServer {
     }
 
     private void sendMedia(HttpExchange exchange, String name) throws IOException {
-        String type = name.endsWith(".png") ? "image/png" : name.endsWith(".mp4") ? "video/mp4" : null;
+        String type = name.endsWith(".png") ? "image/png" : name.endsWith(".mp4") ? "video/mp4"
+                : name.endsWith(".xml") ? "application/xml" : null;
         byte[] bytes = type == null || !name.matches("[A-Za-z0-9_-]+\\.[a-z0-9]+") ? null : readResource(name);
         if (bytes == null) {
             send(exchange, 404, "text/plain; charset=utf-8", "Not found");

@@ -384,9 +384,8 @@ public class AXAdInterstitial implements AdEventListener, DialogInterface.OnDism
         }
 
         float minSize = buttonSizeRatio * 55f;
-        // The footer has a minimum height of 55 dp, times the screen ratio. The floor compares
-        // pixels derived from a pixel value, so the threshold depends on density.
-        if (DensityUtils.dpToPx(context, h_footer) < minSize)
+        // The footer has a minimum height of 55 dp, times the screen ratio; both sides are pixels.
+        if (h_footer < DensityUtils.dpToPx(context, minSize))
             h_footer = DensityUtils.dpToPx(context, minSize);
 
 
@@ -487,6 +486,8 @@ public class AXAdInterstitial implements AdEventListener, DialogInterface.OnDism
                 }
             }
         }
+        // A later load on this instance can be shown again.
+        displayed = false;
 
         AdMixerLog.d("AdMixer Interstitial stopped");
 

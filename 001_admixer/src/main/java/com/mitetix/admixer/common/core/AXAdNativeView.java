@@ -168,7 +168,7 @@ public class AXAdNativeView extends RelativeLayout implements AdEventListener, V
                 } else {
                     AdMixerLog.d("AdMixer nativeAd failed to receive ad");
                     sendMonitoringLog("Native Asset parserError", String.valueOf(obj));
-                    sendEvent("onFailedToReceiveAd", result, obj);
+                    sendEvent("onFailedToReceiveAd", 1, obj);
                 }
             } catch (Exception e) {
                 sendMonitoringLog(e.getMessage(), String.valueOf(obj));
@@ -194,18 +194,20 @@ public class AXAdNativeView extends RelativeLayout implements AdEventListener, V
                     videoAsset.setVASTAdTagURI(null);
                     VideoAdAsset tmpAsset = AdResponseParser.parseVideoAd(((AdResponse) command.getData()).getBody().getString("data"));
                     videoAsset = (tmpAsset==null) ? videoAsset : tmpAsset;
-                    // A final asset with no media files is abandoned without rendering and without
-                    // a failure event to the listener.
+                    // A final asset with no media files is abandoned without rendering, and the
+                    // listener is told of the failure.
                     if(videoAsset != null && videoAsset.getMediaFileList()==null) {
                         fireTrackers("error", videoAsset.getError());
                         AdMixerLog.d("AdMixer Native Video Load Failed : errorCode - 1, errorMsg : " + "VAST Error");
                         adAsset.setVideoVAST(null);
                         sendMonitoringLog("VAST Error", responseText);
+                        sendEvent("onFailedToReceiveAd", 1, "VAST Error");
                         return;
                     }
                     loadVideoVast();
                 } catch (JSONException e) {
                     sendMonitoringLog(e.getMessage(), responseText);
+                    sendEvent("onFailedToReceiveAd", 1, e.getMessage());
                 }
 
             });
@@ -394,9 +396,8 @@ public class AXAdNativeView extends RelativeLayout implements AdEventListener, V
                     .apply(options)
                     .into(imageView);
         }
-        // With no images at all, a video ad is shown at once. A non-video ad with no images is
-        // never made visible and never reported.
-        if(imageUrls.size()==0 && adAsset.getVideoVAST()!= null) {
+        // With no images at all, the ad (video or text only) is shown at once.
+        if(imageUrls.size()==0) {
             adView.setVisibility(VISIBLE);
             sendEvent("onReceivedAd", 0, null);
         }
@@ -466,9 +467,9 @@ public class AXAdNativeView extends RelativeLayout implements AdEventListener, V
 
     @Override
     protected void dispatchDraw(Canvas canvas) {
-        // Impression tracking fires on the first draw once the ad view exists and this view is
+        // Impression tracking fires on the first draw once the ad view is shown and this view is
         // VISIBLE; displayTracked keeps it to a single run per instance.
-        if(!displayTracked && adView!=null && getVisibility() == View.VISIBLE) {
+        if(!displayTracked && adView!=null && adView.getVisibility() == View.VISIBLE && getVisibility() == View.VISIBLE) {
             if(adAsset.getEventTrackers() != null) {
                 // An empty tracker map is only logged to monitoring, while onDisplayedAd is still
                 // sent.

@@ -132,9 +132,10 @@ public class AXAdVideoView extends RelativeLayout implements Command.OnCommandCo
 			clickOverlay = new ImageView(context);
 			clickOverlay.setId(View.generateViewId());
 			clickOverlay.setOnClickListener(v -> {
-				// Event 1005 is reported only when a URL opener accepted the click-through. The
-				// click tracker is sent once per view, whatever the open result.
-				if (UrlOpener.openUrl(context, Objects.requireNonNull(asset.getClickThrough().get(0)))) {
+				// Event 1005 is reported only when a URL opener accepted the click-through, which an
+				// ad without one has not. The click tracker is sent once per view, whatever the open
+				// result.
+				if (asset.getClickThrough() != null && !asset.getClickThrough().isEmpty() && UrlOpener.openUrl(context, Objects.requireNonNull(asset.getClickThrough().get(0)))) {
 					listener.handleSingleEvent(1005, 0, 0, null);
 				}
 
@@ -461,7 +462,7 @@ public class AXAdVideoView extends RelativeLayout implements Command.OnCommandCo
 			}
 
 			// Any failure while building or loading shows the close button, when one exists, so
-			// the user can dismiss the ad.
+			// the user can dismiss the ad, and is reported to the listener.
 			loadVideo();
 		} catch (Exception e) {
 			if (closeButton != null) {
@@ -473,6 +474,9 @@ public class AXAdVideoView extends RelativeLayout implements Command.OnCommandCo
 			}
 
 			AdMixerLog.e(e.getMessage());
+			if (listener != null) {
+				listener.handleSingleEvent(1, 1, 0, e.getMessage());
+			}
 		}
 	}
 
@@ -539,14 +543,13 @@ public class AXAdVideoView extends RelativeLayout implements Command.OnCommandCo
 
 			// Playback begins only once the seek to resumePosition has finished, so resuming after
 			// a pause restarts from the saved spot. The started flag makes the START and
-			// VideoStartCallBack trackers and the spinner removal happen once. Later seeks only
-			// reapply the mute state, because a new player may have come back at full volume.
+			// VideoStartCallBack trackers and the spinner removal happen once. Every seek applies
+			// the mute state, because a new player may have come back at full volume; only a tap
+			// sends the MUTE and UN_MUTE trackers.
 			mediaPlayer.setOnSeekCompleteListener(mp -> {
 				videoView.start();
 
-				if (started) {
-					if (muted) mute(); else unmute();
-				}
+				setVolume(muted ? 0 : 100);
 
 				if (!started) {
 					started = true;
@@ -559,7 +562,7 @@ public class AXAdVideoView extends RelativeLayout implements Command.OnCommandCo
 					sendTracker(VideoAdAsset.EventType.START.toString(), "");
 					sendTracker("VideoStartCallBack", "");
 
-					if (muted) mute(); else unmute();
+					if (muted) muteButton.setImageBitmap(BitmapResources.loadEmbeddedBitmapOne());
 				}
 
 				if (progressTimer != null) {

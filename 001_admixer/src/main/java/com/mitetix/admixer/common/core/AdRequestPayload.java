@@ -10,6 +10,8 @@ import java.net.URLEncoder;
 import java.util.Locale;
 import java.util.Objects;
 
+import org.json.JSONObject;
+
 /**
  * Immutable monitoring report, serialised by hand into JSON for the POST body.
  */
@@ -60,11 +62,11 @@ public class AdRequestPayload {
     public String toJsonString() {
         StringBuilder builder = new StringBuilder("{");
 
-        // Values are added as they are, with no JSON escaping, so quotes in a value break the
-        // document. Null values come out as the text null inside quotes.
-        builder.append("\"media_key\":").append("\"").append(mediaKey).append("\",");
+        // Values are written as JSON strings, escaped by JSONObject.quote. Null values come out as
+        // the text null inside quotes.
+        builder.append("\"media_key\":").append(JSONObject.quote(String.valueOf(mediaKey))).append(",");
 
-        builder.append("\"adunit_id\":").append("\"").append(adUnitId).append("\",");
+        builder.append("\"adunit_id\":").append(JSONObject.quote(String.valueOf(adUnitId))).append(",");
 
         builder.append("\"platform\":").append("\"").append("android").append("\",");
 
@@ -74,25 +76,25 @@ public class AdRequestPayload {
 
         builder.append("\"sdk_ver\":").append("\"").append("3.0.10").append("\",");
 
-        builder.append("\"model\":").append("\"").append(AdIdPreferences.getDeviceModel()).append("\",");
+        builder.append("\"model\":").append(JSONObject.quote(AdIdPreferences.getDeviceModel())).append(",");
 
         builder.append("\"lang\":").append("\"").append(Locale.getDefault().getLanguage()).append("\",");
 
-        builder.append("\"network\":").append("\"").append(network).append("\",");
+        builder.append("\"network\":").append(JSONObject.quote(String.valueOf(network))).append(",");
 
         String adid = AdIdPreferences.getStoredString();
         if (adid != null) {
-            builder.append("\"adid\":").append("\"").append(adid).append("\",");
+            builder.append("\"adid\":").append(JSONObject.quote(adid)).append(",");
         }
 
         // fullscreen is sent only together with a non-empty adformat.
         if (!TextUtils.isEmpty(adFormat)) {
-            builder.append("\"adformat\":").append("\"").append(adFormat).append("\",");
+            builder.append("\"adformat\":").append(JSONObject.quote(adFormat)).append(",");
             builder.append("\"fullscreen\":").append("\"").append(fullscreen).append("\",");
         }
 
         if (Objects.equals(adFormat, "banner") && fullscreen == 1) {
-            builder.append("\"").append((fullscreenType.equals(AdConfig.AdType.Basic)) ? "\"fullscreen_type=basic" : "\"fullscreen_type=popup").append("\",");
+            builder.append("\"fullscreen_type\":").append(Objects.equals(fullscreenType, AdConfig.AdType.Basic) ? "\"basic\"" : "\"popup\"").append(",");
         }
 
         builder.append("\"width\":").append("\"").append(width).append("\",");
@@ -100,16 +102,16 @@ public class AdRequestPayload {
         // adid_use is 0 when limit ad tracking is on, and 1 otherwise.
         builder.append("\"adid_use\":").append("\"").append((AdIdPreferences.isStoredFlag()) ? "0" : "1").append("\",");
 
-        builder.append("\"carrier\":").append("\"").append(carrier).append("\",");
+        builder.append("\"carrier\":").append(JSONObject.quote(String.valueOf(carrier))).append(",");
 
-        builder.append("\"pkg_name\":").append("\"").append(packageName).append("\",");
+        builder.append("\"pkg_name\":").append(JSONObject.quote(String.valueOf(packageName))).append(",");
 
-        builder.append("\"message\":").append("\"").append(message).append("\",");
+        builder.append("\"message\":").append(JSONObject.quote(String.valueOf(message))).append(",");
 
         try {
-            // data is URL-encoded and written unquoted. If encoding is unsupported, the whole data
-            // field is left out.
-            builder.append("\"data\":").append(URLEncoder.encode(data, "UTF-8")).append(",");
+            // data is URL-encoded and written as a string. If encoding is unsupported, the whole
+            // data field is left out.
+            builder.append("\"data\":").append("\"").append(URLEncoder.encode(String.valueOf(data), "UTF-8")).append("\",");
         } catch (UnsupportedEncodingException e) {
             e.printStackTrace();
         }
@@ -119,15 +121,15 @@ public class AdRequestPayload {
         builder.append("\"coppa\":").append("\"").append((coppaValue > -1) ? coppaValue : "").append("\",");
 
         if (!TextUtils.isEmpty(videoType))
-            builder.append("\"video_type\":").append("\"").append(videoType).append("\",");
+            builder.append("\"video_type\":").append(JSONObject.quote(videoType)).append(",");
 
         if (!TextUtils.isEmpty(videoPosition))
-            builder.append("\"video_position\":").append("\"").append(videoPosition).append("\",");
+            builder.append("\"video_position\":").append(JSONObject.quote(videoPosition)).append(",");
 
-        builder.append("\"action_type\":").append("\"").append(actionType).append("\",");
+        builder.append("\"action_type\":").append(JSONObject.quote(String.valueOf(actionType))).append(",");
 
         if (!TextUtils.isEmpty(dspName))
-            builder.append("\"dsp_name\":").append("\"").append(dspName).append("\",");
+            builder.append("\"dsp_name\":").append(JSONObject.quote(dspName)).append(",");
 
         // Removes the trailing comma before the closing brace.
         if (builder.lastIndexOf(",") == builder.length() - 1)

@@ -4,6 +4,7 @@ import android.text.TextUtils;
 
 import com.mitetix.admixer.common.AdMixer;
 import com.mitetix.admixer.common.util.AdIdPreferences;
+import com.mitetix.admixer.common.util.StringEncoder;
 
 import java.util.Locale;
 import java.util.Objects;
@@ -56,7 +57,8 @@ public class AdRequestUrl {
     public String toUrlString() {
         StringBuilder builder = new StringBuilder(baseUrl);
 
-        // Values are appended without URL encoding, so they must already be URL-safe.
+        // Values other than the model are appended without URL encoding, so they must already be
+        // URL-safe.
         builder.append("?media_key=").append(mediaKey);
 
         builder.append("&adunit_id=").append(adUnitId);
@@ -69,7 +71,7 @@ public class AdRequestUrl {
 
         builder.append("&sdk_ver=").append("3.0.10");
 
-        builder.append("&model=").append(AdIdPreferences.getDeviceModel());
+        builder.append("&model=").append(StringEncoder.urlEncode(AdIdPreferences.getDeviceModel()));
 
         builder.append("&lang=").append(Locale.getDefault().getLanguage());
 

@@ -42,11 +42,11 @@ public class NativeAdController extends EventDispatcher implements Command.OnCom
                 dispatchEvent(1, 0, 0, adm);
                 AdMixerLog.d("Initial NativeAd Loading");
             } catch (Throwable e) {
-                // A parse failure sends no event; it only goes to the optional monitoring
-                // endpoint. If the body is null, getAdData().toString() throws from inside this
-                // catch.
-                sendMonitoring(e.getMessage(), getAdData().toString());
+                // A body without "adm" is a failure: it goes to the optional monitoring endpoint
+                // and to the listener.
+                sendMonitoring(e.getMessage(), String.valueOf(getAdData()));
                 e.printStackTrace();
+                dispatchEvent(1, 1, 0, e.getMessage());
             }
         } else {
             dispatchEvent(1, 1, 0, ((AdResponse) request.getData()).getErrorMessage());

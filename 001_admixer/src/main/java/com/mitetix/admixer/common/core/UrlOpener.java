@@ -46,9 +46,9 @@ public abstract class UrlOpener {
                 }
             } catch (Exception e) {
                 AdMixerLog.w("Internal Landing Error");
-                // On failure the intent is rebuilt without the package or flags for the fallback
-                // lookup.
+                // On failure the intent is rebuilt without the package for the fallback lookup.
                 i = new Intent("android.intent.action.VIEW", Uri.parse(url));
+                i.addFlags(268435456);
             }
             if (!isOpened) {
                 List<ResolveInfo> list = context.getPackageManager().queryIntentActivities(i, 0);
@@ -58,14 +58,15 @@ public abstract class UrlOpener {
                             ((ResolveInfo) list.get(0)).activityInfo.name);
                     AdMixerLog.d("Opening packageName :" + ((ResolveInfo) list.get(0)).activityInfo.packageName);
                     context.startActivity(i);
+                    isOpened = true;
                 }
             }
+            // False when no activity could handle the URL.
+            return isOpened;
         } catch (Exception e) {
             e.printStackTrace();
             return false;
         }
-        // Also returns true when no activity could handle the URL. Only an exception gives false.
-        return true;
     }
 
     public static boolean isPackageInstalled(Context context, String packageName) {

@@ -81,7 +81,9 @@ public class VideoAdController extends EventDispatcher implements Command.OnComm
     private void requestVastTag() {
         // A VAST tag URI points to a further VAST document that has to be fetched first
         if (!TextUtils.isEmpty(videoAsset.getVASTAdTagURI())) {
+            // Kept in request, so that stopRequest cancels the fetch too.
             HttpCommand vastRequest = new HttpCommand(context, this);
+            request = vastRequest;
             vastRequest.setUrl(videoAsset.getVASTAdTagURI());
             vastRequest.setTag(99);
             vastRequest.execute();
@@ -231,7 +233,7 @@ public class VideoAdController extends EventDispatcher implements Command.OnComm
      */
     public AXAdVideoView getVideoView() {
         if (videoView == null) {
-            sendMonitoringReport("VideoView Load Error", getJsonResponse().toString());
+            sendMonitoringReport("VideoView Load Error", String.valueOf(getJsonResponse()));
             dispatchEvent(1, 1, 0, "Load Error");
             return null;
         }

@@ -51,8 +51,7 @@ class WebAdController extends EventDispatcher {
     }
 
     private void onDataReady() {
-        // A success with no "adm" in the body is printed only and no event is sent, so the caller
-        // never hears back.
+        // A success with no "adm" in the body is reported as a server error.
         if (((AdResponse) request.getData()).getErrorCode() == 0) {
             String adm;
 
@@ -63,6 +62,7 @@ class WebAdController extends EventDispatcher {
                 loadHtml(page, adm);
             } catch (Throwable e) {
                 e.printStackTrace();
+                dispatchEvent(1, 1, 0, e.getMessage());
             }
         } else {
             dispatchEvent(1, 1, 0, ((AdResponse) request.getData()).getErrorMessage());

@@ -151,7 +151,7 @@ public class NativeAdVideoView extends RelativeLayout implements Command.OnComma
 			ivClickThrough = new ImageView(context);
 			ivClickThrough.setId(View.generateViewId());
 			ivClickThrough.setOnClickListener(view->{
-				// Only the first click-through URL is opened; an empty list throws here.
+				// Only the first click-through URL is opened; the button shows only when there is one.
 				UrlOpener.openUrl(context, Objects.requireNonNull((String) videoAdAsset.getClickThrough().get(0)));
 				// The listener is told about the first click only, and click trackers fire once
 				// per view no matter how often it is tapped.
@@ -172,7 +172,7 @@ public class NativeAdVideoView extends RelativeLayout implements Command.OnComma
 			params.addRule(RelativeLayout.ALIGN_RIGHT, videoView.getId());
 			params.addRule(RelativeLayout.ALIGN_BOTTOM, videoView.getId());
 			ivClickThrough.setLayoutParams(params);
-			ivClickThrough.setVisibility(View.GONE);
+			ivClickThrough.setVisibility(videoAdAsset.getClickThrough() == null || videoAdAsset.getClickThrough().isEmpty() ? View.GONE : View.VISIBLE);
 			addView(ivClickThrough, params);
 		}
 	}
@@ -367,12 +367,10 @@ public class NativeAdVideoView extends RelativeLayout implements Command.OnComma
 			// all fire after the resume point is reached.
 			this.mediaPlayer.setOnSeekCompleteListener(mp -> {
 				this.videoView.start();
-				// On a resume the saved mute state is applied again, because the new player starts
-				// at default volume.
-				if (isSendStarted) {
-					if (isMute) setMute();
-					else setUnMute();
-				}
+				// The mute state is applied on every start, because a new player starts at default
+				// volume; only a tap sends the MUTE and UN_MUTE trackers.
+				setVolume(isMute ? 0 : MAX_VOLUME);
+				ivMute.setImageBitmap(isMute ? BitmapResources.loadEmbeddedBitmapOne() : BitmapResources.loadEmbeddedBitmapTwo());
 				if (!isSendStarted) {
 					isSendStarted = true;
 					sendTracker(EventType.START.toString(), "");
@@ -490,6 +488,7 @@ public class NativeAdVideoView extends RelativeLayout implements Command.OnComma
 		if (command.getTag() == CID_TIMER) {
 			// A skip offset of 0 or less never shows a skip button.
 			if (skippOffSet > 0) {
+				btnSkip.setVisibility(View.VISIBLE);
 				int currSec = videoView.getCurrentPosition() / 1000;
 				if (skippOffSet - currSec > 0) {
 					btnSkip.setImageBitmap(BitmapResources.decodeIcon(skippOffSet - currSec));
@@ -514,10 +513,11 @@ public class NativeAdVideoView extends RelativeLayout implements Command.OnComma
 	protected void onAttachedToWindow() {
 		super.onAttachedToWindow();
 		AdMixerLog.d("NativeVideoAd onAttachedToWindow");
-		// isDisplayed is never set in this class, so each attach to a window runs createView
-		// again; the null checks in the set methods keep existing views from being added twice.
+		// Only the first attach builds the views; the VideoView reopens its video by itself when
+		// it is attached again.
 		if (!isDisplayed) {
 			createView();
+			isDisplayed = true;
 		}
 	}
 

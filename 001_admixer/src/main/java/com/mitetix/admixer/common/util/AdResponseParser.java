@@ -289,9 +289,9 @@ public abstract class AdResponseParser {
 					} else if (video.get("Impression") instanceof JSONArray) {
 						JSONArray impressionArray = video.getJSONArray("Impression");
 						for (int impressionCount = 0; impressionCount < impressionArray.length(); impressionCount++) {
-							// Array entries must be objects. A plain-string entry makes
-							// getJSONObject throw, and the whole parse returns null.
-							impression.add(impressionArray.getJSONObject(impressionCount).optString("content"));
+							// An entry is an object when its element has attributes, and its text
+							// otherwise.
+							impression.add(impressionArray.optJSONObject(impressionCount) != null ? impressionArray.getJSONObject(impressionCount).optString("content") : impressionArray.optString(impressionCount));
 						}
 					} else if (video.get("Impression") instanceof String) {
 						impression.add(video.optString("Impression"));
@@ -329,10 +329,9 @@ public abstract class AdResponseParser {
 							ArrayList<String> companionClickThrough = new ArrayList<String>();
 							ArrayList<String> companionClickTracking = new ArrayList<String>();
 
-							// This loops over the key count of companionAds, not over the
-							// Companion array's length. With a single Companion object, the same
-							// object is added once per key.
-							for (int i = 0; i < companionAds.length(); i++) {
+							// Loops over every Companion: one for a single object.
+							int companionCount = companionAds.get("Companion") instanceof JSONArray ? companionAds.getJSONArray("Companion").length() : 1;
+							for (int i = 0; i < companionCount; i++) {
 								if (companionAds.get("Companion") instanceof JSONArray)
 									Companion = companionAds.getJSONArray("Companion").getJSONObject(i);
 								else if (companionAds.get("Companion") instanceof JSONObject)
@@ -365,7 +364,7 @@ public abstract class AdResponseParser {
 										companionClickTracking.add(Companion.getJSONObject("CompanionClickTracking").optString("content"));
 									} else if (Companion.get("CompanionClickTracking") instanceof JSONArray) {
 										for (int j = 0; j < Companion.getJSONArray("CompanionClickTracking").length(); j++)
-											companionClickTracking.add(Companion.getJSONArray("CompanionClickTracking").getJSONObject(j).optString("content"));
+											companionClickTracking.add(Companion.getJSONArray("CompanionClickTracking").optJSONObject(j) != null ? Companion.getJSONArray("CompanionClickTracking").getJSONObject(j).optString("content") : Companion.getJSONArray("CompanionClickTracking").optString(j));
 									} else {
 										companionClickTracking.add(Companion.optString("CompanionClickTracking"));
 									}
@@ -514,10 +513,12 @@ public abstract class AdResponseParser {
 							}
 						}
 
-					// TrackingEvents is read here without checking that it exists. A Linear
-					// without it throws, and the result is null.
-					if(Linear.getJSONObject("TrackingEvents").has("Tracking")) {
-						JSONArray TrackingArray = Linear.getJSONObject("TrackingEvents").getJSONArray("Tracking");
+					// A Linear without TrackingEvents gets an empty tracking list. A single Tracking
+					// is an object and is wrapped in an array, as a single Creative is.
+					if(Linear.has("TrackingEvents") && Linear.getJSONObject("TrackingEvents").has("Tracking")) {
+						JSONArray TrackingArray = Linear.getJSONObject("TrackingEvents").optJSONArray("Tracking");
+						if (TrackingArray == null)
+							TrackingArray = new JSONArray().put(Linear.getJSONObject("TrackingEvents").get("Tracking"));
 
 						HashMap<String, ArrayList<String>> trackingEventList;
 
@@ -567,6 +568,9 @@ public abstract class AdResponseParser {
 						}
 
 						videoAdAsset.setTrackingEventList(trackingEventList);
+					} else if (videoAdAsset.getTrackingEventList() == null) {
+						// The players look events up in this list, so it is empty rather than missing.
+						videoAdAsset.setTrackingEventList(new HashMap<String, ArrayList<String>>());
 					}
 
 						if(Linear.has("VideoClicks")) {
@@ -605,7 +609,7 @@ public abstract class AdResponseParser {
 									clickTracking.add(VideoClick.getJSONObject("ClickTracking").optString("content"));
 								} else if(VideoClick.get("ClickTracking") instanceof JSONArray) {
 									for(int count = 0; count < VideoClick.getJSONArray("ClickTracking").length(); count++)
-										clickTracking.add(VideoClick.getJSONArray("ClickTracking").getJSONObject(count).optString("content"));
+										clickTracking.add(VideoClick.getJSONArray("ClickTracking").optJSONObject(count) != null ? VideoClick.getJSONArray("ClickTracking").getJSONObject(count).optString("content") : VideoClick.getJSONArray("ClickTracking").optString(count));
 								} else {
 									clickTracking.add(VideoClick.optString("ClickTracking"));
 								}

@@ -48,7 +48,7 @@ public class InterstitialVideoAdActivity extends Activity {
     /**
      * Order matters: the listener is cleared first, the video is stopped before the view is
      * dropped, and finish() comes last. Calling this twice throws, because videoView is null after
-     * the first call.
+     * the first call. The container is null when onCreate failed before building it.
      */
     private void stop() {
         AdMixerLog.d("AdMixer InterstitialVideoAd Stopping");
@@ -56,7 +56,7 @@ public class InterstitialVideoAdActivity extends Activity {
         videoView.stopVideo();
         videoView.stop();
         videoView = null;
-        container.removeAllViews();
+        if (container != null) container.removeAllViews();
         AdMixerLog.d("AdMixer InterstitialVideoAd Stopped");
         finish();
     }
@@ -173,10 +173,19 @@ public class InterstitialVideoAdActivity extends Activity {
     public boolean onKeyUp(final int keyCode, final KeyEvent event) {
 
         if (keyCode == KeyEvent.KEYCODE_BACK) {
-            // Back is handed to the video view, then the key-up is passed on to super.onKeyDown.
+            // Back is handed to the video view, which closes the ad only while its close button
+            // shows; the key is consumed either way.
             videoView.onBackPress();
+            return true;
         }
-        return super.onKeyDown(keyCode, event);
+        return super.onKeyUp(keyCode, event);
+    }
+
+    @Override
+    protected void onDestroy() {
+        // A normal close leaves stop() unrun: the video and the shared listener are released here.
+        if (isFinishing() && videoView != null) stop();
+        super.onDestroy();
     }
 
 }

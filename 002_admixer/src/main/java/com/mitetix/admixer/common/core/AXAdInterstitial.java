@@ -283,6 +283,8 @@ public class AXAdInterstitial
 				activity.setRequestedOrientation(lastOrientation);
 			} catch (Throwable t) {
 			}
+		// A later load on this instance can be displayed again.
+		displayFired = false;
 
 		AdMixerLog.d("AdMixer Interstitial stopped");
 		
@@ -465,7 +467,7 @@ public class AXAdInterstitial
 		else if (layoutSize > 3)
 			ratio = 2.0f;
 		
-		if(DisplayUtil.dpToPx(context, buttonHeight) < (55 * ratio))
+		if(buttonHeight < DisplayUtil.dpToPx(context, 55 * ratio))
 			buttonHeight = DisplayUtil.dpToPx(context, 55 * ratio);
 		
 		context = relativeLayout.getContext();

@@ -173,8 +173,9 @@ public class AXAdNativeView extends RelativeLayout implements SingleEventListene
                         if ((videoAdasset = ResponseParser.parseVastAd(nativeAdAsset.getVideoVAST())) == null) {
                             AdMixerLog.d("AdMixer Native Video Load Failed : errorCode - 1, errorMsg : " + "VAST Error");
                             // Clearing VideoVAST here ends the load without building a view, and
-                            // no failure is sent to the listener.
+                            // the listener is told of the failure.
                             nativeAdAsset.setVideoVAST(null);
+                            responseEvent("onFailedToReceiveAd", 1, "VAST Error");
                             return;
                         }
 
@@ -184,7 +185,7 @@ public class AXAdNativeView extends RelativeLayout implements SingleEventListene
                     }
                 } else {
                     AdMixerLog.d("AdMixer nativeAd failed to receive ad");
-                    responseEvent("onFailedToReceiveAd", errorCode, response);
+                    responseEvent("onFailedToReceiveAd", 1, response);
                 }
             } catch (Exception e) {
                 e.printStackTrace();
@@ -212,18 +213,20 @@ public class AXAdNativeView extends RelativeLayout implements SingleEventListene
                     VideoAdAsset nestedVAST = ResponseParser.parseVastAd(((AdResponse) command.getData()).getBody().getString("data"));
                     videoAdasset = nestedVAST != null ? nestedVAST : videoAdasset;
 
-                    // An asset with no media files fires its error trackers and ends the load,
-                    // again without telling the listener.
+                    // An asset with no media files fires its error trackers and ends the load, and
+                    // the listener is told of the failure.
                     if (videoAdasset != null && videoAdasset.getMediaFileList() == null) {
                         sendTracker("error", videoAdasset.getError());
                         AdMixerLog.d("AdMixer Native Video Load Failed : errorCode - 1, errorMsg : " + "VAST Error");
                         nativeAdAsset.setVideoVAST(null);
+                        responseEvent("onFailedToReceiveAd", 1, "VAST Error");
                         return;
                     }
 
                     checkVASTAdTagURI();
                 } catch (JSONException e) {
                     e.printStackTrace();
+                    responseEvent("onFailedToReceiveAd", 1, e.getMessage());
                 }
             });
 
@@ -424,9 +427,9 @@ public class AXAdNativeView extends RelativeLayout implements SingleEventListene
             }
         }
 
-        // Covers a video ad whose layout queued no images. Without this, neither the reveal nor
-        // onReceivedAd would ever happen.
-        if (loadImage.size() == 0 && nativeAdAsset.getVideoVAST() != null) {
+        // Covers an ad (video or text only) whose layout queued no images. Without this, neither
+        // the reveal nor onReceivedAd would ever happen.
+        if (loadImage.size() == 0) {
             vgAdView.setVisibility(View.VISIBLE);
             responseEvent("onReceivedAd", 0, null);
         }
@@ -478,13 +481,13 @@ public class AXAdNativeView extends RelativeLayout implements SingleEventListene
     }
 
     /**
-     * Impression trackers and onDisplayedAd fire on the first draw after the ad view exists while
+     * Impression trackers and onDisplayedAd fire on the first draw after the ad view is shown while
      * this view is VISIBLE. isDisplayed keeps them to one time per instance, and stop does not
      * reset it.
      */
     @Override
     protected void dispatchDraw(Canvas canvas) {
-        if (!isDisplayed && vgAdView != null && getVisibility() == VISIBLE) {
+        if (!isDisplayed && vgAdView != null && vgAdView.getVisibility() == VISIBLE && getVisibility() == VISIBLE) {
             if (nativeAdAsset.getEventTrackers() != null) {
                 for (String key : nativeAdAsset.getEventTrackers().keySet()) {
                     HttpCommand httpCommand = new HttpCommand(activity.getApplicationContext(), this);

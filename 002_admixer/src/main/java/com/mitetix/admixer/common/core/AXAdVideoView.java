@@ -50,8 +50,7 @@ public class AXAdVideoView extends RelativeLayout implements
     private ImageView ivClickThrough;
     private ImageView ivMute;
     /**
-     * Starts true, but no volume is set when playback begins, so the player's own default applies
-     * until the mute button is first tapped.
+     * Starts true, and is applied to the player whenever playback begins.
      */
     private boolean isMute = true;
 
@@ -132,9 +131,8 @@ public class AXAdVideoView extends RelativeLayout implements
             ivClickThrough = new ImageView(context);
             ivClickThrough.setId(View.generateViewId());
             ivClickThrough.setOnClickListener(v -> {
-                // Opens only the first click-through URL. An empty list throws here, inside the
-                // click handler.
-                if (UrlLauncher.openUrl(context, Objects.requireNonNull(videoAdAsset.getClickThrough().get(0)))) {
+                // Opens only the first click-through URL; an ad without one opens nothing.
+                if (videoAdAsset.getClickThrough() != null && !videoAdAsset.getClickThrough().isEmpty() && UrlLauncher.openUrl(context, Objects.requireNonNull(videoAdAsset.getClickThrough().get(0)))) {
                     listener.handleSingleEvent(1005, 0, 0, null);
                 }
 
@@ -317,7 +315,7 @@ public class AXAdVideoView extends RelativeLayout implements
 
     /**
      * The order of these steps matters, because each control anchors to views created before it.
-     * Any exception is only logged, which leaves the view partly built.
+     * Any exception is logged and reported to the listener.
      */
     public void createView(AdConfig adInfo, VideoAdAsset videoAdAsset) {
         this.adInfo = adInfo;
@@ -340,6 +338,9 @@ public class AXAdVideoView extends RelativeLayout implements
             playVideo();
         } catch (Exception e) {
             AdMixerLog.e(e.getMessage());
+            if (listener != null) {
+                listener.handleSingleEvent(1, 1, 0, e.getMessage());
+            }
         }
     }
 
@@ -398,6 +399,7 @@ public class AXAdVideoView extends RelativeLayout implements
             // after onResume, which is why START and impression are guarded by flags.
             mediaPlayer.setOnSeekCompleteListener(mp1 -> {
                 videoView.start();
+                setVolume(isMute ? 0 : MAX_VOLUME);
                 // first
                 if (!isSendStarted) {
                     isSendStarted = true;

@@ -4,6 +4,7 @@ import android.text.TextUtils;
 
 import com.mitetix.admixer.common.AdMixer;
 import com.mitetix.admixer.common.util.AdvertisingIdStore;
+import com.mitetix.admixer.common.util.StringEncoder;
 
 import java.util.Locale;
 import java.util.Objects;
@@ -53,8 +54,8 @@ public class AdRequestUrl {
     }
 
     /**
-     * Builds the query string with values appended as given, without URL encoding; a null field
-     * appears as the text "null".
+     * Builds the query string with values other than the model appended as given, without URL
+     * encoding; a null field appears as the text "null".
      */
     public String buildUrl() {
 
@@ -67,7 +68,7 @@ public class AdRequestUrl {
         urlBuilder.append("&os_ver=").append(AdvertisingIdStore.getOsVersion());
         // The SDK version sent to the server is fixed here and does not follow the build.
         urlBuilder.append("&sdk_ver=").append("3.0.0");
-        urlBuilder.append("&model=").append(AdvertisingIdStore.getModel());
+        urlBuilder.append("&model=").append(StringEncoder.urlEncode(AdvertisingIdStore.getModel()));
         urlBuilder.append("&lang=").append(Locale.getDefault().getLanguage());
         urlBuilder.append("&network=").append(network);
 

@@ -38,6 +38,7 @@ public class NativeAdLoader extends EventNotifier implements Command.OnCommandCo
                 AdMixerLog.d("Initial NativeAd Loading");
             } catch (Throwable e) {
                 e.printStackTrace();
+                notifyEvent(1, 1, 0, e.getMessage());
             }
         } else {
             notifyEvent(1, 1, 0, response.getErrorMsg());

@@ -71,6 +71,7 @@ public class UrlLauncher {
                 AdMixerLog.w("Internal Landing Error");
                 // 패키지 지정 없이 새 Intent로 다시 시도한다.
                 intent = new Intent(Intent.ACTION_VIEW, Uri.parse(urlString));
+                intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
             } catch (Exception e2) {
                 e2.printStackTrace();
                 return false;
@@ -91,8 +92,8 @@ public class UrlLauncher {
                 AdMixerLog.d("Opening packageName :"+ activityList.get(0).activityInfo.packageName);
                 context.startActivity(intent);
             }
-            // Returns true even when no activity matched and nothing was started.
-            return true;
+            // Returns false when no activity matched and nothing was started.
+            return !activityList.isEmpty();
         } catch (Exception e) {
             e.printStackTrace();
             return false;

@@ -75,6 +75,7 @@ public class VideoAdLoader extends EventNotifier implements Command.OnCommandCom
                 }
             } catch (Throwable e) {
                 e.printStackTrace();
+                notifyEvent(1, 1, 0, e.getMessage());
             }
         } else {
             notifyEvent(1, 1, 0, response.getErrorMsg());
@@ -87,7 +88,8 @@ public class VideoAdLoader extends EventNotifier implements Command.OnCommandCom
         	if(config.getMode() == 0) createVideoView();
             return;
         }
-        HttpCommand command = new HttpCommand(context, this);
+        // Kept in the field, so that stop() cancels the fetch too.
+        command = new HttpCommand(context, this);
         command.setUrl(videoAsset.getVASTAdTagURI());
         command.setTag(99);
         command.execute();
@@ -184,8 +186,7 @@ public class VideoAdLoader extends EventNotifier implements Command.OnCommandCom
                 }
                 fetchVastAd();
             } catch (JSONException e) {
-                // Takes its message from the first ad response, not from the failed wrapper
-                // response.
+                // Takes its message from the failed wrapper response.
                 notifyEvent(1, 1, 0, ((AdResponse) this.command.getData()).getErrorMsg());
             }
         }

@@ -81,6 +81,7 @@ public class NativeAdVideoView extends RelativeLayout implements Command.OnComma
 
     public NativeAdVideoView(Context context, AttributeSet attrs) {
         super(context, attrs);
+        this.context = context;
     }
 
     private void responseEvent(String event, int errorCode, Object o) {
@@ -147,8 +148,8 @@ public class NativeAdVideoView extends RelativeLayout implements Command.OnComma
             ivClickThrough = new ImageView(context);
             ivClickThrough.setId(generateViewId());
             ivClickThrough.setOnClickListener( v -> {
-                // This throws if the click-through list is empty, and requireNonNull throws if its
-                // first entry is null.
+                // The button shows only when there is a click-through URL; requireNonNull throws if
+                // its first entry is null.
                 UrlLauncher.openUrl(context, Objects.requireNonNull(videoAdAsset.getClickThrough().get(0)));
 
                 // The listener hears about the first click only, and click tracking URLs are sent
@@ -174,7 +175,7 @@ public class NativeAdVideoView extends RelativeLayout implements Command.OnComma
             params.addRule(RelativeLayout.ALIGN_BOTTOM, videoView.getId());
 
             ivClickThrough.setLayoutParams(params);
-            ivClickThrough.setVisibility(GONE);
+            ivClickThrough.setVisibility(videoAdAsset.getClickThrough() == null || videoAdAsset.getClickThrough().isEmpty() ? GONE : VISIBLE);
 
             // 광고 영역에 버튼 추가 당연히 추가하는 순서대로 depth가 깊어진다.
             this.addView(ivClickThrough, params);
@@ -388,6 +389,7 @@ public class NativeAdVideoView extends RelativeLayout implements Command.OnComma
             // finishes. Each flag keeps its event to one send per view.
             mediaPlayer.setOnSeekCompleteListener( player -> {
                 videoView.start();
+                setVolume(isMute ? 0 : MAX_VOLUME);
 
                 // 광고 시작 트래킹
                 if (!isSendStarted) {
@@ -523,6 +525,7 @@ public class NativeAdVideoView extends RelativeLayout implements Command.OnComma
 
         if (command.getTag() == CID_TIMER) {
             if(skippOffSet > 0) {
+                btnSkip.setVisibility(VISIBLE);
                 int currentPosition = videoView.getCurrentPosition() / 1000;
                 // The countdown shows the remaining seconds. It is wired up only on the tick where
                 // the remaining time is exactly 0. If that second is skipped, the button never
@@ -556,6 +559,7 @@ public class NativeAdVideoView extends RelativeLayout implements Command.OnComma
         // 부착되었다가 다시 그려졌을 경우
         if (!isDisplayed) {
             createView();
+            isDisplayed = true;
         }
     }
 

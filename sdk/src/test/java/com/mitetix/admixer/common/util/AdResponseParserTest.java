@@ -2,6 +2,7 @@ package com.mitetix.admixer.common.util;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 
 import com.mitetix.admixer.common.core.AdResponse;
 import com.mitetix.admixer.common.nativeads.NativeAdAsset;
@@ -53,6 +54,30 @@ public class AdResponseParserTest {
         assertEquals(List.of("http://t/reward"), asset.getVideoCompleteCallback());
         assertEquals(List.of("http://landing"), asset.getClickThrough());
         assertEquals(List.of("http://t/video.mp4"), asset.getMediaFileList());
+    }
+
+    @Test
+    public void vastElementsAreReadInEveryShape() {
+        // Plain repeated Impressions and ClickTrackings, one Tracking, two Companions.
+        VideoAdAsset asset = AdResponseParser.parseVideoAd("<VAST version=\"3.0\"><Ad><InLine>"
+                + "<Impression>http://t/imp1</Impression><Impression>http://t/imp2</Impression><Creatives>"
+                + "<Creative><Linear><TrackingEvents><Tracking event=\"start\">http://t/start</Tracking></TrackingEvents>"
+                + "<VideoClicks><ClickTracking>http://t/c1</ClickTracking><ClickTracking>http://t/c2</ClickTracking></VideoClicks>"
+                + "<MediaFiles><MediaFile type=\"video/mp4\">http://t/v.mp4</MediaFile></MediaFiles></Linear></Creative>"
+                + "<Creative><CompanionAds><Companion><StaticResource>http://t/a.png</StaticResource></Companion>"
+                + "<Companion><StaticResource>http://t/b.png</StaticResource></Companion></CompanionAds></Creative>"
+                + "</Creatives></InLine></Ad></VAST>");
+        assertEquals(List.of("http://t/imp1", "http://t/imp2"), asset.getImpression());
+        assertEquals(List.of("http://t/start"), asset.getTrackingEventList().get("start"));
+        assertEquals(List.of("http://t/c1", "http://t/c2"), asset.getClickTracking());
+        assertEquals(List.of("http://t/a.png", "http://t/b.png"), asset.getStaticResource());
+
+        // A Linear without TrackingEvents still plays, with nothing to track.
+        asset = AdResponseParser.parseVideoAd("<VAST version=\"3.0\"><Ad><InLine><Creatives><Creative><Linear>"
+                + "<MediaFiles><MediaFile type=\"video/mp4\">http://t/v.mp4</MediaFile></MediaFiles>"
+                + "</Linear></Creative></Creatives></InLine></Ad></VAST>");
+        assertEquals(List.of("http://t/v.mp4"), asset.getMediaFileList());
+        assertTrue(asset.getTrackingEventList().isEmpty());
     }
 
     @Test
