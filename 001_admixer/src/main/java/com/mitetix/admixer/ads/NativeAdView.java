@@ -134,8 +134,7 @@ public class NativeAdView extends BaseAdView {
         startReloadTimer(getRollingInterval());
 
         // A previous ad view, which stopLoad keeps when retry is off, is destroyed first.
-        removeView(nativeView);
-        sendCommand(nativeView, 4, null, null);
+        destroyNativeView();
         nativeView = new AXAdNativeView(mContext);
         JSONObject jsonObject = new JSONObject();
         try {
@@ -317,10 +316,8 @@ public class NativeAdView extends BaseAdView {
             // The view is detached and destroyed only when retry is on. Otherwise it stays in
             // place after the timer stops.
             if (adInfo.isRetry()) {
-                removeView(nativeView);
                 AdMixerLog.d("[AdMixer] stop nativeAd");
-                sendCommand(nativeView, 4, null, null);
-                nativeView = null;
+                destroyNativeView();
             }
 
         }
@@ -352,10 +349,13 @@ public class NativeAdView extends BaseAdView {
         AdMixerLog.d("NativeAdView onDestroy");
         stopLoad();
         // stopLoad keeps a shown ad when retry is off; it is destroyed here, on the main thread.
-        handler.post(() -> {
-            removeView(nativeView);
-            sendCommand(nativeView, 4, null, null);
-            nativeView = null;
-        });
+        handler.post(this::destroyNativeView);
+    }
+
+    // Removes the ad view and sends it the destroy command; does nothing without one.
+    private void destroyNativeView() {
+        removeView(nativeView);
+        sendCommand(nativeView, 4, null, null);
+        nativeView = null;
     }
 }

@@ -120,8 +120,7 @@ public class NativeAdView extends BaseAdView {
         startReloadTimer(getRollingInterval());
 
         // A previous ad view, which stopLoad keeps when retry is off, is destroyed first.
-        removeView(nativeAd);
-        sendCommand(nativeAd, 4, null, null);
+        destroyNativeAd();
         // The application context is used here, not the activity, unlike the video view.
         nativeAd = new AXAdNativeView(baseActivity.getApplicationContext());
 
@@ -310,11 +309,8 @@ public class NativeAdView extends BaseAdView {
 
             // The view is removed only when retry is on; otherwise the shown ad stays in place.
             if (nativeAd != null && adInfo.isRetry()) {
-                this.removeView(nativeAd);
-
                 AdMixerLog.d("[AdMixer] stop nativeAd");
-                sendCommand(nativeAd, 4, null, null);
-                nativeAd = null;
+                destroyNativeAd();
             }
 
             stopReloadTimer();
@@ -349,11 +345,16 @@ public class NativeAdView extends BaseAdView {
 
         stopLoad();
         // stopLoad keeps a shown ad when retry is off; it is destroyed here, on the main thread.
-        handler.post(() -> {
-            removeView(nativeAd);
-            sendCommand(nativeAd, 4, null, null);
-            nativeAd = null;
-        });
+        handler.post(this::destroyNativeAd);
+    }
+
+    /**
+     * Removes the ad view and sends it the destroy command; does nothing without one.
+     */
+    private void destroyNativeAd() {
+        removeView(nativeAd);
+        sendCommand(nativeAd, 4, null, null);
+        nativeAd = null;
     }
 
     @Override

@@ -289,9 +289,7 @@ public abstract class AdResponseParser {
 					} else if (video.get("Impression") instanceof JSONArray) {
 						JSONArray impressionArray = video.getJSONArray("Impression");
 						for (int impressionCount = 0; impressionCount < impressionArray.length(); impressionCount++) {
-							// An entry is an object when its element has attributes, and its text
-							// otherwise.
-							impression.add(impressionArray.optJSONObject(impressionCount) != null ? impressionArray.getJSONObject(impressionCount).optString("content") : impressionArray.optString(impressionCount));
+							impression.add(contentAt(impressionArray, impressionCount));
 						}
 					} else if (video.get("Impression") instanceof String) {
 						impression.add(video.optString("Impression"));
@@ -364,7 +362,7 @@ public abstract class AdResponseParser {
 										companionClickTracking.add(Companion.getJSONObject("CompanionClickTracking").optString("content"));
 									} else if (Companion.get("CompanionClickTracking") instanceof JSONArray) {
 										for (int j = 0; j < Companion.getJSONArray("CompanionClickTracking").length(); j++)
-											companionClickTracking.add(Companion.getJSONArray("CompanionClickTracking").optJSONObject(j) != null ? Companion.getJSONArray("CompanionClickTracking").getJSONObject(j).optString("content") : Companion.getJSONArray("CompanionClickTracking").optString(j));
+											companionClickTracking.add(contentAt(Companion.getJSONArray("CompanionClickTracking"), j));
 									} else {
 										companionClickTracking.add(Companion.optString("CompanionClickTracking"));
 									}
@@ -609,7 +607,7 @@ public abstract class AdResponseParser {
 									clickTracking.add(VideoClick.getJSONObject("ClickTracking").optString("content"));
 								} else if(VideoClick.get("ClickTracking") instanceof JSONArray) {
 									for(int count = 0; count < VideoClick.getJSONArray("ClickTracking").length(); count++)
-										clickTracking.add(VideoClick.getJSONArray("ClickTracking").optJSONObject(count) != null ? VideoClick.getJSONArray("ClickTracking").getJSONObject(count).optString("content") : VideoClick.getJSONArray("ClickTracking").optString(count));
+										clickTracking.add(contentAt(VideoClick.getJSONArray("ClickTracking"), count));
 								} else {
 									clickTracking.add(VideoClick.optString("ClickTracking"));
 								}
@@ -661,6 +659,15 @@ public abstract class AdResponseParser {
 		}
 
 		return videoAdAsset;
+	}
+
+	/**
+	 * The text of a repeated element: an object's "content" when the element has attributes, the
+	 * plain string otherwise.
+	 */
+	private static String contentAt(JSONArray elements, int index) {
+		JSONObject element = elements.optJSONObject(index);
+		return element != null ? element.optString("content") : elements.optString(index);
 	}
 
 		
