@@ -43,23 +43,23 @@ public class InterstitialAdView extends BaseAdView {
         isInterstitial = 1;
     }
 
-    // Message 5 fires when the interstitial load timeout expires
+    // MSG_TYPE_INTERSTITIAL_TIMEOUT fires when the interstitial load timeout expires
     private void startTimer() {
-        long timeout;
-        if ((timeout = adInfo.getInterstitialTimeout()) <= 0) {
+        long timeout = adInfo.getInterstitialTimeout();
+        if (timeout <= 0) {
             timeout = Constants.DEFAULT_INTERSTITIAL_TIMEOUT;
         }
         if (timeout > 0) {
-            Message msg = handler.obtainMessage(5);
+            Message msg = handler.obtainMessage(MSG_TYPE_INTERSTITIAL_TIMEOUT);
             handler.sendMessageDelayed(msg, timeout);
             AdMixerLog.d("Interstitial Timer Started : " + timeout);
         }
     }
 
     private void stopTimer() {
-        // Removes any pending timeout so a late message 5 cannot start another load after a result
+        // Removes any pending timeout so a late one cannot start another load after a result
         // arrived.
-        handler.removeMessages(5);
+        handler.removeMessages(MSG_TYPE_INTERSTITIAL_TIMEOUT);
         AdMixerLog.d("Interstitial Timer Stopped");
     }
 
@@ -125,7 +125,7 @@ public class InterstitialAdView extends BaseAdView {
                     }
                     param.put("popup_option", popupOption);
 
-                } catch (org.json.JSONException e) {
+                } catch (JSONException e) {
                     e.printStackTrace();
                 }
             }
@@ -146,10 +146,10 @@ public class InterstitialAdView extends BaseAdView {
     @Override
     protected void processHandlerMessage(Message msg) {
         switch (msg.what) {
-            case 5: {
+            case MSG_TYPE_INTERSTITIAL_TIMEOUT: {
                 AdMixerLog.d("Interstitial Timer Timeout");
-                long timeout;
-                if ((timeout = adInfo.getInterstitialTimeout()) <= 0) {
+                long timeout = adInfo.getInterstitialTimeout();
+                if (timeout <= 0) {
                     timeout = Constants.DEFAULT_INTERSTITIAL_TIMEOUT;
                 }
                 // Backdates the slot start by timeout + 1 ms so the elapsed time already exceeds
@@ -160,7 +160,7 @@ public class InterstitialAdView extends BaseAdView {
                 loadAds();
                 break;
             }
-            case 6: {
+            case MSG_TYPE_ROLLING: {
                 // delayed retry
                 loadAds();
                 break;
@@ -270,9 +270,9 @@ public class InterstitialAdView extends BaseAdView {
         // A retry happens only while still inside the timeout window and below the slot retry
         // limit. Otherwise the failure goes to the listener.
         if (adInfo.isRetry() && !timedOut) {
-            long timeout;
             long diffTime = System.currentTimeMillis() - slotLoadingTime;
-            if ((timeout = adInfo.getInterstitialTimeout()) <= 0) {
+            long timeout = adInfo.getInterstitialTimeout();
+            if (timeout <= 0) {
                 timeout = Constants.DEFAULT_INTERSTITIAL_TIMEOUT;
             }
 
@@ -288,9 +288,9 @@ public class InterstitialAdView extends BaseAdView {
                 }
                 if (!skip && (adInfo.getMaxRetryCountInSlot() == -1 || retryCountInSlot < adInfo.getMaxRetryCountInSlot())) {
                     retryCountInSlot++;
-                    // Returns without telling the listener. Message 6 calls loadAds again after 7
+                    // Returns without telling the listener. MSG_TYPE_ROLLING calls loadAds after 7
                     // seconds.
-                    handler.sendMessageDelayed(handler.obtainMessage(6), 7000L);
+                    handler.sendMessageDelayed(handler.obtainMessage(MSG_TYPE_ROLLING), DEFAULT_ROLLING_INTERVAL);
                     return;
                 }
             }
@@ -312,7 +312,7 @@ public class InterstitialAdView extends BaseAdView {
         }
 
         // Clears a pending retry and the timer so nothing restarts a load after stopping.
-        handler.removeMessages(6);
+        handler.removeMessages(MSG_TYPE_ROLLING);
         stopTimer();
         timedOut = false;
         super.stopLoad();
