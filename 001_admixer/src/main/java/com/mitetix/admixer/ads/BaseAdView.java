@@ -322,7 +322,7 @@ abstract class BaseAdView extends RelativeLayout implements AdMixer.ServerConfig
             try {
                 // The target must declare a public sendCommand(int, Object, Object); any failure
                 // is printed and null is returned.
-                ret = object.getClass().getMethod("sendCommand", new Class[]{Integer.TYPE, Object.class, Object.class}).invoke(object, commandType, args, callback);
+                ret = object.getClass().getMethod("sendCommand", int.class, Object.class, Object.class).invoke(object, commandType, args, callback);
             } catch (Throwable throwable) {
                 throwable.printStackTrace();
             }
@@ -422,7 +422,7 @@ abstract class BaseAdView extends RelativeLayout implements AdMixer.ServerConfig
 
             HttpCommand cmd = new HttpCommand(getContext(), command -> { });
             cmd.setUrl(builder.build().toUrlString());
-            cmd.setThreadPriority(5);
+            cmd.setThreadPriority(Thread.NORM_PRIORITY);
             cmd.execute();
         } catch (Throwable throwable) {
             throwable.printStackTrace();
@@ -448,7 +448,7 @@ abstract class BaseAdView extends RelativeLayout implements AdMixer.ServerConfig
 
             HttpCommand cmd = new HttpCommand(getContext(), command -> { });
             cmd.setUrl(builder.build().toUrlString());
-            cmd.setThreadPriority(5);
+            cmd.setThreadPriority(Thread.NORM_PRIORITY);
             cmd.execute();
         } catch (Throwable throwable) {
             throwable.printStackTrace();
