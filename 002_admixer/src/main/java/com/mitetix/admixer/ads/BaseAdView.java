@@ -393,7 +393,7 @@ abstract class BaseAdView extends RelativeLayout implements AdMixer.ServerConfig
         }
 
         // Imp result is 1 when a unit is passed (displayed) and 0 otherwise.
-        int receive = unit != null ? 1 : 0;
+        int impResult = unit != null ? 1 : 0;
 
         try {
             AdRequestUrl.UrlBuilder urlBuilder = new AdRequestUrl.UrlBuilder(Constants.logUrl, AdMixer.getInstance().getMediaKey(), adInfo.getAdUnitId());
@@ -402,19 +402,18 @@ abstract class BaseAdView extends RelativeLayout implements AdMixer.ServerConfig
             urlBuilder.setActionType("imp");
             urlBuilder.setAdFormat(getAdFormat());
             urlBuilder.setFullscreen(isInterstitial);
-            urlBuilder.setImpResult(String.valueOf(receive));
+            urlBuilder.setImpResult(String.valueOf(impResult));
 
             if (unit != null) {
                 JSONObject data = getData();
                 // getData is reached only with a unit; a null from getData would throw, and the
                 // catch below swallows it.
                 if (data.has("dsp_name")) {
-                    String dspName = data.optString("dsp_name");
-                    urlBuilder.setDspName(dspName);
+                    urlBuilder.setDspName(data.optString("dsp_name"));
                 }
             }
 
-            HttpCommand cmd = new HttpCommand(getContext(), (cmd2) -> {
+            HttpCommand cmd = new HttpCommand(getContext(), (command) -> {
             });
             cmd.setUrl(urlBuilder.build().toUrlString());
             cmd.setThreadPriority(Thread.NORM_PRIORITY);
@@ -437,11 +436,10 @@ abstract class BaseAdView extends RelativeLayout implements AdMixer.ServerConfig
             // optString gives an empty string when the key is absent, so an empty dsp_name is not
             // sent.
             if (!data.optString("dsp_name").isEmpty()) {
-                String dspName = data.optString("dsp_name");
-                urlBuilder.setDspName(dspName);
+                urlBuilder.setDspName(data.optString("dsp_name"));
             }
 
-            HttpCommand cmd = new HttpCommand(getContext(), (cmd2) -> {
+            HttpCommand cmd = new HttpCommand(getContext(), (command) -> {
             });
             cmd.setUrl(urlBuilder.build().toUrlString());
             cmd.setThreadPriority(Thread.NORM_PRIORITY);
