@@ -87,10 +87,8 @@ public class InterstitialAdView extends BaseAdView {
             params.put("adunit_id", adInfo.getAdUnitId());
 
 
-            int width = AdMixer.getInstance().getWidth(adInfo.getAdUnitId());
-            int height = AdMixer.getInstance().getHeight(adInfo.getAdUnitId());
-            params.put("width", width);
-            params.put("height", height);
+            params.put("width", AdMixer.getInstance().getWidth(adInfo.getAdUnitId()));
+            params.put("height", AdMixer.getInstance().getHeight(adInfo.getAdUnitId()));
         } catch (Exception e) {
         }
 
@@ -264,7 +262,7 @@ public class InterstitialAdView extends BaseAdView {
             AdMixerLog.i("Interstitial" + " Time diffTime : " + diffTime + " & timeout : " + timeout);
             if (diffTime > timeout) {
                 AdMixerLog.d("Reload timeout");
-            } else if ((adInfo.getMaxRetryCountInSlot() != -1 && retryCountInSlot >= adInfo.getMaxRetryCountInSlot()) == true) {
+            } else if (adInfo.getMaxRetryCountInSlot() != -1 && retryCountInSlot >= adInfo.getMaxRetryCountInSlot()) {
             } else if (adInfo.getMaxRetryCountInSlot() == -1 || retryCountInSlot < adInfo.getMaxRetryCountInSlot()) {
                 retryCountInSlot++;
                 // Retry is posted after 7000 ms; the failure is reported only once retries run
