@@ -1,7 +1,6 @@
 package com.mitetix.admixer.ads;
 
 import android.content.Context;
-import android.graphics.Bitmap;
 import android.graphics.Rect;
 import android.os.Handler;
 import android.os.Looper;
@@ -82,12 +81,12 @@ public class AdView extends BaseAdView implements Animation.AnimationListener {
         if (delay == 0) return;
 
         // 3: 리로드 메시지
-        Message message = handler.obtainMessage(3);
+        Message message = handler.obtainMessage(MSG_TYPE_ADVIEW_RELOAD);
         handler.sendMessageDelayed(message, delay);
     }
 
     private void stopReloadTimer() {
-        handler.removeMessages(3);
+        handler.removeMessages(MSG_TYPE_ADVIEW_RELOAD);
     }
 
     private boolean isValidTouch(MotionEvent ev) {
@@ -143,8 +142,7 @@ public class AdView extends BaseAdView implements Animation.AnimationListener {
 
             // The old ad is captured as a bitmap and the snapshot is animated out, so the live
             // view can be replaced at once beneath it.
-            final Bitmap bitmap = ViewUtil.getBitmapFromView(adView);
-            adImageCacheView.setImageBitmap(bitmap);
+            adImageCacheView.setImageBitmap(ViewUtil.getBitmapFromView(adView));
             adImageCacheView.setVisibility(View.VISIBLE);
             adImageCacheView.bringToFront();
 
@@ -196,8 +194,8 @@ public class AdView extends BaseAdView implements Animation.AnimationListener {
     }
 
     @Override
-    public void setAdViewListener(Object obj) {
-        listener = (AdListener) obj;
+    public void setAdViewListener(Object listener) {
+        this.listener = (AdListener) listener;
     }
 
     /**
@@ -337,7 +335,7 @@ public class AdView extends BaseAdView implements Animation.AnimationListener {
     @Override
     protected void processHandlerMessage(@NonNull Message msg) {
         switch (msg.what) {
-            case 3:
+            case MSG_TYPE_ADVIEW_RELOAD:
                 // Reaching the reload timer before the process finishes counts as a failure, and a
                 // null impression is reported.
                 if (!isProcessFinished) {
@@ -368,7 +366,7 @@ public class AdView extends BaseAdView implements Animation.AnimationListener {
                 }
                 break;
 
-            case 4:
+            case MSG_TYPE_DELAYED_STOP:
                 stopLoad();
                 break;
 
@@ -450,7 +448,7 @@ public class AdView extends BaseAdView implements Animation.AnimationListener {
             stopLoad();
         } else {
             // 광고 재시도 타이머 시작.
-            startReloadTimer(7000);
+            startReloadTimer(DEFAULT_ROLLING_INTERVAL);
         }
 
         onAdLoadFailed(errorCode, errorMessage);
@@ -470,12 +468,12 @@ public class AdView extends BaseAdView implements Animation.AnimationListener {
     protected void stopLoad() {
         // 메인 스레드가 아니면 핸들러를 통해 메인 스레드에서 처리한다.
         if (Looper.getMainLooper().getThread() != Thread.currentThread()) {
-            // View removal must run on the main thread; message 4 calls back into stopLoad there.
-            handler.sendMessage(handler.obtainMessage(4));
+            // View removal must run on the main thread; MSG_TYPE_DELAYED_STOP runs stopLoad there.
+            handler.sendMessage(handler.obtainMessage(MSG_TYPE_DELAYED_STOP));
             return;
         }
 
-        handler.removeMessages(2, this);
+        handler.removeMessages(MSG_TYPE_DELAYED_LOAD, this);
 
         // The ad view is torn down only when retry is on. With retry off, the shown ad stays after
         // loading stops.
