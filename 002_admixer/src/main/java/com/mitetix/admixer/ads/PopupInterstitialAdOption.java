@@ -17,8 +17,8 @@ public class PopupInterstitialAdOption {
 		
 	}
 	
-	public void setDisableBackKey(boolean enable) {
-		isDisableBackKey = enable;
+	public void setDisableBackKey(boolean disable) {
+		isDisableBackKey = disable;
 	}
 	
 	/**
