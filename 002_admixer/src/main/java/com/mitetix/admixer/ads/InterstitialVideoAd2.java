@@ -146,12 +146,12 @@ public class InterstitialVideoAd2 extends BaseAdView {
     }
 
     @Override
-    public void responseAXEvent(Object baseAd, @NonNull String param, Integer intParam, Object objParam) {
+    public void responseAXEvent(Object sender, @NonNull String event, Integer intParam, Object objParam) {
         AdMixerLog.d("[AdMixer] InterstitialVideoAd - "
-                + ", Event : " + param
+                + ", Event : " + event
                 + ", intParam : " + intParam
-                + ", objParam : " + ((param.equals("onReceivedAd")) ? "" : objParam));
-        switch (param) {
+                + ", objParam : " + ((event.equals("onReceivedAd")) ? "" : objParam));
+        switch (event) {
             case "onReceivedAd": {
                 AdMixerLog.d("[AdMixer] received InterstitialVideoAd");
                 adReady = true;
@@ -274,10 +274,10 @@ public class InterstitialVideoAd2 extends BaseAdView {
             } else {
                 // A max of -1 means unlimited retries. The check below repeats this same
                 // condition.
-                boolean maxRetryCount = adInfo.getMaxRetryCountInSlot() != -1
+                boolean isRetryOverflow = adInfo.getMaxRetryCountInSlot() != -1
                         && retryCountInSlot >= adInfo.getMaxRetryCountInSlot();
 
-                if (!maxRetryCount && (adInfo.getMaxRetryCountInSlot() == -1 || retryCountInSlot < adInfo.getMaxRetryCountInSlot())) {
+                if (!isRetryOverflow && (adInfo.getMaxRetryCountInSlot() == -1 || retryCountInSlot < adInfo.getMaxRetryCountInSlot())) {
                     retryCountInSlot++;
 
                     // Retries after 7 s through message 6; the return skips the failure callback,

@@ -200,9 +200,9 @@ public class NativeAdView extends BaseAdView {
                 sendImpressionLog(AdMixer.getInstance().getAdUnit(adInfo.getAdUnitId()));
 
                 // objParam must be a Boolean here; any other type or null throws on unboxing.
-                boolean isUnrecoverableError = (boolean) objParam;
+                boolean isVideoType = (boolean) objParam;
 
-                if (!isUnrecoverableError) {
+                if (!isVideoType) {
                     // Without retry the load is finished for good; with retry the rolling timer
                     // restarts from the moment of display.
                     if (!adInfo.isRetry()) {
