@@ -57,7 +57,7 @@ public class InterstitialVideoAd2 extends BaseAdView {
         // and then no timer starts.
         if (timeout > 0) {
             // message 5: interstitial load timeout
-            Message message = handler.obtainMessage(5);
+            Message message = handler.obtainMessage(MSG_TYPE_INTERSTITIAL_TIMEOUT);
             handler.sendMessageDelayed(message, timeout);
 
             AdMixerLog.d("InterstitialVideoAd Timer Started : " + timeout);
@@ -65,7 +65,7 @@ public class InterstitialVideoAd2 extends BaseAdView {
     }
 
     private void stopTimer() {
-        handler.removeMessages(5);
+        handler.removeMessages(MSG_TYPE_INTERSTITIAL_TIMEOUT);
         AdMixerLog.d("InterstitialVideoAd Timer Stopped");
     }
 
@@ -115,11 +115,11 @@ public class InterstitialVideoAd2 extends BaseAdView {
     protected void processHandlerMessage(Message msg) {
         switch (msg.what) {
             // message 6: delayed reload after a failed load
-            case 6:
+            case MSG_TYPE_ROLLING:
                 loadAds();
                 break;
 
-            case 5: {
+            case MSG_TYPE_INTERSTITIAL_TIMEOUT: {
                 AdMixerLog.d("InterstitialVideoAd Timer Timeout");
 
                 long timeout;
@@ -282,7 +282,7 @@ public class InterstitialVideoAd2 extends BaseAdView {
 
                     // Retries after 7 s through message 6; the return skips the failure callback,
                     // so the listener only hears the final failure.
-                    handler.sendMessageDelayed(handler.obtainMessage(6), 7 * 1000);
+                    handler.sendMessageDelayed(handler.obtainMessage(MSG_TYPE_ROLLING), DEFAULT_ROLLING_INTERVAL);
                     return;
                 }
             }
@@ -315,7 +315,7 @@ public class InterstitialVideoAd2 extends BaseAdView {
         }
 
         // Pending retries and the timeout are cancelled so nothing reloads after the stop.
-        handler.removeMessages(6);
+        handler.removeMessages(MSG_TYPE_ROLLING);
         stopTimer();
         timedOut = false;
         super.stopLoad();

@@ -62,12 +62,12 @@ public class NativeAdView extends BaseAdView {
             return;
         }
 
-        Message msg = handler.obtainMessage(3);
+        Message msg = handler.obtainMessage(MSG_TYPE_ADVIEW_RELOAD);
         handler.sendMessageDelayed(msg, delay);
     }
 
     private void stopReloadTimer() {
-        handler.removeMessages(3);
+        handler.removeMessages(MSG_TYPE_ADVIEW_RELOAD);
     }
 
     public void setViewBinder(NativeAdViewBinder viewBinder) {
@@ -147,7 +147,7 @@ public class NativeAdView extends BaseAdView {
     @Override
     protected void processHandlerMessage(@NonNull Message msg) {
         switch (msg.what) {
-            case 3: {
+            case MSG_TYPE_ADVIEW_RELOAD: {
 
                 // The timer fired before the load finished, so the attempt counts as failed and a
                 // final impression with no ad unit is logged.
@@ -179,7 +179,7 @@ public class NativeAdView extends BaseAdView {
                 }
                 break;
             }
-            case 4:
+            case MSG_TYPE_DELAYED_STOP:
                 stopLoad();
                 break;
             default:
@@ -284,7 +284,7 @@ public class NativeAdView extends BaseAdView {
             stopLoad();
         } else {
             // 실패 시 7초 후 reload
-            startReloadTimer(7000L);
+            startReloadTimer(DEFAULT_ROLLING_INTERVAL);
         }
 
         onAdLoadFailed(error, errorMessage);
@@ -303,9 +303,9 @@ public class NativeAdView extends BaseAdView {
         // Off the main thread the stop is posted as message 4, because views may only be removed
         // on the UI thread.
         if (Looper.getMainLooper().getThread() != Thread.currentThread()) {
-            handler.sendMessage(handler.obtainMessage(4));
+            handler.sendMessage(handler.obtainMessage(MSG_TYPE_DELAYED_STOP));
         } else {
-            handler.removeMessages(2, this);
+            handler.removeMessages(MSG_TYPE_DELAYED_LOAD, this);
 
             // The view is removed only when retry is on; otherwise the shown ad stays in place.
             if (nativeAd != null && adInfo.isRetry()) {

@@ -48,12 +48,12 @@ public class VideoAdView extends BaseAdView {
             return;
         }
 
-        Message msg = handler.obtainMessage(3);
+        Message msg = handler.obtainMessage(MSG_TYPE_ADVIEW_RELOAD);
         handler.sendMessageDelayed(msg, delay);
     }
 
     private void stopReloadTimer() {
-        handler.removeMessages(3);
+        handler.removeMessages(MSG_TYPE_ADVIEW_RELOAD);
     }
 
     /**
@@ -113,7 +113,7 @@ public class VideoAdView extends BaseAdView {
     @Override
     protected void processHandlerMessage(@NonNull Message msg) {
         switch (msg.what) {
-            case 3: {
+            case MSG_TYPE_ADVIEW_RELOAD: {
 
                 // The timer fired before loading finished: report a failure and log a final
                 // impression with no ad unit.
@@ -268,7 +268,7 @@ public class VideoAdView extends BaseAdView {
             stopLoad();
         } else {
             // 실패 시 7초 후 reload
-            startReloadTimer(7000L);
+            startReloadTimer(DEFAULT_ROLLING_INTERVAL);
         }
 
         onAdLoadFailed(error, errorMessage);
