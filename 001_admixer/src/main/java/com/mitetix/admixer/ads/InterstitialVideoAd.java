@@ -5,8 +5,8 @@ import android.content.Context;
 
 import androidx.annotation.RequiresApi;
 
-@TargetApi(21)
-@RequiresApi(21)
+@TargetApi(android.os.Build.VERSION_CODES.LOLLIPOP)
+@RequiresApi(android.os.Build.VERSION_CODES.LOLLIPOP)
 public class InterstitialVideoAd implements AdListener {
     /**
      * Wrapper that registers itself as the view's listener and re-sends every callback with itself

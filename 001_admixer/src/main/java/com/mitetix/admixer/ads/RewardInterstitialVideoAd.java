@@ -71,7 +71,7 @@ public class RewardInterstitialVideoAd implements AdListener {
     }
 
     @Override
-    public void onReceivedAd(Object o) {
+    public void onReceivedAd(Object sender) {
         hasInterstitial = true;
         if (listener != null) {
             listener.onReceivedAd(this);
@@ -79,15 +79,15 @@ public class RewardInterstitialVideoAd implements AdListener {
     }
 
     @Override
-    public void onFailedToReceiveAd(Object o, int i, String s) {
+    public void onFailedToReceiveAd(Object sender, int errorCode, String errorMessage) {
         stopRewardVideoAd();
         if (listener != null) {
-            listener.onFailedToReceiveAd(this, i, s);
+            listener.onFailedToReceiveAd(this, errorCode, errorMessage);
         }
     }
 
     @Override
-    public void onEventAd(Object o, AdEvent event) {
+    public void onEventAd(Object sender, AdEvent event) {
         // A skip tears down loading before the listener hears about it.
         if (AdEvent.SKIPPED.equals(event)) {
             stopRewardVideoAd();

@@ -91,7 +91,7 @@ public class VideoAdView extends BaseAdView {
         this.addView(videoAdView, layoutParams);
         // Command 1 passes this view to the video view before command 3 hands over the context and
         // request data, so events can reach responseAXEvent once loading starts.
-        sendCommand(videoAdView, 1, VideoAdView.this, null);
+        sendCommand(videoAdView, 1, this, null);
         sendCommand(videoAdView, 3, mContext, newData);
     }
 
@@ -133,7 +133,7 @@ public class VideoAdView extends BaseAdView {
     //<editor-fold desc="HandlerEvent">
     // Handler Event 처리.
     //
-    public void responseAXEvent(Object obj, @NonNull String event, Integer intParam, Object objParam) {
+    public void responseAXEvent(Object sender, @NonNull String event, Integer intParam, Object objParam) {
         AdMixerLog.d("[AdMixer] videoAdView - " + ", Event : " + event + ", intParam : " + intParam + ", objParam : " + objParam);
         switch (event) {
             case "onReceivedAd": // 광고가 로딩 된 후 이벤트를 수신한 경우.
@@ -143,7 +143,7 @@ public class VideoAdView extends BaseAdView {
                 break;
             case "onFailedToReceiveAd":
                 isAdReceived = false;
-                AdMixerLog.d("[AdMixer] videoAd error : " + (String) objParam + "(" + (int) intParam + ")");
+                AdMixerLog.d("[AdMixer] videoAd error : " + objParam + "(" + (int) intParam + ")");
                 // The SDK's own integer code only goes to the log; listeners always receive
                 // -2147483640.
                 onAdReceiveAdFailed(-2147483640, (String) objParam);
