@@ -48,14 +48,14 @@ public class InterstitialRewardVideoAdView extends BaseAdView {
             timeout = Constants.defaultInterstitialTimeout;
         }
         if (timeout > 0) {
-            Message msg = handler.obtainMessage(5);
+            Message msg = handler.obtainMessage(MSG_TYPE_INTERSTITIAL_TIMEOUT);
             handler.sendMessageDelayed(msg, timeout);
             AdMixerLog.d("InterstitialRewardAd Timer Started : " + timeout);
         }
     }
 
     private void stopTimer() {
-        handler.removeMessages(5);
+        handler.removeMessages(MSG_TYPE_INTERSTITIAL_TIMEOUT);
         AdMixerLog.d("InterstitialRewardAd Timer Stopped");
     }
 
@@ -121,7 +121,7 @@ public class InterstitialRewardVideoAdView extends BaseAdView {
     @Override
     protected void processHandlerMessage(Message msg) {
         switch (msg.what) {
-            case 5: {
+            case MSG_TYPE_INTERSTITIAL_TIMEOUT: {
                 AdMixerLog.d("InterstitialRewardAd Timer Timeout");
                 long timeout;
                 if ((timeout = adInfo.getInterstitialTimeout()) <= 0) {
@@ -134,7 +134,7 @@ public class InterstitialRewardVideoAdView extends BaseAdView {
                 loadAds();
                 break;
             }
-            case 6: {
+            case MSG_TYPE_ROLLING: {
                 // delayed retry
                 loadAds();
                 break;
@@ -267,7 +267,7 @@ public class InterstitialRewardVideoAdView extends BaseAdView {
                 // bounds the number of attempts.
                 if (!skip && (adInfo.getMaxRetryCountInSlot() == -1 || retryCountInSlot < adInfo.getMaxRetryCountInSlot())) {
                     retryCountInSlot++;
-                    handler.sendMessageDelayed(handler.obtainMessage(6), 7000L);
+                    handler.sendMessageDelayed(handler.obtainMessage(MSG_TYPE_ROLLING), DEFAULT_ROLLING_INTERVAL);
                     return;
                 }
             }
@@ -299,7 +299,7 @@ public class InterstitialRewardVideoAdView extends BaseAdView {
         }
 
         // Cancels a pending retry and the timer so no load restarts after stopping.
-        handler.removeMessages(6);
+        handler.removeMessages(MSG_TYPE_ROLLING);
         stopTimer();
         timedOut = false;
         super.stopLoad();

@@ -43,7 +43,7 @@ public class InterstitialVideoAdView extends BaseAdView {
             delay = Constants.DEFAULT_INTERSTITIAL_TIMEOUT;
         }
         if (delay > 0) {
-            Message timeoutMsg = handler.obtainMessage(5);
+            Message timeoutMsg = handler.obtainMessage(MSG_TYPE_INTERSTITIAL_TIMEOUT);
             handler.sendMessageDelayed(timeoutMsg, delay);
             AdMixerLog.d("InterstitialVideoAd Timer Started : " + delay);
         }
@@ -52,7 +52,7 @@ public class InterstitialVideoAdView extends BaseAdView {
     private void stopTimer() {
 
         // stop loading timer if any.
-        handler.removeMessages(5);
+        handler.removeMessages(MSG_TYPE_INTERSTITIAL_TIMEOUT);
         AdMixerLog.d("InterstitialVideoAd Timer Stopped");
     }
 
@@ -94,11 +94,11 @@ public class InterstitialVideoAdView extends BaseAdView {
     protected void processHandlerMessage(Message msg) {
 
         switch (msg.what) {
-            case 6:
+            case MSG_TYPE_ROLLING:
                 loadAds();
                 break;
 
-            case 5:
+            case MSG_TYPE_INTERSTITIAL_TIMEOUT:
                 AdMixerLog.d("InterstitialVideoAd Timer Timeout");
                 long delay = adInfo.getInterstitialTimeout();
                 if (delay <= 0) {
@@ -234,7 +234,7 @@ public class InterstitialVideoAdView extends BaseAdView {
                 boolean isRetryOverflow = (adInfo.getMaxRetryCountInSlot() != -1 && retryCountInSlot >= adInfo.getMaxRetryCountInSlot());
                 if (!isRetryOverflow && (adInfo.getMaxRetryCountInSlot() == -1 || retryCountInSlot < adInfo.getMaxRetryCountInSlot())) {
                     retryCountInSlot++;
-                    handler.sendMessageDelayed(handler.obtainMessage(6), 7000L);
+                    handler.sendMessageDelayed(handler.obtainMessage(MSG_TYPE_ROLLING), DEFAULT_ROLLING_INTERVAL);
                     return;
                 }
             }
@@ -269,7 +269,7 @@ public class InterstitialVideoAdView extends BaseAdView {
         }
 
         // stop reloader if any
-        handler.removeMessages(6);
+        handler.removeMessages(MSG_TYPE_ROLLING);
 
         // stop loading timer if any.
         stopTimer();

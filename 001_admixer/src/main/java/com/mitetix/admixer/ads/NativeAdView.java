@@ -70,7 +70,7 @@ public class NativeAdView extends BaseAdView {
         if (delay == 0)
             return;
 
-        Message timeoutMsg = handler.obtainMessage(3);
+        Message timeoutMsg = handler.obtainMessage(MSG_TYPE_ADVIEW_RELOAD);
         handler.sendMessageDelayed(timeoutMsg, delay);
     }
 
@@ -79,7 +79,7 @@ public class NativeAdView extends BaseAdView {
      */
     private void stopReloadTimer() {
         // reload timer 제어
-        handler.removeMessages(3);
+        handler.removeMessages(MSG_TYPE_ADVIEW_RELOAD);
     }
 
 
@@ -160,7 +160,7 @@ public class NativeAdView extends BaseAdView {
             /**
              * ROLLING:: Reload timeout
              */
-            case 3: {
+            case MSG_TYPE_ADVIEW_RELOAD: {
 
                 // If the reload timer fires before the process finishes, the load counts as
                 // failed, but an impression log is still sent.
@@ -284,7 +284,7 @@ public class NativeAdView extends BaseAdView {
             stopLoad();
         } else {
             // ROLLING:: retry after a fixed delay
-            startReloadTimer(7000L);
+            startReloadTimer(DEFAULT_ROLLING_INTERVAL);
         }
         onAdLoadFailed(errorCode, errorMessage);
     }
@@ -306,11 +306,11 @@ public class NativeAdView extends BaseAdView {
 
         // stop must run on the ui(main) thread
         if (Looper.getMainLooper().getThread() != Thread.currentThread()) {
-            handler.sendMessage(handler.obtainMessage(4));
+            handler.sendMessage(handler.obtainMessage(MSG_TYPE_DELAYED_STOP));
             return;
         }
 
-        handler.removeMessages(2, this);
+        handler.removeMessages(MSG_TYPE_DELAYED_LOAD, this);
 
         if (nativeView != null) {
             // The view is detached and destroyed only when retry is on. Otherwise it stays in

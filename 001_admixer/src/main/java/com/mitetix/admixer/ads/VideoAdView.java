@@ -222,7 +222,7 @@ public class VideoAdView extends BaseAdView {
             stopLoad();
         } else {
             // 광고뷰 Reload Timer 시작. 7000 = 7초
-            startReloadTimer(7000);
+            startReloadTimer(DEFAULT_ROLLING_INTERVAL);
         }
         // The listener is told about every failure, even when the base class ignored it because
         // the process had already finished.
