@@ -159,7 +159,7 @@ public class NativeAdView extends BaseAdView {
                     sendImpressionLog(null);
                 }
 
-                // When reloading is disabled the failure above is still reported, but no new load
+                // In the background the failure above is still reported, but no new load
                 // is scheduled.
                 if (AdIdPreferences.isAppInBackground(getContext())) {
                     return;

@@ -95,10 +95,10 @@ public class VideoAdView extends BaseAdView {
             data.put("videoPlacement", AdMixer.getInstance().getVideoPlacement(adInfo.getAdUnitId()));
         } catch (Exception ignore) {}
 
-        LayoutParams nativeParams = new LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
-        nativeParams.addRule(RelativeLayout.CENTER_HORIZONTAL);
+        LayoutParams layoutParams = new LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
+        layoutParams.addRule(RelativeLayout.CENTER_HORIZONTAL);
 
-        this.addView(videoAd, nativeParams);
+        this.addView(videoAd, layoutParams);
 
         // The listener is registered before the load command so early events reach this view.
         sendCommand(videoAd, 1, this, null);
