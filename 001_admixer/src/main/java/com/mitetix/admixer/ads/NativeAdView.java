@@ -146,9 +146,9 @@ public class NativeAdView extends BaseAdView {
         } catch (Exception ignored) {
         }
 
-        RelativeLayout.LayoutParams rl = new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT,ViewGroup.LayoutParams.WRAP_CONTENT);
-        rl.addRule(RelativeLayout.CENTER_HORIZONTAL);
-        addView(nativeView, rl);
+        RelativeLayout.LayoutParams nativeParams = new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT,ViewGroup.LayoutParams.WRAP_CONTENT);
+        nativeParams.addRule(RelativeLayout.CENTER_HORIZONTAL);
+        addView(nativeView, nativeParams);
         sendCommand(nativeView, 1, this, null);                // init
         sendCommand(nativeView, 3, mContext, jsonObject);      // pass adunit, context
     }
