@@ -10,7 +10,6 @@ import android.text.TextUtils;
 import android.util.AttributeSet;
 import android.util.TypedValue;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.ProgressBar;
 import android.widget.RelativeLayout;
@@ -238,7 +237,6 @@ public class AXAdVideoView extends RelativeLayout implements Command.OnCommandCo
 
 						sendTracker("CompanionClickTracking", "");
 						stopVideo();
-						boolean isCompleted = completed;
 						if (listener != null) {
 							stop();
 						}
@@ -272,12 +270,12 @@ public class AXAdVideoView extends RelativeLayout implements Command.OnCommandCo
 	 * which is about 0.15. mute() passes 0 and unmute() passes 100. Nothing happens before
 	 * onPrepared has stored the player.
 	 */
-	private void setVolume(int mute) {
+	private void setVolume(int volume) {
 		if (mediaPlayer != null) {
-			double logSpeed = (100 - mute) > 0 ? Math.log(100 - mute) : 0;
-			float volume = (float)(1 - logSpeed / Math.log(100));
+			double logAttenuation = (100 - volume) > 0 ? Math.log(100 - volume) : 0;
+			float gain = (float)(1 - logAttenuation / Math.log(100));
 
-			mediaPlayer.setVolume(volume, volume);
+			mediaPlayer.setVolume(gain, gain);
 		}
 	}
 
@@ -329,7 +327,7 @@ public class AXAdVideoView extends RelativeLayout implements Command.OnCommandCo
 			closeButton.setAdjustViewBounds(true);
 			closeButton.setScaleType(ImageView.ScaleType.FIT_XY);
 
-			ViewGroup.LayoutParams closeParams;
+			RelativeLayout.LayoutParams closeParams;
 			int widthInPixels = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 45, this.getResources().getDisplayMetrics());
 			closeParams = new RelativeLayout.LayoutParams(
 					widthInPixels,
@@ -337,15 +335,15 @@ public class AXAdVideoView extends RelativeLayout implements Command.OnCommandCo
 			);
 
 			if (adConfig.getLoadMode() == 0) {
-				((RelativeLayout.LayoutParams) closeParams).addRule(RelativeLayout.ALIGN_TOP, videoView.getId());
-				((RelativeLayout.LayoutParams) closeParams).addRule(RelativeLayout.ALIGN_RIGHT, videoView.getId());
+				closeParams.addRule(RelativeLayout.ALIGN_TOP, videoView.getId());
+				closeParams.addRule(RelativeLayout.ALIGN_RIGHT, videoView.getId());
 
 				closeButton.setLayoutParams(closeParams);
 				closeButton.setVisibility(View.GONE);
 				addView(closeButton, closeParams);
 			} else {
-				((RelativeLayout.LayoutParams) closeParams).addRule(RelativeLayout.ALIGN_PARENT_TOP);
-				((RelativeLayout.LayoutParams) closeParams).addRule(RelativeLayout.ALIGN_PARENT_RIGHT);
+				closeParams.addRule(RelativeLayout.ALIGN_PARENT_TOP);
+				closeParams.addRule(RelativeLayout.ALIGN_PARENT_RIGHT);
 
 				closeButton.setLayoutParams(closeParams);
 				closeButton.setVisibility(View.GONE);
@@ -806,13 +804,13 @@ public class AXAdVideoView extends RelativeLayout implements Command.OnCommandCo
 			// resume past the offset, matches neither branch.
 			if (skipOffset > 0) {
 				if (skipOffset - position > 0) {
-					Bitmap drawable;
+					Bitmap countdownIcon;
 					if (adConfig.getLoadMode() == 0) {
-						drawable = BitmapResources.decodeIcon(skipOffset - position);
+						countdownIcon = BitmapResources.decodeIcon(skipOffset - position);
 					} else {
-						drawable = BitmapResources.getEmbeddedImage(skipOffset - position);
+						countdownIcon = BitmapResources.getEmbeddedImage(skipOffset - position);
 					}
-					skipButton.setImageBitmap(drawable);
+					skipButton.setImageBitmap(countdownIcon);
 				} else if (skipOffset - position == 0) {
 					if (adConfig.getLoadMode() == 0) {
 						skipButton.setImageBitmap(BitmapResources.decodeIcon(0));
@@ -861,47 +859,47 @@ public class AXAdVideoView extends RelativeLayout implements Command.OnCommandCo
 	 * its own HTTP request. Macros are added only for videoCompleteCallback.
 	 */
 	public void sendTracker(String key, String param) {
-		ArrayList<String> arrayList;
+		ArrayList<String> urls;
 
 		switch(key) {
 			case "progress":
-				arrayList = asset.getTrackingEventProgressList().get(param);
+				urls = asset.getTrackingEventProgressList().get(param);
 				break;
 			case "VideoStartCallBack":
-				arrayList = asset.getVideoStartCallBack();
+				urls = asset.getVideoStartCallBack();
 				break;
 			case "VideoThirdQuartileCallback":
-				arrayList = asset.getVideoThirdQuartileCallback();
+				urls = asset.getVideoThirdQuartileCallback();
 				break;
 			case "VideoMidpointCallback":
-				arrayList = asset.getVideoMidpointCallback();
+				urls = asset.getVideoMidpointCallback();
 				break;
 			case "error":
-				arrayList = asset.getError();
+				urls = asset.getError();
 				break;
 			case "impression":
-				arrayList = asset.getImpression();
+				urls = asset.getImpression();
 				break;
 			case "VideoImpressionCallback":
-				arrayList = asset.getVideoImpressionCallback();
+				urls = asset.getVideoImpressionCallback();
 				break;
 			case "VideoFirstQuartileCallback":
-				arrayList = asset.getVideoFirstQuartileCallback();
+				urls = asset.getVideoFirstQuartileCallback();
 				break;
 			case "clickTracking":
-				arrayList = asset.getClickTracking();
+				urls = asset.getClickTracking();
 				break;
 			case "videoCompleteCallback":
-				arrayList = asset.getVideoCompleteCallback();
+				urls = asset.getVideoCompleteCallback();
 				break;
 			case "CompanionClickTracking":
-				arrayList = asset.getCompanionClickTracking();
+				urls = asset.getCompanionClickTracking();
 				break;
 			default:
-				arrayList = asset.getTrackingEventList().get(key);
+				urls = asset.getTrackingEventList().get(key);
 		}
 
-		if (arrayList == null) return;
+		if (urls == null) return;
 
 		AdMixerLog.d("sendTracker : " + key);
 
@@ -912,9 +910,9 @@ public class AXAdVideoView extends RelativeLayout implements Command.OnCommandCo
 			macros = appendAdParams(macros);
 		}
 
-		for (int i = 0; i < arrayList.size(); i++) {
-			if (!TextUtils.isEmpty(arrayList.get(i))) {
-				String url = (!TextUtils.isEmpty(macros)) ? arrayList.get(i) + macros : arrayList.get(i);
+		for (int i = 0; i < urls.size(); i++) {
+			if (!TextUtils.isEmpty(urls.get(i))) {
+				String url = (!TextUtils.isEmpty(macros)) ? urls.get(i) + macros : urls.get(i);
 
 				HttpCommand tracker = new HttpCommand(this.context, this);
 				tracker.setUrl(url);
