@@ -65,17 +65,17 @@ public class AXAdVideoView extends RelativeLayout implements
     private boolean isClickTracking = false; // Click Tracking Send flag
 
     // 자동스킵 구간
-    private int skippOffSet;
+    private int skipOffset;
     private ImageView btnSkip;
 
 
-    private int complete;
+    private int duration;
     private int firstQuartile;
     private int thirdQuartile;
     private int midpoint;
 
 
-    private int position = 0;
+    private int resumePosition = 0;
 
     private DelayedCommand trackingCommand;
     private DelayedCommand timerCommand;
@@ -216,28 +216,26 @@ public class AXAdVideoView extends RelativeLayout implements
 
     private void setVolume(int volume) {
         if (mediaPlayer != null) {
-            final int currentVolume = volume;
             // Logarithmic volume curve: 1 - log(MAX_VOLUME - volume) / log(MAX_VOLUME)
-            int maxVolume = MAX_VOLUME;
-            double logMaxVolume = 0.0;
-            int diff = maxVolume - currentVolume;
+            double logAttenuation = 0.0;
+            int diff = MAX_VOLUME - volume;
             // Guards against log(0), which would be negative infinity, and keeps volume 100 at
             // full gain.
             if (diff > 0) {
-                logMaxVolume = Math.log(diff);
+                logAttenuation = Math.log(diff);
             }
-            double maxLogMaxVolume = Math.log(maxVolume);
-            double preMaxLogVolume = 1.0 - (logMaxVolume / maxLogMaxVolume);
-            mediaPlayer.setVolume((float)preMaxLogVolume, (float)preMaxLogVolume);
+            double logMaxVolume = Math.log(MAX_VOLUME);
+            double gain = 1.0 - (logAttenuation / logMaxVolume);
+            mediaPlayer.setVolume((float)gain, (float)gain);
         }
     }
 
     private void setSkipOffSet() {
         // Falls back to 3 seconds when the asset has no skip offset. A parsed value of 0 or less
         // turns the countdown timer off in onComplete.
-        skippOffSet = 3;
+        skipOffset = 3;
         if(!TextUtils.isEmpty(videoAdAsset.getSkipOffset())) {
-            skippOffSet = SkipOffsetParser.parse(videoAdAsset.getSkipOffset());
+            skipOffset = SkipOffsetParser.parse(videoAdAsset.getSkipOffset());
 
         }
 
@@ -279,22 +277,22 @@ public class AXAdVideoView extends RelativeLayout implements
             ivClose.setAdjustViewBounds(true);
             ivClose.setScaleType(ImageView.ScaleType.FIT_XY);
 
-            RelativeLayout.LayoutParams countParams = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
+            RelativeLayout.LayoutParams closeParams = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
             // In mode 0 the close icon sits over the video. In other modes it is added to the
             // parent, which must be a RelativeLayout that is already attached. It starts hidden
             // until the skip offset is reached.
             if (adInfo.getMode() == 0) {
-                countParams.addRule(ALIGN_TOP, videoView.getId());
-                countParams.addRule(ALIGN_RIGHT, videoView.getId());
-                ivClose.setLayoutParams(countParams);
+                closeParams.addRule(ALIGN_TOP, videoView.getId());
+                closeParams.addRule(ALIGN_RIGHT, videoView.getId());
+                ivClose.setLayoutParams(closeParams);
                 ivClose.setVisibility(GONE);
-                this.addView(ivClose, countParams);
+                this.addView(ivClose, closeParams);
             } else {
-                countParams.addRule(ALIGN_PARENT_TOP);
-                countParams.addRule(ALIGN_PARENT_RIGHT);
-                ivClose.setLayoutParams(countParams);
+                closeParams.addRule(ALIGN_PARENT_TOP);
+                closeParams.addRule(ALIGN_PARENT_RIGHT);
+                ivClose.setLayoutParams(closeParams);
                 ivClose.setVisibility(GONE);
-                ((RelativeLayout)this.getParent()).addView(ivClose, countParams);
+                ((RelativeLayout)this.getParent()).addView(ivClose, closeParams);
             }
         }
     }
@@ -389,11 +387,11 @@ public class AXAdVideoView extends RelativeLayout implements
             }
 
             // Marks are whole seconds, computed with integer division. For example, a 30500 ms
-            // video gives complete 30, firstQuartile 7, midpoint 15 and thirdQuartile 22.
-            complete = mp.getDuration() / 1000;
-            firstQuartile = complete / 4;
-            midpoint = complete / 2;
-            thirdQuartile = complete * 3 / 4;
+            // video gives duration 30, firstQuartile 7, midpoint 15 and thirdQuartile 22.
+            duration = mp.getDuration() / 1000;
+            firstQuartile = duration / 4;
+            midpoint = duration / 2;
+            thirdQuartile = duration * 3 / 4;
 
             // Playback starts only after the seek completes. This same path restarts the video
             // after onResume, which is why START and impression are guarded by flags.
@@ -432,7 +430,7 @@ public class AXAdVideoView extends RelativeLayout implements
 
             if (videoView != null) {
                 // Seeks to 0 on the first prepare, or to the position saved by onPause.
-                videoView.seekTo(position);
+                videoView.seekTo(resumePosition);
             }
         } catch (Exception e) {
             stopVideo();
@@ -444,15 +442,15 @@ public class AXAdVideoView extends RelativeLayout implements
 
     public void onResume() {
         // Resumes only when a position was saved. A pause at position 0 is not resumed here.
-        if (videoView != null && position > 0) {
-            videoView.seekTo(position);
+        if (videoView != null && resumePosition > 0) {
+            videoView.seekTo(resumePosition);
         }
     }
 
     public void onPause() {
         if (videoView != null && mediaPlayer != null) {
             // The position must be read before pause so that onResume can seek back to it.
-            position = mediaPlayer.getCurrentPosition();
+            resumePosition = mediaPlayer.getCurrentPosition();
             videoView.pause();
             sendTracker(VideoAdAsset.TrackingEvent.PAUSE.toString(), "");
         }
@@ -582,16 +580,16 @@ public class AXAdVideoView extends RelativeLayout implements
 
         }
 
-        if (command.getTag() == CID_TIMER && skippOffSet > 0) {
+        if (command.getTag() == CID_TIMER && skipOffset > 0) {
             int currentPosition = videoView.getCurrentPosition() / 1000;
             // Shows the seconds left until skip, such as offset 5 at position 2 showing 3. Only
             // the exact tick where the remainder is 0 enables skip, so a skipped second leaves the
             // timer running with no change.
-            if (skippOffSet - currentPosition > 0) {
+            if (skipOffset - currentPosition > 0) {
                 btnSkip.setImageBitmap((adInfo.getMode() == 0) ?
-                        AdCloseIcons.getInStreamSkipCountdownIcon((skippOffSet - currentPosition)) :
-                        AdCloseIcons.getSkipCountdownIcon((skippOffSet - currentPosition)));
-            } else if (skippOffSet - currentPosition == 0) {
+                        AdCloseIcons.getInStreamSkipCountdownIcon(skipOffset - currentPosition) :
+                        AdCloseIcons.getSkipCountdownIcon(skipOffset - currentPosition));
+            } else if (skipOffset - currentPosition == 0) {
                 if (adInfo.getMode() == 0) {
                     btnSkip.setImageBitmap(AdCloseIcons.getInStreamSkipCountdownIcon(0));
                 } else if (adInfo.getMode() == 1) {
