@@ -100,9 +100,9 @@ public class AXAdVideo extends RelativeLayout implements AdEventListener {
         if(result == 0 ) {
             AdMixerLog.d("AdMixer videoAd received ad");
             this.setBackgroundColor(Color.parseColor("#000000"));
-            RelativeLayout.LayoutParams vl = new RelativeLayout.LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT);
+            RelativeLayout.LayoutParams layoutParams = new RelativeLayout.LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT);
             videoView = videoLoader.getVideoView();
-            this.addView(videoView, vl);
+            this.addView(videoView, layoutParams);
             sendEvent("onReceivedAd", 0, null);
         } else {
             AdMixerLog.d("AdMixer videoAd failed to receive ad");
@@ -118,13 +118,13 @@ public class AXAdVideo extends RelativeLayout implements AdEventListener {
     /**
      * Unknown codes fall through and return null, as do codes 6 when there is no controller.
      */
-    public Object sendCommand(int cmd, Object obj1, Object obj2) {
-        switch (cmd) {
+    public Object sendCommand(int command, Object param1, Object param2) {
+        switch (command) {
             case 1:
-                setListener(obj1);
+                setListener(param1);
                 break;
             case 3:
-                load((Context) obj1, (JSONObject) obj2);
+                load((Context) param1, (JSONObject) param2);
                 break;
             case 4:
                 stop();
@@ -145,11 +145,11 @@ public class AXAdVideo extends RelativeLayout implements AdEventListener {
     }
 
     @Override
-    public void handleSingleEvent(int eventType, int source, int sourceId, Object paramObj) {
+    public void handleSingleEvent(int eventType, int status, int errorCode, Object paramObj) {
         AdMixerLog.d("handleSingleEvent : " + eventType + " / paramObj : " + ((paramObj != null) ? paramObj : ""));
         switch (eventType) {
             case 1:
-                handleAdResult(source, paramObj);
+                handleAdResult(status, paramObj);
                 break;
             case 1004:
                 sendEvent("onDisplayedAd", 0, null);
