@@ -65,9 +65,8 @@ public class AXAdVideo extends RelativeLayout implements SingleEventListener {
             builder.setDescription(adObj.getString("videoPlacement"));
             AdConfig adConfig = builder.build();
 
-            VideoAdLoader videoAdLoader = new VideoAdLoader(activity.getApplicationContext(), adConfig);
             // Setting adLoader before start blocks a second concurrent loadAd.
-            adLoader = videoAdLoader;
+            adLoader = new VideoAdLoader(activity.getApplicationContext(), adConfig);
             adLoader.setListener(this);
 
             int width = DisplayUtil.dpToPx(activity.getApplicationContext(), (float) adObj.getInt("width"));
@@ -83,14 +82,14 @@ public class AXAdVideo extends RelativeLayout implements SingleEventListener {
     }
 
     // The listener is invoked reflectively through its responseAXEvent method
-    private void responseEvent(String callback, int errorCode, Object parmaObj) {
+    private void responseEvent(String callback, int errorCode, Object paramObj) {
         if (listener == null) {
             return;
         }
 
         try {
             Method method = listener.getClass().getMethod("responseAXEvent", Object.class, String.class, Integer.class, Object.class);
-            method.invoke(listener, this, callback, errorCode, parmaObj);
+            method.invoke(listener, this, callback, errorCode, paramObj);
         } catch (Throwable throwable) {
             throwable.printStackTrace();
         }
@@ -143,15 +142,15 @@ public class AXAdVideo extends RelativeLayout implements SingleEventListener {
     /**
      * Codes as in the native view, plus 7, which pauses the video view if there is one.
      */
-    public Object sendCommand(int command, Object nParam, Object paramObj) {
+    public Object sendCommand(int command, Object param1, Object param2) {
         Object response = null;
 
         switch (command) {
             case 1:
-                setListener(nParam);
+                setListener(param1);
                 break;
             case 3:
-                loadAd((Activity) nParam, (JSONObject) paramObj);
+                loadAd((Activity) param1, (JSONObject) param2);
                 break;
             case 4:
                 stop();
@@ -169,8 +168,8 @@ public class AXAdVideo extends RelativeLayout implements SingleEventListener {
         return response;
     }
 
-    void setListener(Object listner) {
-        this.listener = listner;
+    void setListener(Object listener) {
+        this.listener = listener;
     }
 
     /**
