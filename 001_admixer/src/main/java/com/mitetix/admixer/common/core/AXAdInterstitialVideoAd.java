@@ -84,20 +84,17 @@ public class AXAdInterstitialVideoAd implements AdEventListener {
             this.adInfo = config;
             videoAd = new VideoAdController(context, config);
             videoAd.setListener(this);
-            int videoWidth = DensityUtils.dpToPx(this.context, (float) adInfo.getInt("width"));
-            int videoHeight = DensityUtils.dpToPx(this.context, (float) adInfo.getInt("height"));
+            int videoWidth = DensityUtils.dpToPx(this.context, adInfo.getInt("width"));
+            int videoHeight = DensityUtils.dpToPx(this.context, adInfo.getInt("height"));
             videoAd.setBounds(new Rect(0, 0, videoWidth, videoHeight));
             videoAd.requestAd();
-        } catch (JSONException jx) {
+        } catch (JSONException e) {
             // adInfo is still null on a first load here, and sendMonitoring returns early when
             // adInfo is null. So only a reload after stop() reports anything, and it reports the
             // previous config.
             sendMonitoring("Error Parsing AdInfo", String.valueOf(this.adInfo));
 
-            AdMixerLog.d(new StringBuilder()
-                    .append("AdMixer Video Load Failed : errorCode - 1, errorMsg : ")
-                    .append("Error Parsing Ad Info")
-                    .toString());
+            AdMixerLog.d("AdMixer Video Load Failed : errorCode - 1, errorMsg : " + "Error Parsing Ad Info");
 
             sendEvent("onFailedToReceiveAd", 1, "Error Parsing Ad Info");
         }
@@ -138,8 +135,8 @@ public class AXAdInterstitialVideoAd implements AdEventListener {
                     Integer.class, // ErrorCode
                     Object.class); // ErrorMessage
             method.invoke(this.listener, this, eventName, errorCode, errorMsg);
-        } catch (Throwable _tx) {
-            _tx.printStackTrace();
+        } catch (Throwable t) {
+            t.printStackTrace();
         }
     }
 
@@ -217,10 +214,10 @@ public class AXAdInterstitialVideoAd implements AdEventListener {
      * Command codes match the banner interstitial. Command 5 returns nothing, and command 6
      * returns the raw JSON response.
      */
-    public Object sendCommand(int commandType, Object context, Object jsonObj) {
+    public Object sendCommand(int commandType, Object param1, Object param2) {
         switch (commandType) {
             case 3:  // 광고 요청
-                loadAd((Context) context, (JSONObject) jsonObj);
+                loadAd((Context) param1, (JSONObject) param2);
                 break;
             case 5:	// 광고 보이기.
                 showInterstitialVideoAd();
@@ -229,7 +226,7 @@ public class AXAdInterstitialVideoAd implements AdEventListener {
                 stop();
                 break;
             case 1:
-                setListener(context);
+                setListener(param1);
                 break;
             case 6:
                 if (this.videoAd != null)
