@@ -53,7 +53,7 @@ public class AXAdInterstitialVideoAd implements SingleEventListener {
 		}
 
 		try {
-			AdConfig ai = new AdConfig.Builder(info.getString("media_key"),
+			AdConfig config = new AdConfig.Builder(info.getString("media_key"),
 					info.getString("adunit_id"), "video",
 					info.getInt("width"), info.getInt("height"))
 					.setMode(info.getInt("isInterstitial"))
@@ -61,15 +61,15 @@ public class AXAdInterstitialVideoAd implements SingleEventListener {
 					.setDescription(info.getString("videoPlacement")).build();
 			
 			this.activity = activity;
-			this.adInfo = ai;
+			this.adInfo = config;
 			
-			adLoader = new VideoAdLoader(activity, ai);
+			adLoader = new VideoAdLoader(activity, config);
 			adLoader.setListener(this);
 			
-			int minWidth = DisplayUtil.dpToPx(this.activity, info.getInt("width"));
-			int minHeight = DisplayUtil.dpToPx(this.activity, info.getInt("height"));
+			int width = DisplayUtil.dpToPx(this.activity, info.getInt("width"));
+			int height = DisplayUtil.dpToPx(this.activity, info.getInt("height"));
 
-			Rect containerRect = new Rect(0, 0, minWidth, minHeight);
+			Rect containerRect = new Rect(0, 0, width, height);
 			adLoader.setContainerRect(containerRect);
 			
 			adLoader.start();
@@ -91,8 +91,8 @@ public class AXAdInterstitialVideoAd implements SingleEventListener {
 							new Class[] { Object.class, String.class,
 									Integer.class, Object.class }).invoke(
 							listener, this, event, code, obj);
-		} catch (Throwable localThrowable) {
-			localThrowable.printStackTrace();
+		} catch (Throwable t) {
+			t.printStackTrace();
 		}
 	}
 
@@ -102,8 +102,7 @@ public class AXAdInterstitialVideoAd implements SingleEventListener {
 
 		if (code == 0) {
 			AdMixerLog.d("AdMixer videoAd received ad");
-			VideoAdAsset vaa = (VideoAdAsset) data;
-			asset = vaa;
+			asset = (VideoAdAsset) data;
 			// A success code with no asset is still reported as a failure.
 			if (asset == null) {
 				AdMixerLog.d("AdMixer Video Load Failed : errorCode - 1, errorMsg : "
@@ -112,7 +111,7 @@ public class AXAdInterstitialVideoAd implements SingleEventListener {
 				return;
 			}
 
-			responseEvent("onReceivedAd", 0, vaa);
+			responseEvent("onReceivedAd", 0, asset);
 		} else {
 			AdMixerLog.d("AdMixer videoAd failed to receive ad");
 			responseEvent("onFailedToReceiveAd", code, data);
@@ -138,13 +137,13 @@ public class AXAdInterstitialVideoAd implements SingleEventListener {
 		}
 	}
 
-	public Object sendCommand(int cid, Object obj0, Object obj1) {
-		switch (cid) {
+	public Object sendCommand(int command, Object param1, Object param2) {
+		switch (command) {
 		case 1:
-			setListener(obj0);
+			setListener(param1);
 			break;
 		case 3:
-			loadAd((Activity) obj0, (JSONObject) obj1);
+			loadAd((Activity) param1, (JSONObject) param2);
 			break;
 		case 4:
 			stop();
@@ -161,8 +160,8 @@ public class AXAdInterstitialVideoAd implements SingleEventListener {
 		return null;
 	}
 
-	void setListener(Object obj) {
-		listener = obj;
+	void setListener(Object listener) {
+		this.listener = listener;
 	}
 
 	@Override
