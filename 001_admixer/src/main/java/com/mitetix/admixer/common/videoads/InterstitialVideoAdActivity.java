@@ -7,6 +7,7 @@ import android.graphics.drawable.ColorDrawable;
 import android.os.Build;
 import android.os.Bundle;
 import android.view.KeyEvent;
+import android.view.View;
 import android.view.ViewGroup;
 import android.view.Window;
 import android.view.WindowInsets;
@@ -67,11 +68,9 @@ public class InterstitialVideoAdActivity extends Activity {
         // reappear on swipe.
         final int version = Build.VERSION.SDK_INT;
         if (version < Build.VERSION_CODES.JELLY_BEAN) {
-            // The value 1024 is WindowManager.LayoutParams.FLAG_FULLSCREEN.
-            getWindow().setFlags(1024, 1024);
+            getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN, WindowManager.LayoutParams.FLAG_FULLSCREEN);
         } else if (version < Build.VERSION_CODES.R) {
-            // The value 4 is View.SYSTEM_UI_FLAG_FULLSCREEN.
-            getWindow().getDecorView().setSystemUiVisibility(4);
+            getWindow().getDecorView().setSystemUiVisibility(View.SYSTEM_UI_FLAG_FULLSCREEN);
             ActionBar actionBar = getActionBar();
             if (actionBar != null) {
                 actionBar.hide();
