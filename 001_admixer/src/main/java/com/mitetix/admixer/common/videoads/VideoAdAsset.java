@@ -324,15 +324,13 @@ public class VideoAdAsset implements Serializable {
 
         private final String value;
 
-        private EventType(final String v) {
-            value = v;
+        private EventType(final String value) {
+            this.value = value;
         }
 
         @Override
         public String toString() {
-            // Gives the same result as returning value directly, since value is set in the
-            // constructor.
-            return String.valueOf(value);
+            return value;
         }
 
     }
