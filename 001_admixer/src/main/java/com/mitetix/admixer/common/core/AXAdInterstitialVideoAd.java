@@ -49,7 +49,7 @@ public class AXAdInterstitialVideoAd implements AdEventListener {
 
     }
 
-    private void loadAd(Context context, JSONObject adInfo) {
+    private void loadAd(Context context, JSONObject json) {
         if (videoAd != null) {
             AdMixerLog.d("AdMixer InterstitialVideoAd Already Loaded");
             return;
@@ -58,34 +58,34 @@ public class AXAdInterstitialVideoAd implements AdEventListener {
             String adType = "video"; // video or reward
             // getString throws when "videoType" is absent, so that key is required. The value "3"
             // selects reward, and every other value stays video.
-            if (!TextUtils.isEmpty(adInfo.getString("videoType"))) {
-                String type = adInfo.getString("videoType");
+            if (!TextUtils.isEmpty(json.getString("videoType"))) {
+                String type = json.getString("videoType");
                 if (type.equals("3"))
                     adType = "reward";
             }
 
             AdConfig.Builder builder = new AdConfig.Builder(
-                    adInfo.getString("media_key"),
-                    adInfo.getString("adunit_id"),
+                    json.getString("media_key"),
+                    json.getString("adunit_id"),
                     "video",
-                    adInfo.getInt("width"),
-                    adInfo.getInt("height"))
-                    .setLoadMode(adInfo.getInt("isInterstitial"))
-                    .setTitle(adInfo.getString("videoType"))
-                    .setDescription(adInfo.getString("videoPlacement"))
-                    .setRightButtonUsed(adInfo.getBoolean("mute_state"));
+                    json.getInt("width"),
+                    json.getInt("height"))
+                    .setLoadMode(json.getInt("isInterstitial"))
+                    .setTitle(json.getString("videoType"))
+                    .setDescription(json.getString("videoPlacement"))
+                    .setRightButtonUsed(json.getBoolean("mute_state"));
 
             // The custom parameter is forwarded only for reward ads.
-            if (adType.equals("reward") && adInfo.has("custom_param"))
-                builder.setCustomData(adInfo.getString("custom_param"));
+            if (adType.equals("reward") && json.has("custom_param"))
+                builder.setCustomData(json.getString("custom_param"));
 
             AdConfig config = builder.build();
             this.context = context;
             this.adInfo = config;
             videoAd = new VideoAdController(context, config);
             videoAd.setListener(this);
-            int videoWidth = DensityUtils.dpToPx(this.context, adInfo.getInt("width"));
-            int videoHeight = DensityUtils.dpToPx(this.context, adInfo.getInt("height"));
+            int videoWidth = DensityUtils.dpToPx(this.context, json.getInt("width"));
+            int videoHeight = DensityUtils.dpToPx(this.context, json.getInt("height"));
             videoAd.setBounds(new Rect(0, 0, videoWidth, videoHeight));
             videoAd.requestAd();
         } catch (JSONException e) {
