@@ -96,7 +96,7 @@ public class AXAdInterstitial implements AdEventListener, DialogInterface.OnDism
             // The cast throws ClassCastException for a non-Activity context. That exception is not
             // handled here.
             this.activity = (Activity)context;
-            this.controller = new WebAdController(((Context) this.activity).getApplicationContext(), this.adInfo);
+            this.controller = new WebAdController(this.activity.getApplicationContext(), this.adInfo);
             this.controller.setListener(this);
 
             Rect bounds = new Rect(); // 최대 Container 크기
@@ -104,11 +104,11 @@ public class AXAdInterstitial implements AdEventListener, DialogInterface.OnDism
             // In landscape, right and bottom are written into the width and height slots, so the
             // container is measured as if in portrait. This matches show() forcing portrait. For
             // example, a frame of (0,0,1920,1080) becomes (0,0,1080,1920).
-            if (((Context) this.activity).getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE)
+            if (this.activity.getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE)
                 bounds.set(bounds.left, bounds.top, bounds.bottom, bounds.right);
-            Context app = ((Context) this.activity).getApplicationContext();
-            int width = DensityUtils.dpToPx(app, (float) this.adInfo.getWidth());
-            int height = DensityUtils.dpToPx(app, (float) this.adInfo.getHeight());
+            Context app = this.activity.getApplicationContext();
+            int width = DensityUtils.dpToPx(app, this.adInfo.getWidth());
+            int height = DensityUtils.dpToPx(app, this.adInfo.getHeight());
             // The ad size is in dp and is converted to pixels here. For example, 320x480 dp at
             // density 2.0 gives a Rect of (0,0,640,960).
             Rect adSize = new Rect(0,0,width,height); // 광고사이즈 (위치는 0,0 고정)
@@ -118,7 +118,7 @@ public class AXAdInterstitial implements AdEventListener, DialogInterface.OnDism
 
             this.controller.start();
         }
-        catch(JSONException _jx){
+        catch(JSONException e){
             AdMixerLog.d(new StringBuilder()
                     .append("AdMixer Interstitial Load Failed : errorCode - 1, errorMsg : ")
                     .append("Error Parsing Ad Info")
@@ -174,7 +174,7 @@ public class AXAdInterstitial implements AdEventListener, DialogInterface.OnDism
             sendEvent("onDisplayedAd", 0, null);
 
             // display impression
-            attachWebView(((WebAdController.WebPage) controller.pages.get(0)).view);
+            sendBeacon(controller.pages.get(0).view);
             AdMixerLog.d("AdMixer Interstitial displayed");
             return true;
         }
@@ -206,9 +206,9 @@ public class AXAdInterstitial implements AdEventListener, DialogInterface.OnDism
 
             method.invoke(this.listener, this, eventName, errorCode, errorMsg);
         }
-        catch(Throwable _tx)
+        catch(Throwable t)
         {
-            _tx.printStackTrace();
+            t.printStackTrace();
         }
     }
 
@@ -238,8 +238,7 @@ public class AXAdInterstitial implements AdEventListener, DialogInterface.OnDism
      */
     private Dialog createDialog(WebAdController controller)
     {
-        dialog = new Dialog((Context) activity, android.R.style.Theme_Translucent_NoTitleBar);
-        Context context = ((Context) activity).getApplicationContext();
+        dialog = new Dialog(activity, android.R.style.Theme_Translucent_NoTitleBar);
         dialog.setOnDismissListener(this);
         dialog.setOnCancelListener(this);
 
@@ -262,7 +261,7 @@ public class AXAdInterstitial implements AdEventListener, DialogInterface.OnDism
 
     private RelativeLayout createLayout()
     {
-        Context context = ((Context) activity).getApplicationContext();
+        Context context = activity.getApplicationContext();
 
         RelativeLayout layout = new RelativeLayout(context);
 
@@ -390,10 +389,10 @@ public class AXAdInterstitial implements AdEventListener, DialogInterface.OnDism
 
 
         RelativeLayout contentLayout = new RelativeLayout(context);
-        RelativeLayout.LayoutParams pparams2 = new RelativeLayout.LayoutParams(w, h+h_footer);
-        pparams2.addRule(RelativeLayout.CENTER_IN_PARENT);
+        RelativeLayout.LayoutParams contentParams = new RelativeLayout.LayoutParams(w, h+h_footer);
+        contentParams.addRule(RelativeLayout.CENTER_IN_PARENT);
 
-        layout.addView(contentLayout, pparams2);
+        layout.addView(contentLayout, contentParams);
 
         RelativeLayout bottomLayout = new RelativeLayout(context);
         // This is the translucent black backdrop (alpha 204 of 255) behind the ad and the footer.
@@ -457,7 +456,7 @@ public class AXAdInterstitial implements AdEventListener, DialogInterface.OnDism
         }
     }
 
-    private void attachWebView(WebView view){
+    private void sendBeacon(WebView view){
         if(this.controller == null)
             return;
 
@@ -582,8 +581,8 @@ public class AXAdInterstitial implements AdEventListener, DialogInterface.OnDism
 
     ImageButton createCloseButton(boolean isBig)
     {
-        ImageButton btn = new ImageButton(((Context) activity).getApplicationContext());
-        Resources res = ((Context) activity).getApplicationContext().getResources();
+        ImageButton btn = new ImageButton(activity.getApplicationContext());
+        Resources res = activity.getApplicationContext().getResources();
         // The flag picks between the two embedded close-button bitmaps.
         BitmapDrawable drawable = new BitmapDrawable(res, isBig ? BitmapResources.loadBitmapFromBytesC() : BitmapResources.loadBitmapFromBytesA());
 
