@@ -40,7 +40,7 @@ class WebAdController extends EventDispatcher {
     private boolean started = false;
     private HttpCommand request = null;
 
-    ArrayList pages = new ArrayList();
+    ArrayList<WebPage> pages = new ArrayList<>();
     private boolean allLoaded;
     Rect bounds;
     Rect container;
@@ -70,7 +70,6 @@ class WebAdController extends EventDispatcher {
     }
 
     private WebPage createPage() {
-        final WebAdController self = this;
         WebPage page = new WebPage();
         pages.add(page);
         page.state = PageState.Init;
@@ -83,7 +82,7 @@ class WebAdController extends EventDispatcher {
                 super.onPageFinished(view, url);
                 // The state checks make each page report only once, even if the callbacks fire
                 // again.
-                WebAdController.WebPage page = self.findPage(view);
+                WebPage page = findPage(view);
                 if (page.state == PageState.Loaded) {
                     return;
                 }
@@ -100,7 +99,7 @@ class WebAdController extends EventDispatcher {
 
             @Override
             public void onReceivedError(WebView view, int errorCode, String description, String failingUrl) {
-                WebAdController.WebPage page = self.findPage(view);
+                WebPage page = findPage(view);
                 if (page.state == PageState.Loaded) {
                     return;
                 }
@@ -109,7 +108,7 @@ class WebAdController extends EventDispatcher {
                 // After an error allLoaded is true, so later pages can no longer report success.
                 if (!allLoaded) {
                     allLoaded = true;
-                    self.dispatchEvent(1, 2, 0, "WebView Error");
+                    dispatchEvent(1, 2, 0, "WebView Error");
                 }
             }
 
@@ -120,7 +119,7 @@ class WebAdController extends EventDispatcher {
                 // reported, and the touch flag is reset so the next navigation without a touch
                 // loads normally.
                 if (clickWebView.isTouched()) {
-                    self.dispatchEvent(2, 0, 0, request.getUrl().toString());
+                    dispatchEvent(2, 0, 0, request.getUrl().toString());
                     clickWebView.clearTouched();
                     return true;
                 } else {
@@ -132,7 +131,7 @@ class WebAdController extends EventDispatcher {
             public boolean shouldOverrideUrlLoading(WebView view, String url) {
                 ClickWebView clickWebView = (ClickWebView) view;
                 if (clickWebView.isTouched()) {
-                    self.dispatchEvent(2, 0, 0, url);
+                    dispatchEvent(2, 0, 0, url);
                     clickWebView.clearTouched();
                     return true;
                 } else {
@@ -168,7 +167,7 @@ class WebAdController extends EventDispatcher {
         int size = pages.size();
 
         for (int i = 0; i < size; i++) {
-            WebPage page = (WebPage) pages.get(i);
+            WebPage page = pages.get(i);
             if (page.view == view) {
                 return page;
             }
@@ -184,7 +183,7 @@ class WebAdController extends EventDispatcher {
         int size = pages.size();
 
         for (int i = 0; i < size; i++) {
-            WebPage page = (WebPage) pages.get(i);
+            WebPage page = pages.get(i);
             if (page.state == PageState.Loading) {
                 return;
             }
@@ -203,8 +202,8 @@ class WebAdController extends EventDispatcher {
             // example a 300x50 dp config at density 2 makes a 100x40 px rect into 600x100 px,
             // keeping left and top.
             if (config.getLoadMode() == 0) {
-                int width = DensityUtils.dpToPx(context, (float) config.getWidth());
-                int height = DensityUtils.dpToPx(context, (float) config.getHeight());
+                int width = DensityUtils.dpToPx(context, config.getWidth());
+                int height = DensityUtils.dpToPx(context, config.getHeight());
 
                 if (bounds.width() < width) {
                     bounds.set(bounds.left, bounds.top, bounds.left + width, bounds.bottom);
@@ -253,7 +252,6 @@ class WebAdController extends EventDispatcher {
 
         urlBuilder.setCarrier(AdIdPreferences.getCarrierName(context));
         urlBuilder.setPkgName(AdIdPreferences.getEncodedPackageName(context));
-        final WebAdController self = this;
 
         // http request command
         request = new HttpCommand(context, new Command.OnCommandCompletedListener() {
@@ -262,7 +260,7 @@ class WebAdController extends EventDispatcher {
                 // Tag 4 marks the ad request; other tags are ignored.
                 if (command.getTag() == 4) {
                     adData = ((AdResponse) command.getData()).getBody();
-                    self.onDataReady();
+                    onDataReady();
                 }
             }
         });
@@ -287,7 +285,7 @@ class WebAdController extends EventDispatcher {
         // Each WebView is blanked and detached from its client, so no callbacks reach this
         // controller after stop.
         while (pages.size() > 0) {
-            WebPage page = (WebPage) pages.get(0);
+            WebPage page = pages.get(0);
             pages.remove(0);
             page.view.loadUrl("about:blank");
             page.view.stopLoading();
@@ -304,7 +302,7 @@ class WebAdController extends EventDispatcher {
     }
 
     public WebView getWebView(int index, boolean loadForce) {
-        WebAdController.WebPage page = (WebAdController.WebPage) pages.get(index);
+        WebPage page = pages.get(index);
         if (loadForce && page.state == PageState.Init) {
             try {
                 loadHtml(page, getAdData().getString("adm"));
