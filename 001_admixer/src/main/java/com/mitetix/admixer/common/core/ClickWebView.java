@@ -1,7 +1,10 @@
 package com.mitetix.admixer.common.core;
 
 import android.content.Context;
+import android.graphics.Color;
 import android.os.Build;
+import android.view.MotionEvent;
+import android.webkit.WebSettings;
 import android.webkit.WebView;
 
 import com.mitetix.admixer.common.command.Command;
@@ -17,7 +20,7 @@ public class ClickWebView extends WebView implements Command.OnCommandCompletedL
     
     public ClickWebView(final Context context) {
         super(context);
-        this.setBackgroundColor(0);
+        this.setBackgroundColor(Color.TRANSPARENT);
         this.setInitialScale(100);
         this.setHorizontalScrollbarOverlay(false);
         this.setVerticalScrollbarOverlay(false);
@@ -27,11 +30,11 @@ public class ClickWebView extends WebView implements Command.OnCommandCompletedL
         this.getSettings().setLoadWithOverviewMode(true);
         this.getSettings().setUseWideViewPort(true);
         this.getSettings().setDomStorageEnabled(true);
-        // Cache mode 2 is LOAD_NO_CACHE, so content is always fetched from the network.
-        this.getSettings().setCacheMode(2);
+        // Content is always fetched from the network.
+        this.getSettings().setCacheMode(WebSettings.LOAD_NO_CACHE);
         // setMediaPlaybackRequiresUserGesture exists from API 17, so lets media play without a tap
         // there.
-        if (Build.VERSION.SDK_INT > 16) {
+        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.JELLY_BEAN) {
             this.getSettings().setMediaPlaybackRequiresUserGesture(false);
         }
     }
@@ -56,9 +59,8 @@ public class ClickWebView extends WebView implements Command.OnCommandCompletedL
     
     public void setTouchListener() {
         this.setOnTouchListener((view, event) -> {
-            // Action 1 is ACTION_UP. Only one timer runs at a time, so repeated taps do not extend
-            // the window.
-            if (event.getAction() == 1) {
+            // Only one timer runs at a time, so repeated taps do not extend the window.
+            if (event.getAction() == MotionEvent.ACTION_UP) {
                 this.markTouched();
                 if (clickTimer == null) {
                     clickTimer = new DelayedCommand(2000, this);
