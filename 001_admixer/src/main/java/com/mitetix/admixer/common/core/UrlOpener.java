@@ -25,10 +25,10 @@ public abstract class UrlOpener {
         }
 
         try {
-            Intent i = new Intent("android.intent.action.VIEW", Uri.parse(url));
-            // 268435456 is FLAG_ACTIVITY_NEW_TASK, which is needed when the context is not an
+            Intent intent = new Intent("android.intent.action.VIEW", Uri.parse(url));
+            // FLAG_ACTIVITY_NEW_TASK is needed when the context is not an
             // Activity.
-            i.addFlags(268435456);
+            intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
             boolean isOpened = false;
             try {
                 if (!browserPackages.isEmpty()) {
@@ -36,9 +36,9 @@ public abstract class UrlOpener {
                         for (String packageName : browserPackages) {
                             // Only the first installed package in list order is started.
                             if ((!isOpened) && (isPackageInstalled(context, packageName))) {
-                                i.setPackage(packageName);
+                                intent.setPackage(packageName);
                                 AdMixerLog.d("Opening packageName :" + packageName);
-                                context.startActivity(i);
+                                context.startActivity(intent);
                                 isOpened = true;
                             }
                         }
@@ -47,17 +47,17 @@ public abstract class UrlOpener {
             } catch (Exception e) {
                 AdMixerLog.w("Internal Landing Error");
                 // On failure the intent is rebuilt without the package for the fallback lookup.
-                i = new Intent("android.intent.action.VIEW", Uri.parse(url));
-                i.addFlags(268435456);
+                intent = new Intent("android.intent.action.VIEW", Uri.parse(url));
+                intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
             }
             if (!isOpened) {
-                List<ResolveInfo> list = context.getPackageManager().queryIntentActivities(i, 0);
+                List<ResolveInfo> list = context.getPackageManager().queryIntentActivities(intent, 0);
                 if (!list.isEmpty()) {
-                    i.setClassName(
-                            ((ResolveInfo) list.get(0)).activityInfo.packageName,
-                            ((ResolveInfo) list.get(0)).activityInfo.name);
-                    AdMixerLog.d("Opening packageName :" + ((ResolveInfo) list.get(0)).activityInfo.packageName);
-                    context.startActivity(i);
+                    intent.setClassName(
+                            list.get(0).activityInfo.packageName,
+                            list.get(0).activityInfo.name);
+                    AdMixerLog.d("Opening packageName :" + list.get(0).activityInfo.packageName);
+                    context.startActivity(intent);
                     isOpened = true;
                 }
             }
