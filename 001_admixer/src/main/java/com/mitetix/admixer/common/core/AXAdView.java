@@ -140,15 +140,15 @@ public class AXAdView extends RelativeLayout implements AdEventListener {
     }
 
     @Override
-    public void handleSingleEvent(int what, int arg1, int arg2, Object obj) {
-        switch (what) {
+    public void handleSingleEvent(int event, int status, int errorCode, Object result) {
+        switch (event) {
             case 1: {
-                onLoadResult(arg1, (String) obj);
+                onLoadResult(status, (String) result);
 
                 break;
             }
             case 2: {
-                if (UrlOpener.openUrl(getContext(), (String) obj)) {
+                if (UrlOpener.openUrl(getContext(), (String) result)) {
                     notifyListener("onClickedAd", 0, null);
                 }
 
