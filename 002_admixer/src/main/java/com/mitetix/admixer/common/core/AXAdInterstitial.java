@@ -21,6 +21,7 @@ import android.util.StateSet;
 import android.util.TypedValue;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.WindowManager;
 import android.webkit.WebView;
 import android.widget.Button;
 import android.widget.FrameLayout;
@@ -84,18 +85,17 @@ public class AXAdInterstitial
 
 			// A missing close_delay means 0, so the close button shows at once and no delayed
 			// command is scheduled.
-			closeTime = info.has("close_delay") == true ? info
+			closeTime = info.has("close_delay") ? info
 					.getInt("close_delay") : 0;
 
 			AdConfig ai = new AdConfig.Builder(info.getString("media_key"),
 					info.getString("adunit_id"), "banner",
 					info.getInt("width"), info.getInt("height"))
 					.setMode(1).setCount(closeTime)
-					.setClosable(((info.has("use_background_alpha") == false || info
-							.getBoolean("use_background_alpha")) == true ? true
-							: false))
+					.setClosable(!info.has("use_background_alpha") || info
+							.getBoolean("use_background_alpha"))
 					.setAdType(AdConfig.AdType.values()[info.getInt("interstitial_ad_type")])
-					.parsePopupOptions(info.has("popup_option") == true ? info
+					.parsePopupOptions(info.has("popup_option") ? info
 							.getJSONObject("popup_option") : new JSONObject())
 					.build();
 
@@ -139,12 +139,12 @@ public class AXAdInterstitial
 	@SuppressLint({ "InlinedApi", "SourceLockedOrientationActivity" })
 	private boolean displayAd() {
 		AdMixerLog.d("AdMixer Interstitial try to display");
-		if (hasAd == false) {
+		if (!hasAd) {
 			AdMixerLog.d("AdMixer Interstitial has no ad");
 			return false;
 		}
 
-		if (this.displayFired == true) {
+		if (this.displayFired) {
 			AdMixerLog.d("AdMixer Interstitial is already displayed.");
 			return false;
 		}
@@ -159,13 +159,13 @@ public class AXAdInterstitial
 		dialog = createAdDialog(adLoader);
 
 		if (adInfo.isClosable()) {
-			ColorDrawable dw = new ColorDrawable(0xFF000000);
+			ColorDrawable dw = new ColorDrawable(Color.BLACK);
 			dw.setAlpha(150);
 			dialog.getWindow().setBackgroundDrawable(dw);
 		}
 
 		// This flag value enables hardware acceleration for the dialog window.
-		dialog.getWindow().setFlags(0x01000000, 0x01000000);
+		dialog.getWindow().setFlags(WindowManager.LayoutParams.FLAG_HARDWARE_ACCELERATED, WindowManager.LayoutParams.FLAG_HARDWARE_ACCELERATED);
 
 		if (adLoader.config.getAdType().equals(AdConfig.AdType.Popup)
 				&& adLoader.config.getPopupOptions() != null) {
@@ -202,8 +202,8 @@ public class AXAdInterstitial
 							new Class[] { Object.class, String.class,
 									Integer.class, Object.class }).invoke(
 							listener, this, event, code, obj);
-		} catch (Throwable localThrowable) {
-			localThrowable.printStackTrace();
+		} catch (Throwable t) {
+			t.printStackTrace();
 		}
 	}
 
@@ -229,15 +229,14 @@ public class AXAdInterstitial
 		}
 	}
 
-	private Dialog createAdDialog(WebAdLoader pv) {
-		dialog = new Dialog(activity, 16973840);
-		Context context = activity.getApplicationContext();
+	private Dialog createAdDialog(WebAdLoader loader) {
+		dialog = new Dialog(activity, android.R.style.Theme_Translucent_NoTitleBar);
 
 		dialog.setOnDismissListener(this);
 		dialog.setOnCancelListener(this);
 
 		RelativeLayout layout = createControlLayout();
-		ViewGroup.LayoutParams layoutParams = new ViewGroup.LayoutParams(-1, -1);
+		ViewGroup.LayoutParams layoutParams = new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
 		dialog.setContentView(layout, layoutParams);
 
 		// A nonzero close delay hides the close button until onComplete for CID_SHOW_CLOSE. Popup
@@ -278,7 +277,7 @@ public class AXAdInterstitial
 		if (adLoader == null)
 			return;
 
-		if (activity != null && displayFired == true)
+		if (activity != null && displayFired)
 			try {
 				activity.setRequestedOrientation(lastOrientation);
 			} catch (Throwable t) {
@@ -333,7 +332,7 @@ public class AXAdInterstitial
 			stop();
 			break;
 		case 5:
-			return Boolean.valueOf(displayAd());
+			return displayAd();
 		case 6:
 			if (adLoader == null)
 				return null;
@@ -351,7 +350,7 @@ public class AXAdInterstitial
 			break;
 		case 2:
 			// onClickedAd is reported only when the URL actually opened.
-			if (UrlLauncher.openUrl(activity, (String) obj) == true)
+			if (UrlLauncher.openUrl(activity, (String) obj))
 				responseEvent("onClickedAd", 0, null);
 			break;
 		}
@@ -368,7 +367,7 @@ public class AXAdInterstitial
 	}
 
 	private void closeDialog() {
-		if (displayFired == true && closeFired == false) {
+		if (displayFired && !closeFired) {
 			closeFired = true;
 			responseEvent("onClosedAd", 0, null);
 		}
@@ -387,10 +386,10 @@ public class AXAdInterstitial
 
 		Context context = relativeLayout.getContext();
 
-		RelativeLayout relativeLayout2 = new RelativeLayout(context);
+		RelativeLayout contentLayout = new RelativeLayout(context);
 		RelativeLayout.LayoutParams layoutParams = new RelativeLayout.LayoutParams(width, height);
-		layoutParams.addRule(13);
-		relativeLayout.addView(relativeLayout2, layoutParams);
+		layoutParams.addRule(RelativeLayout.CENTER_IN_PARENT);
+		relativeLayout.addView(contentLayout, layoutParams);
 
 		float ratio = 1f;
 		int layoutSize = context.getApplicationContext().getResources()
@@ -399,13 +398,13 @@ public class AXAdInterstitial
 
 		// Screen size class 3 is large and anything above it is xlarge; these scale the close
 		// button by 1.5 and 2.
-		if (layoutSize == 3)
+		if (layoutSize == Configuration.SCREENLAYOUT_SIZE_LARGE)
 			ratio = 1.5f;
-		else if (layoutSize > 3)
+		else if (layoutSize > Configuration.SCREENLAYOUT_SIZE_LARGE)
 			ratio = 2.0f;
 
-		layoutParams = new RelativeLayout.LayoutParams(-1, -1);
-		relativeLayout2.addView(getView(), layoutParams);
+		layoutParams = new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
+		contentLayout.addView(getView(), layoutParams);
 
 		int right = DisplayUtil.dpToPx(context, (int) (ratio * 5));
 		int top = DisplayUtil.dpToPx(context, (int) (ratio * 5));
@@ -418,12 +417,12 @@ public class AXAdInterstitial
 				+ bottom;
 
 		layoutParams = new RelativeLayout.LayoutParams(btnWidth, btnHeight);
-		layoutParams.addRule(11);
+		layoutParams.addRule(RelativeLayout.ALIGN_PARENT_RIGHT);
 
 		closeButton = createCloseButton(false);
 		closeButton.setPadding(left, top, right, bottom);
 
-		relativeLayout2.addView(closeButton, layoutParams);
+		contentLayout.addView(closeButton, layoutParams);
 	}
 
 	private View getView() {
@@ -462,53 +461,53 @@ public class AXAdInterstitial
 				.getConfiguration().screenLayout
 				& Configuration.SCREENLAYOUT_SIZE_MASK;
 		
-		if (layoutSize == 3)
+		if (layoutSize == Configuration.SCREENLAYOUT_SIZE_LARGE)
 			ratio = 1.5f;
-		else if (layoutSize > 3)
+		else if (layoutSize > Configuration.SCREENLAYOUT_SIZE_LARGE)
 			ratio = 2.0f;
 		
 		if(buttonHeight < DisplayUtil.dpToPx(context, 55 * ratio))
 			buttonHeight = DisplayUtil.dpToPx(context, 55 * ratio);
 		
 		context = relativeLayout.getContext();
-		RelativeLayout relativeLayout2 = new RelativeLayout(context);
+		RelativeLayout contentLayout = new RelativeLayout(context);
 		RelativeLayout.LayoutParams layoutParams = new RelativeLayout.LayoutParams(width, height
 				+ buttonHeight);
-		layoutParams.addRule(13);
-		relativeLayout.addView(relativeLayout2, layoutParams);
+		layoutParams.addRule(RelativeLayout.CENTER_IN_PARENT);
+		relativeLayout.addView(contentLayout, layoutParams);
 
-		RelativeLayout relativeLayout3 = new RelativeLayout(context);
-		relativeLayout3.setBackgroundColor(Color.argb(204, 0, 0, 0));
-		LinearLayout.LayoutParams params3 = new LinearLayout.LayoutParams(-1,
-				-1);
+		RelativeLayout bottomLayout = new RelativeLayout(context);
+		bottomLayout.setBackgroundColor(Color.argb(204, 0, 0, 0));
+		LinearLayout.LayoutParams params3 = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,
+				ViewGroup.LayoutParams.MATCH_PARENT);
 		params3.weight = 1.0f;
 		params3.setMargins(0, 0, 0, 0);
-		relativeLayout2.addView(relativeLayout3, params3);
+		contentLayout.addView(bottomLayout, params3);
 
-		layoutParams = new RelativeLayout.LayoutParams(-1, height);
-		relativeLayout3.addView(getView(), layoutParams);
+		layoutParams = new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, height);
+		bottomLayout.addView(getView(), layoutParams);
 
-		RelativeLayout relativeLayout4 = new RelativeLayout(context);
-		relativeLayout4.setBackgroundColor(adLoader.config.getPopupOptions()
+		RelativeLayout footerLayout = new RelativeLayout(context);
+		footerLayout.setBackgroundColor(adLoader.config.getPopupOptions()
 				.getBackgroundColor());
 
 		layoutParams = new RelativeLayout.LayoutParams(width, buttonHeight);
-		layoutParams.addRule(14);
-		layoutParams.addRule(12);
+		layoutParams.addRule(RelativeLayout.CENTER_HORIZONTAL);
+		layoutParams.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM);
 		layoutParams.setMargins(0, 0, 0, 0);
-		relativeLayout3.addView(relativeLayout4, layoutParams);
+		bottomLayout.addView(footerLayout, layoutParams);
 
 		int leftPadding = (int) (scale * 20);
 
-		if (adLoader.config.getPopupOptions().hasRightButton() == false)
+		if (!adLoader.config.getPopupOptions().hasRightButton())
 			leftPadding = ((width + 60) / 4);
 
 		LinearLayout linearLayout = new LinearLayout(context);
 		linearLayout.setOrientation(LinearLayout.HORIZONTAL);
 		linearLayout.setPadding(leftPadding, 20, 0, 20);
 
-		layoutParams = new RelativeLayout.LayoutParams(-1, -1);
-		relativeLayout4.addView(linearLayout, layoutParams);
+		layoutParams = new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
+		footerLayout.addView(linearLayout, layoutParams);
 
 		Button button = createColorButton(context, scale, scale,
 				adLoader.config.getPopupOptions().getLeftButtonText(),
@@ -521,12 +520,12 @@ public class AXAdInterstitial
 
 		// The same weighted params are reused for the right button, so two buttons share the width
 		// equally.
-		params3 = new LinearLayout.LayoutParams(0, -1);
+		params3 = new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.MATCH_PARENT);
 		params3.weight = 1.0f;
 		params3.setMargins(0, 0, leftPadding, 0);
 		linearLayout.addView(button, params3);
 
-		if (adLoader.config.getPopupOptions().hasRightButton() == true) {
+		if (adLoader.config.getPopupOptions().hasRightButton()) {
 			button = createColorButton(context, scale, scale,
 					adLoader.config.getPopupOptions().getRightButtonText(),
 					adLoader.config.getPopupOptions().getRightButtonColor(), false);
@@ -552,7 +551,7 @@ public class AXAdInterstitial
 		BitmapDrawable drawable = new BitmapDrawable(resources, bitmap);
 		drawable.setColorFilter(Color.parseColor("#a4a4a4"),
 				PorterDuff.Mode.SRC_IN);
-		closeBtn.setBackgroundColor(0x00000000);
+		closeBtn.setBackgroundColor(Color.TRANSPARENT);
 		closeBtn.setImageDrawable(drawable);
 		closeBtn.setScaleType(ImageView.ScaleType.FIT_XY);
 		closeBtn.setOnClickListener((v) -> closeDialog());
@@ -566,7 +565,7 @@ public class AXAdInterstitial
 		// it, and the border is darker.
 		int topColor = DisplayUtil.adjustColor(color, 1.36f);
 		int bottomColor = DisplayUtil.adjustColor(color, 0.88f);
-		int borderColor = isLightTheme ? 0xFF000000 : DisplayUtil.adjustColor(
+		int borderColor = isLightTheme ? Color.BLACK : DisplayUtil.adjustColor(
 				color, 0.67f);
 
 		GradientDrawable drawable1 = new GradientDrawable(
@@ -591,8 +590,8 @@ public class AXAdInterstitial
 		Button button = new Button(context);
 		button.setText(text);
 		// The text is black on light colours (luminance above 0.5) and white otherwise.
-		button.setTextColor(DisplayUtil.getLuminance(color) > 0.5f ? -16777216
-				: -1);
+		button.setTextColor(DisplayUtil.getLuminance(color) > 0.5f ? Color.BLACK
+				: Color.WHITE);
 		button.setPadding(0, 0, 0, 0);
 		float ratio = 1.0f;
 		
@@ -600,9 +599,9 @@ public class AXAdInterstitial
 				.getConfiguration().screenLayout
 				& Configuration.SCREENLAYOUT_SIZE_MASK;
 
-		if (layoutSize == 3)
+		if (layoutSize == Configuration.SCREENLAYOUT_SIZE_LARGE)
 			ratio = 1.5f;
-		else if (layoutSize > 3)
+		else if (layoutSize > Configuration.SCREENLAYOUT_SIZE_LARGE)
 			ratio = 2.0f;
 		
 		button.setTextSize(TypedValue.COMPLEX_UNIT_DIP,15*ratio);
