@@ -22,7 +22,7 @@ public class AXAdView extends RelativeLayout implements SingleEventListener {
 
     public AXAdView(Context context) {
         super(context);
-        this.setBackgroundColor(0);
+        this.setBackgroundColor(Color.TRANSPARENT);
     }
 
     /**
@@ -81,15 +81,15 @@ public class AXAdView extends RelativeLayout implements SingleEventListener {
         return response;
     }
 
-    void setListener(Object arg1) {
-        listener = arg1;
+    void setListener(Object l) {
+        listener = l;
     }
 
-    void setParentRect(Rect arg1) {
-        rtParent = arg1;
+    void setParentRect(Rect rect) {
+        rtParent = rect;
     }
 
-    void loadAd(JSONObject arg1) {
+    void loadAd(JSONObject userData) {
         // Only one load is allowed per instance until stop is called.
         if (adLoader != null) {
             AdMixerLog.d("AdMixer Banner Already Started");
@@ -98,11 +98,11 @@ public class AXAdView extends RelativeLayout implements SingleEventListener {
         AdConfig adInfo = null;
         try {
             adInfo = new AdConfig.Builder(
-                    arg1.getString("media_key"),
-                    arg1.getString("adunit_id"),
+                    userData.getString("media_key"),
+                    userData.getString("adunit_id"),
                     "banner",
-                    arg1.getInt("width"),
-                    arg1.getInt("height")).setMode(0).build();
+                    userData.getInt("width"),
+                    userData.getInt("height")).setMode(0).build();
 
             adLoader = new WebAdLoader(this.getContext(), adInfo);
             adLoader.setListener(this);
@@ -116,15 +116,15 @@ public class AXAdView extends RelativeLayout implements SingleEventListener {
     }
 
     @Override
-    public void handleSingleEvent(int mode, int arg1, int arg2, Object arg3) {
-        switch (mode) {
+    public void handleSingleEvent(int event, int status, int errorCode, Object result) {
+        switch (event) {
             case 2:
-                if (UrlLauncher.openUrl(getContext(), (String) arg3)) {
+                if (UrlLauncher.openUrl(getContext(), (String) result)) {
                     responseEvent("onClickedAd", 0, null);
                 }
                 break;
             case 1:
-                handleLoadCompleted(arg1, (String) arg3);
+                handleLoadCompleted(status, (String) result);
                 break;
         }
     }
