@@ -37,7 +37,7 @@ public class AdWebView extends WebView implements Command.OnCommandCompletedList
         getSettings().setCacheMode(WebSettings.LOAD_NO_CACHE);
         getSettings().setAppCacheEnabled(false);
 
-        if (Build.VERSION.SDK_INT > 16) {
+        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.JELLY_BEAN) {
             getSettings().setMediaPlaybackRequiresUserGesture(false);
         }
 	}
