@@ -208,8 +208,8 @@ class WebAdLoader extends EventNotifier {
         // and top edges.
         this.containerRect = new Rect(rect);
         if (config.getMode() == 0) {
-            int width = DisplayUtil.dpToPx(context, (float) config.getMinWidth());
-            int height = DisplayUtil.dpToPx(context, (float) config.getMinHeight());
+            int width = DisplayUtil.dpToPx(context, config.getMinWidth());
+            int height = DisplayUtil.dpToPx(context, config.getMinHeight());
             if (containerRect.width() < width) {
                 containerRect.set(containerRect.left, containerRect.top, containerRect.left + width, containerRect.bottom);
             }
@@ -296,15 +296,15 @@ class WebAdLoader extends EventNotifier {
      * index past the list size throws.
      */
     public WebView getWebView(int index, boolean lazy) {
-        ViewState view = webViews.get(index);
-        if (lazy && view.state == LoadState.Init) {
+        ViewState viewState = webViews.get(index);
+        if (lazy && viewState.state == LoadState.Init) {
             try {
-                loadHtml(view, getResponse().getString("adm"));
+                loadHtml(viewState, getResponse().getString("adm"));
             } catch (Throwable e) {
                 e.printStackTrace();
             }
         }
-        return view.webView;
+        return viewState.webView;
     }
 
     protected void enableBeacon(WebView view) {
