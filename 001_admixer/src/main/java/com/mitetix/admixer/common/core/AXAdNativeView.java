@@ -36,7 +36,6 @@ import java.lang.reflect.Method;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Objects;
-import java.util.Set;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -64,7 +63,7 @@ public class AXAdNativeView extends RelativeLayout implements AdEventListener, V
     private ImageView privacyView;
     private NativeMainAdView mainView;
     private boolean hasVideo;
-    private HashMap imageUrls;
+    private HashMap<String, ImageView> imageUrls;
     private String responseText;
     private boolean displayTracked;
 
@@ -330,10 +329,10 @@ public class AXAdNativeView extends RelativeLayout implements AdEventListener, V
                         // The privacy icon is 15dp square, pinned to the top-right of the inflated
                         // layout. It is added only when both imageurl and clickurl are present and
                         // non-empty.
-                        RelativeLayout.LayoutParams vl = new RelativeLayout.LayoutParams(DensityUtils.dpToPx(context, 15), DensityUtils.dpToPx(context, 15));
-                        vl.addRule(RelativeLayout.ALIGN_PARENT_RIGHT);
-                        vl.addRule(RelativeLayout.ALIGN_PARENT_TOP);
-                        privacyView.setLayoutParams(vl);
+                        RelativeLayout.LayoutParams privacyParams = new RelativeLayout.LayoutParams(DensityUtils.dpToPx(context, 15), DensityUtils.dpToPx(context, 15));
+                        privacyParams.addRule(RelativeLayout.ALIGN_PARENT_RIGHT);
+                        privacyParams.addRule(RelativeLayout.ALIGN_PARENT_TOP);
+                        privacyView.setLayoutParams(privacyParams);
                         adView.addView(privacyView);
                         privacyView.setOnClickListener((v)-> UrlOpener.openUrl(context, Objects.requireNonNull(adAsset.getPrivacy().get("clickurl"))));
                         imageUrls.put(adAsset.getPrivacy().get("imageurl"), privacyView);
@@ -360,8 +359,8 @@ public class AXAdNativeView extends RelativeLayout implements AdEventListener, V
      */
     private void loadImages(){
         ArrayList<String> receivedUrls = new ArrayList<>();
-        for(String imageUrl : (Set<String>) imageUrls.keySet()) {
-            ImageView imageView = (ImageView) imageUrls.get(imageUrl);
+        for(String imageUrl : imageUrls.keySet()) {
+            ImageView imageView = imageUrls.get(imageUrl);
             if(imageView == null) continue;
             RequestOptions options = new RequestOptions();
 
@@ -425,7 +424,7 @@ public class AXAdNativeView extends RelativeLayout implements AdEventListener, V
                 .setData(data);
 
         HttpCommand command = new HttpCommand(this.context, this);
-        command.setThreadPriority(5);
+        command.setThreadPriority(Thread.NORM_PRIORITY);
         command.setUrl(url);
         command.setMethod("POST");
         command.setBody(String.valueOf(payloadBuilder.build().toJsonString()));
@@ -461,8 +460,8 @@ public class AXAdNativeView extends RelativeLayout implements AdEventListener, V
     }
 
     @Override
-    public void handleSingleEvent(int eventType, int source, int sourceId, Object paramObj) {
-        if(eventType==1) handleAdResult(source, paramObj);
+    public void handleSingleEvent(int event, int status, int errorCode, Object data) {
+        if(event==1) handleAdResult(status, data);
     }
 
     @Override
@@ -479,7 +478,7 @@ public class AXAdNativeView extends RelativeLayout implements AdEventListener, V
                     for(String key : adAsset.getEventTrackers().keySet()) {
                         HttpCommand command = new HttpCommand(this.context, this);
                         command.setUrl(adAsset.getEventTrackers().get(key));
-                        command.setThreadPriority(5);
+                        command.setThreadPriority(Thread.NORM_PRIORITY);
                         command.execute();
                     }
                 }
@@ -507,7 +506,7 @@ public class AXAdNativeView extends RelativeLayout implements AdEventListener, V
             for(String key : adAsset.getClickTrackers().keySet()) {
                 HttpCommand command = new HttpCommand(this.context, this);
                 command.setUrl(adAsset.getClickTrackers().get(key));
-                command.setThreadPriority(5);
+                command.setThreadPriority(Thread.NORM_PRIORITY);
                 command.execute();
             }
         }
