@@ -120,10 +120,9 @@ public class AXAdNativeView extends RelativeLayout implements SingleEventListene
             this.activity = activity;
             this.adInfo = adConfig;
 
-            NativeAdLoader nativeAdLoader = new NativeAdLoader(activity.getApplicationContext(), adConfig);
             // adLoader is set before start so that a second loadAd arriving during the load is
             // refused.
-            adLoader = nativeAdLoader;
+            adLoader = new NativeAdLoader(activity.getApplicationContext(), adConfig);
             adLoader.setListener(this);
 
             int width = DisplayUtil.dpToPx(activity.getApplicationContext(), (float) adObj.getInt("width"));
@@ -356,18 +355,18 @@ public class AXAdNativeView extends RelativeLayout implements SingleEventListene
 
             // The privacy badge is added only when both imageurl and clickurl are present and
             // non-empty.
-            if (nativeAdAsset.getPrivacy() != null && nativeAdAsset.getPrivacy().containsKey("imageurl") && nativeAdAsset.getPrivacy().containsKey("clickurl") && !TextUtils.isEmpty((CharSequence) nativeAdAsset.getPrivacy().get("imageurl")) && !TextUtils.isEmpty((CharSequence) nativeAdAsset.getPrivacy().get("clickurl"))) {
+            if (nativeAdAsset.getPrivacy() != null && nativeAdAsset.getPrivacy().containsKey("imageurl") && nativeAdAsset.getPrivacy().containsKey("clickurl") && !TextUtils.isEmpty(nativeAdAsset.getPrivacy().get("imageurl")) && !TextUtils.isEmpty(nativeAdAsset.getPrivacy().get("clickurl"))) {
                 // A 15 dp square pinned to the top right of the inflated layout.
-                LayoutParams privacyParmas = new LayoutParams(DisplayUtil.dpToPx(activity.getApplicationContext(), 15.0F), DisplayUtil.dpToPx(activity.getApplicationContext(), 15.0F));
-                privacyParmas.addRule(ALIGN_PARENT_RIGHT);
-                privacyParmas.addRule(ALIGN_PARENT_TOP);
+                LayoutParams privacyParams = new LayoutParams(DisplayUtil.dpToPx(activity.getApplicationContext(), 15.0F), DisplayUtil.dpToPx(activity.getApplicationContext(), 15.0F));
+                privacyParams.addRule(ALIGN_PARENT_RIGHT);
+                privacyParams.addRule(ALIGN_PARENT_TOP);
 
-                ivPrivacy.setLayoutParams(privacyParmas);
+                ivPrivacy.setLayoutParams(privacyParams);
 
                 vgAdView.addView(ivPrivacy);
-                ivPrivacy.setOnClickListener(view -> UrlLauncher.openUrl(activity.getApplicationContext(), Objects.requireNonNull((String) nativeAdAsset.getPrivacy().get("clickurl"))));
+                ivPrivacy.setOnClickListener(view -> UrlLauncher.openUrl(activity.getApplicationContext(), Objects.requireNonNull(nativeAdAsset.getPrivacy().get("clickurl"))));
 
-                loadImage.put((String) nativeAdAsset.getPrivacy().get("imageurl"), ivPrivacy);
+                loadImage.put(nativeAdAsset.getPrivacy().get("imageurl"), ivPrivacy);
             }
 
             vgAdView.setOnClickListener(this);
@@ -491,8 +490,8 @@ public class AXAdNativeView extends RelativeLayout implements SingleEventListene
             if (nativeAdAsset.getEventTrackers() != null) {
                 for (String key : nativeAdAsset.getEventTrackers().keySet()) {
                     HttpCommand httpCommand = new HttpCommand(activity.getApplicationContext(), this);
-                    httpCommand.setUrl((String) nativeAdAsset.getEventTrackers().get(key));
-                    httpCommand.setThreadPriority(5);
+                    httpCommand.setUrl(nativeAdAsset.getEventTrackers().get(key));
+                    httpCommand.setThreadPriority(Thread.NORM_PRIORITY);
                     httpCommand.execute();
                 }
             }
@@ -515,15 +514,15 @@ public class AXAdNativeView extends RelativeLayout implements SingleEventListene
         if (nativeAdAsset.getLink() != null) {
             for (String key : nativeAdAsset.getLink().keySet()) {
                 // requireNonNull throws if a link entry maps to null.
-                isClicked = UrlLauncher.openUrl(activity.getApplicationContext(), Objects.requireNonNull((String) nativeAdAsset.getLink().get(key)));
+                isClicked = UrlLauncher.openUrl(activity.getApplicationContext(), Objects.requireNonNull(nativeAdAsset.getLink().get(key)));
             }
         }
 
         if (nativeAdAsset.getClickTrackers() != null) {
             for (String key : nativeAdAsset.getClickTrackers().keySet()) {
                 HttpCommand httpCommand = new HttpCommand(activity.getApplicationContext(), this);
-                httpCommand.setUrl((String) nativeAdAsset.getClickTrackers().get(key));
-                httpCommand.setThreadPriority(5);
+                httpCommand.setUrl(nativeAdAsset.getClickTrackers().get(key));
+                httpCommand.setThreadPriority(Thread.NORM_PRIORITY);
                 httpCommand.execute();
             }
         }
