@@ -152,7 +152,7 @@ public class NativeAdVideoView extends RelativeLayout implements Command.OnComma
 			ivClickThrough.setId(View.generateViewId());
 			ivClickThrough.setOnClickListener(view->{
 				// Only the first click-through URL is opened; the button shows only when there is one.
-				UrlOpener.openUrl(context, Objects.requireNonNull((String) videoAdAsset.getClickThrough().get(0)));
+				UrlOpener.openUrl(context, Objects.requireNonNull(videoAdAsset.getClickThrough().get(0)));
 				// The listener is told about the first click only, and click trackers fire once
 				// per view no matter how often it is tapped.
 				if (!isClick) {
@@ -206,7 +206,7 @@ public class NativeAdVideoView extends RelativeLayout implements Command.OnComma
 
 	private void playVideo() {
 		// Only the first media file is played; the prepared callback starts the rest of the flow.
-		videoView.setVideoPath((String) videoAdAsset.getMediaFileList().get(0));
+		videoView.setVideoPath(videoAdAsset.getMediaFileList().get(0));
 		videoView.requestFocus();
 	}
 
@@ -258,8 +258,8 @@ public class NativeAdVideoView extends RelativeLayout implements Command.OnComma
 	private void setVolume(int volume)	{
 		if (mediaPlayer != null) {
 			// logarithmic volume curve; full volume when nothing is left to attenuate
-			final float volume1= (float) (1 - ((MAX_VOLUME - volume > 0 ? Math.log(MAX_VOLUME - volume) : 0) / Math.log(MAX_VOLUME)));
-			mediaPlayer.setVolume(volume1, volume1);
+			final float scaledVolume= (float) (1 - ((MAX_VOLUME - volume > 0 ? Math.log(MAX_VOLUME - volume) : 0) / Math.log(MAX_VOLUME)));
+			mediaPlayer.setVolume(scaledVolume, scaledVolume);
 		}
 	}
 
@@ -300,7 +300,7 @@ public class NativeAdVideoView extends RelativeLayout implements Command.OnComma
 		switch (event) {
 			case "progress": {
 				// For "progress" the key is the offset in whole seconds as a string, e.g. "5".
-				trackingUrls = (ArrayList<String>) videoAdAsset.getTrackingEventProgressList().get(key);
+				trackingUrls = videoAdAsset.getTrackingEventProgressList().get(key);
 				break;
 			}
 			case "error": {
@@ -316,7 +316,7 @@ public class NativeAdVideoView extends RelativeLayout implements Command.OnComma
 				break;
 			}
 			default: {
-				trackingUrls = (ArrayList<String>) videoAdAsset.getTrackingEventList().get(event);
+				trackingUrls = videoAdAsset.getTrackingEventList().get(event);
 				break;
 			}
 		}
@@ -350,7 +350,6 @@ public class NativeAdVideoView extends RelativeLayout implements Command.OnComma
 		try {
 			this.mediaPlayer = mediaPlayer;
 
-			VideoView videoView = this.videoView;
 			if (videoView == null) return;
 			if (mediaPlayer == null) return;
 
