@@ -203,8 +203,8 @@ public class NativeAdVideoView extends RelativeLayout implements Command.OnComma
             params.addRule(RelativeLayout.ALIGN_LEFT, videoView.getId());
             params.addRule(RelativeLayout.ALIGN_BOTTOM, videoView.getId());
 
-            int offset10 = DisplayUtil.dpToPx(context, 10.0F);
-            params.setMargins(offset10, offset10, offset10,offset10);
+            int margin = DisplayUtil.dpToPx(context, 10.0F);
+            params.setMargins(margin, margin, margin,margin);
 
             ivMute.setAdjustViewBounds(true);
             ivMute.setLayoutParams(params);
@@ -453,8 +453,8 @@ public class NativeAdVideoView extends RelativeLayout implements Command.OnComma
     }
 
     @Override
-    public boolean onError(MediaPlayer mediaPlayer, int i, int i1) {
-        AdMixerLog.d("MediaPlayer Error : what = " + i + " / extra = " + i1);
+    public boolean onError(MediaPlayer mediaPlayer, int what, int extra) {
+        AdMixerLog.d("MediaPlayer Error : what = " + what + " / extra = " + extra);
         stopVideo();
         sendTracker("error", "");
         responseEvent("onFailedToReceiveAd", 1, "mediaPlayer Error");
@@ -464,8 +464,8 @@ public class NativeAdVideoView extends RelativeLayout implements Command.OnComma
     }
 
     @Override
-    public void onVideoSizeChanged(MediaPlayer mediaPlayer, int i, int i1) {
-        AdMixerLog.d("MediaPlayer : " + i + " x " + i1);
+    public void onVideoSizeChanged(MediaPlayer mediaPlayer, int width, int height) {
+        AdMixerLog.d("MediaPlayer : " + width + " x " + height);
     }
 
     @Override
