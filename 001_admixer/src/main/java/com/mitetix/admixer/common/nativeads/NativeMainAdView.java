@@ -85,8 +85,7 @@ public class NativeMainAdView extends RelativeLayout {
 
         LayoutParams params = new LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
 
-        ImageView imageView = new ImageView(context);
-        this.imageView = imageView;
+        imageView = new ImageView(context);
         imageView.setLayoutParams(params);
         imageView.setAdjustViewBounds(true);
         imageView.setScaleType(ImageView.ScaleType.FIT_CENTER);
@@ -97,7 +96,7 @@ public class NativeMainAdView extends RelativeLayout {
      * The video ratio falls back to 16:9 when either dimension is missing. The real video size
      * replaces it once the player reports one.
      */
-    public void createView(int adWidth, int adHeight, Object videoData, Object mListener) {
+    public void createView(int adWidth, int adHeight, Object videoData, Object listener) {
         this.mainAdViewType = NATIVE_VIDEO_VIEW;
 
         if(adWidth<=0 || adHeight<=0) { //동영상 RATIO값을 받지 못한 경우 기본값 16:9로 세팅함.
@@ -112,16 +111,15 @@ public class NativeMainAdView extends RelativeLayout {
         // The video stays centred when its computed box is smaller than this view.
         params.addRule(CENTER_IN_PARENT);
 
-        NativeAdVideoView videoView = new NativeAdVideoView(context);
-        this.videoView = videoView;
+        videoView = new NativeAdVideoView(context);
         videoView.setVastData((VideoAdAsset) videoData);
-        videoView.setListener(mListener);
+        videoView.setListener(listener);
         videoView.setLayoutParams(params);
         addView(videoView);
     }
 
     @Override
-    protected void onMeasure(int widthMeASpec, int heightMeASpec) {
+    protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
         int adWidth=0, adHeight=0;
 
         // Known media dimensions override the ratio stored by createView. A zero or negative size
@@ -149,15 +147,15 @@ public class NativeMainAdView extends RelativeLayout {
 
         // These are the spec sizes for AT_MOST or EXACTLY, and the suggested minimum (often 0) for
         // UNSPECIFIED. A 0 marks the side left free to grow.
-        int mainWidth = getDefaultSize(getSuggestedMinimumWidth(), widthMeASpec);
-        int mainHeight = getDefaultSize(getSuggestedMinimumHeight(), heightMeASpec);
+        int mainWidth = getDefaultSize(getSuggestedMinimumWidth(), widthMeasureSpec);
+        int mainHeight = getDefaultSize(getSuggestedMinimumHeight(), heightMeasureSpec);
 
         if (this.spaceWidth>0 && this.spaceHeight>0) {
-            // Despite the names, heightRatio is the scale from fitting the width and widthRatio
-            // the scale from fitting the height. For example, 720 px wide with a 16:9 ratio gives
+            // widthScale is the scale from fitting the width and heightScale the scale from
+            // fitting the height. For example, 720 px wide with a 16:9 ratio gives
             // 720/16 = 45, so the height is 9 × 45 = 405.
-            double heightRatio = (double)mainWidth / (double)this.spaceWidth;
-            double widthRatio = (double)mainHeight / (double)this.spaceHeight;
+            double widthScale = (double)mainWidth / this.spaceWidth;
+            double heightScale = (double)mainHeight / this.spaceHeight;
 
             if (mainWidth == 0 && mainHeight == 0) {
                 //측정 크기가 없으면 광고 원본 크기를 사용
@@ -167,23 +165,23 @@ public class NativeMainAdView extends RelativeLayout {
                 }
             } else if (mainHeight == 0) {
                 //높이는 폭에 비례하도록 계산
-                mainHeight = (int) ((double)this.spaceHeight * heightRatio);
+                mainHeight = (int) (this.spaceHeight * widthScale);
             } else if (mainWidth == 0) {
                 //폭은 높이에 비례하도록 계산
-                mainWidth = (int) ((double)this.spaceWidth * widthRatio);
+                mainWidth = (int) (this.spaceWidth * heightScale);
             } else {
                 // Fit the width first, and fall back to fitting the height if that overflows. For
                 // example, a 720×300 space with a 16:9 ratio gives a scaled height of 405, which
                 // exceeds 300. Fitting the height uses 300/9 = 33.3, giving a width of 533, so the
                 // child becomes 533×300.
-                int scaledHeight = (int) ((double)this.spaceHeight * heightRatio);
+                int scaledHeight = (int) (this.spaceHeight * widthScale);
                 if (scaledHeight > mainHeight) { //폭에 맞춘 높이가 허용 높이보다 크면 높이에 맞춘다.
-                    int scaledWidth = (int) ((double)this.spaceWidth * widthRatio);
+                    int scaledWidth = (int) (this.spaceWidth * heightScale);
                     if (scaledWidth > mainWidth) {  //높이에 맞춘 폭도 허용 폭보다 크면 두 비율을 곱해 다시 조정한다
-                        double ratio = heightRatio * widthRatio;
+                        double ratio = widthScale * heightScale;
 
-                        mainHeight = (int) ( (double)this.spaceHeight * ratio);
-                        mainWidth  = (int) ( (double)this.spaceWidth * ratio);
+                        mainHeight = (int) (this.spaceHeight * ratio);
+                        mainWidth  = (int) (this.spaceWidth * ratio);
                     } else {
                         mainWidth = scaledWidth;
                     }
@@ -208,7 +206,7 @@ public class NativeMainAdView extends RelativeLayout {
             }
         }
 
-        super.onMeasure(widthMeASpec, heightMeASpec);
+        super.onMeasure(widthMeasureSpec, heightMeasureSpec);
     }
 
     @Override
