@@ -29,15 +29,15 @@ public class AdConfig implements Serializable {
     private final int width;
     private final int height;
     private final int loadMode;
-    private final int position;
+    private final int closeDelay;
     private final PopupOptions popupOptions;
     private final AdType adType;
-    private final boolean autoRefresh;
+    private final boolean useBackgroundAlpha;
     private final NativeAdViewBinder viewBinder;
-    private final String title;
+    private final String videoType;
     private final String description;
     private final String customData;
-    private final boolean rightButtonUsed;
+    private final boolean muted;
 
     /**
      * Copies every builder field, so later builder calls do not change a config that has already
@@ -50,15 +50,15 @@ public class AdConfig implements Serializable {
         this.width = builder.width;
         this.height = builder.height;
         this.loadMode = builder.loadMode;
-        this.position = builder.position;
+        this.closeDelay = builder.closeDelay;
         this.popupOptions = builder.popupOptions;
         this.adType = builder.adType;
-        this.autoRefresh = builder.autoRefresh;
+        this.useBackgroundAlpha = builder.useBackgroundAlpha;
         this.viewBinder = builder.viewBinder;
-        this.title = builder.title;
+        this.videoType = builder.videoType;
         this.description = builder.description;
         this.customData = builder.customData;
-        this.rightButtonUsed = builder.rightButtonUsed;
+        this.muted = builder.muted;
     }
 
     public String getMediaKey() {
@@ -86,7 +86,7 @@ public class AdConfig implements Serializable {
     }
 
     public int getPosition() {
-        return this.position;
+        return this.closeDelay;
     }
 
     public PopupOptions getPopupOptions() {
@@ -98,7 +98,7 @@ public class AdConfig implements Serializable {
     }
 
     public boolean isAutoRefresh() {
-        return this.autoRefresh;
+        return this.useBackgroundAlpha;
     }
 
     public NativeAdViewBinder getViewBinder() {
@@ -106,7 +106,7 @@ public class AdConfig implements Serializable {
     }
 
     public String getTitle() {
-        return this.title;
+        return this.videoType;
     }
 
     public String getCustomData() {
@@ -114,7 +114,7 @@ public class AdConfig implements Serializable {
     }
 
     public boolean isRightButtonUsed() {
-        return this.rightButtonUsed;
+        return this.muted;
     }
 
     public static class Builder {
@@ -124,24 +124,24 @@ public class AdConfig implements Serializable {
         private final int width;
         private final int height;
         private int loadMode;
-        private int position;
+        private int closeDelay;
         private PopupOptions popupOptions;
         private AdConfig.AdType adType;
-        private boolean autoRefresh;
+        private boolean useBackgroundAlpha;
         private NativeAdViewBinder viewBinder;
-        private String title;
+        private String videoType;
         private String description;
         private String customData;
-        private boolean rightButtonUsed;
+        private boolean muted;
 
         /**
-         * Defaults: loadMode 0, adType Basic and autoRefresh true. Position, popupOptions, title,
-         * customData and rightButtonUsed stay 0, null or false until they are set.
+         * Defaults: loadMode 0, adType Basic and useBackgroundAlpha true. closeDelay, popupOptions,
+         * videoType, customData and muted stay 0, null or false until they are set.
          */
         public Builder(String mediaKey, String adUnitId, String format, int width, int height) {
             this.loadMode = 0;
             this.adType = AdType.Basic;
-            this.autoRefresh = true;
+            this.useBackgroundAlpha = true;
             this.mediaKey = mediaKey;
             this.adUnitId = adUnitId;
             this.format = format;
@@ -154,8 +154,8 @@ public class AdConfig implements Serializable {
             return this;
         }
 
-        public AdConfig.Builder setPosition(int position) {
-            this.position = position;
+        public AdConfig.Builder setPosition(int closeDelay) {
+            this.closeDelay = closeDelay;
             return this;
         }
 
@@ -210,8 +210,8 @@ public class AdConfig implements Serializable {
             return this;
         }
 
-        public AdConfig.Builder setAutoRefresh(boolean autoRefresh) {
-            this.autoRefresh = autoRefresh;
+        public AdConfig.Builder setAutoRefresh(boolean useBackgroundAlpha) {
+            this.useBackgroundAlpha = useBackgroundAlpha;
             return this;
         }
 
@@ -220,8 +220,8 @@ public class AdConfig implements Serializable {
             return this;
         }
 
-        public AdConfig.Builder setTitle(String title) {
-            this.title = title;
+        public AdConfig.Builder setTitle(String videoType) {
+            this.videoType = videoType;
             return this;
         }
 
@@ -248,8 +248,8 @@ public class AdConfig implements Serializable {
             return new AdConfig(this);
         }
 
-        public Builder setRightButtonUsed(boolean rightButtonUsed) {
-            this.rightButtonUsed = rightButtonUsed;
+        public Builder setRightButtonUsed(boolean muted) {
+            this.muted = muted;
             return this;
         }
     }
