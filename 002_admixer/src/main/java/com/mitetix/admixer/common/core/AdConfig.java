@@ -22,11 +22,11 @@ public class AdConfig implements Serializable {
     }
 
     /**
-     * slotId, appKey and format are sent with every ad request; minWidth and minHeight are in dp
+     * mediaKey, adUnitId and format go with every ad request; minWidth and minHeight are in dp
      * and set the smallest container the loaders will report.
      */
-    private final String slotId;
-    private final String appKey;
+    private final String mediaKey;
+    private final String adUnitId;
     private final String format;
     private final int minWidth;
     private final int minHeight;
@@ -35,15 +35,15 @@ public class AdConfig implements Serializable {
      * request flags and the scaling path.
      */
     private final int mode;
-    private final int count;
+    private final int closeDelay;
     private final PopupOptions popupOptions;
 
     private final AdType adType;
     
-    private final boolean closable;
+    private final boolean useBackgroundAlpha;
     
     private final NativeAdViewBinder nativeViewBinder;
-    private final String label;
+    private final String videoType;
     private final String description;
     
     /**
@@ -51,30 +51,30 @@ public class AdConfig implements Serializable {
      * was already built.
      */
     private AdConfig(Builder builder) {
-        this.slotId = builder.slotId;
-        this.appKey = builder.appKey;
+        this.mediaKey = builder.mediaKey;
+        this.adUnitId = builder.adUnitId;
         this.format = builder.format;
         this.minWidth = builder.minWidth;
         this.minHeight = builder.minHeight;
         this.mode = builder.mode;
-        this.count = builder.count;
+        this.closeDelay = builder.closeDelay;
         this.popupOptions = builder.popupOptions;
 
         this.adType = builder.adType;
         
-        this.closable = builder.closable;
+        this.useBackgroundAlpha = builder.useBackgroundAlpha;
         
         this.nativeViewBinder = builder.nativeViewBinder;
-        this.label = builder.label;
+        this.videoType = builder.videoType;
         this.description = builder.description;
     }
 
     public String getSlotId() {
-        return slotId;
+        return mediaKey;
     }
 
     public String getAppKey() {
-        return appKey;
+        return adUnitId;
     }
 
     public String getFormat() {
@@ -94,7 +94,7 @@ public class AdConfig implements Serializable {
     }
 
     public int getCount() {
-        return count;
+        return closeDelay;
     }
 
     public PopupOptions getPopupOptions() {
@@ -106,7 +106,7 @@ public class AdConfig implements Serializable {
     }
 
     public boolean isClosable() {
-    	return closable;
+    	return useBackgroundAlpha;
     }
 
     public NativeAdViewBinder getNativeViewBinder() {
@@ -114,34 +114,34 @@ public class AdConfig implements Serializable {
     }
 
     public String getLabel() {
-    	return label;
+    	return videoType;
     }
 
     public static class Builder {
-        private final String slotId;
-        private final String appKey;
+        private final String mediaKey;
+        private final String adUnitId;
         private final String format;
         private final int minWidth;
         private final int minHeight;
         /**
-         * Defaults are inline mode, Basic type and closable. A config that never calls these
-         * setters still gets usable values.
+         * Defaults are inline mode, Basic type and useBackgroundAlpha true. A config that never
+         * calls these setters still gets usable values.
          */
         private int mode = 0;
-        private int count;
+        private int closeDelay;
         private PopupOptions popupOptions;
 
         private AdType adType = AdType.Basic;
 
-        private boolean closable = true;
+        private boolean useBackgroundAlpha = true;
 
         private NativeAdViewBinder nativeViewBinder;
-        private String label;
+        private String videoType;
         private String description;
 
-        public Builder(String slotId, String appKey, String format, int minWidth, int minHeight) {
-            this.slotId = slotId;
-            this.appKey = appKey;
+        public Builder(String mediaKey, String adUnitId, String format, int minWidth, int minHeight) {
+            this.mediaKey = mediaKey;
+            this.adUnitId = adUnitId;
             this.format = format;
             this.minWidth = minWidth;
             this.minHeight = minHeight;
@@ -156,8 +156,8 @@ public class AdConfig implements Serializable {
             return this;
         }
 
-        public Builder setCount(int count) {
-            this.count = count;
+        public Builder setCount(int closeDelay) {
+            this.closeDelay = closeDelay;
             return this;
         }
 
@@ -206,8 +206,8 @@ public class AdConfig implements Serializable {
             return this;
         }
 
-        public Builder setClosable(boolean enable) {
-        	this.closable = enable;
+        public Builder setClosable(boolean useBackgroundAlpha) {
+        	this.useBackgroundAlpha = useBackgroundAlpha;
         	return this;
         }
         
@@ -216,8 +216,8 @@ public class AdConfig implements Serializable {
         	return this;
         }
 
-        public Builder setLabel(String label) {
-        	this.label = label;
+        public Builder setLabel(String videoType) {
+        	this.videoType = videoType;
         	return this;
         }
 
