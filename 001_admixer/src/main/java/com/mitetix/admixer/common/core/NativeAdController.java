@@ -34,12 +34,10 @@ public class NativeAdController extends EventDispatcher implements Command.OnCom
         this.context = context;
     }
 
-    private void loadAd() {
+    private void handleResponse() {
         if (((AdResponse) request.getData()).getErrorCode() == 0) {
-            String adm;
             try {
-                adm = getAdData().getString("adm");
-                dispatchEvent(1, 0, 0, adm);
+                dispatchEvent(1, 0, 0, getAdData().getString("adm"));
                 AdMixerLog.d("Initial NativeAd Loading");
             } catch (Throwable e) {
                 // A body without "adm" is a failure: it goes to the optional monitoring endpoint
@@ -80,10 +78,10 @@ public class NativeAdController extends EventDispatcher implements Command.OnCom
             return;
         });
 
-        httpCommand.setThreadPriority(5);
+        httpCommand.setThreadPriority(Thread.NORM_PRIORITY);
         httpCommand.setUrl(serverUrl);
         httpCommand.setMethod("POST");
-        httpCommand.setBody(String.valueOf(builder.build().toJsonString()));
+        httpCommand.setBody(builder.build().toJsonString());
         httpCommand.execute();
     }
 
@@ -96,8 +94,8 @@ public class NativeAdController extends EventDispatcher implements Command.OnCom
             this.bounds = null;
         } else {
             this.bounds = new Rect(bounds);
-            int width = DensityUtils.dpToPx(context, (float) config.getWidth());
-            int height = DensityUtils.dpToPx(context, (float) config.getHeight());
+            int width = DensityUtils.dpToPx(context, config.getWidth());
+            int height = DensityUtils.dpToPx(context, config.getHeight());
 
             if (this.bounds.width() < width) {
                 this.bounds.set(this.bounds.left, this.bounds.top, this.bounds.left + width, this.bounds.bottom);
@@ -166,7 +164,7 @@ public class NativeAdController extends EventDispatcher implements Command.OnCom
             // Reads from the stored request rather than from command; after stop, request is null
             // and this would throw.
             adData = ((AdResponse) request.getData()).getBody();
-            loadAd();
+            handleResponse();
         }
     }
 }
