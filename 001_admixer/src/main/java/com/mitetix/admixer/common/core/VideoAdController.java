@@ -82,11 +82,10 @@ public class VideoAdController extends EventDispatcher implements Command.OnComm
         // A VAST tag URI points to a further VAST document that has to be fetched first
         if (!TextUtils.isEmpty(videoAsset.getVASTAdTagURI())) {
             // Kept in request, so that stopRequest cancels the fetch too.
-            HttpCommand vastRequest = new HttpCommand(context, this);
-            request = vastRequest;
-            vastRequest.setUrl(videoAsset.getVASTAdTagURI());
-            vastRequest.setTag(99);
-            vastRequest.execute();
+            request = new HttpCommand(context, this);
+            request.setUrl(videoAsset.getVASTAdTagURI());
+            request.setTag(99);
+            request.execute();
         } else {
             if (config.getLoadMode() == 0) createVideoView();
         }
@@ -96,10 +95,9 @@ public class VideoAdController extends EventDispatcher implements Command.OnComm
         // Creates the view only once, so a repeated call keeps the first view and its listener.
         if (videoView != null) return;
 
-        final AXAdVideoView video = new AXAdVideoView(context);
-        videoView = video;
-        video.setListener(listener);
-        video.createView(config, videoAsset);
+        videoView = new AXAdVideoView(context);
+        videoView.setListener(listener);
+        videoView.createView(config, videoAsset);
     }
 
     /**
@@ -107,19 +105,19 @@ public class VideoAdController extends EventDispatcher implements Command.OnComm
      * error list.
      */
     private void sendErrorUrls() {
-        ArrayList<String> error;
+        ArrayList<String> errorUrls;
         if (videoAsset != null) {
-            error = videoAsset.getError();
+            errorUrls = videoAsset.getError();
         } else {
-            error = null;
+            errorUrls = null;
         }
-        if (error == null) return;
+        if (errorUrls == null) return;
 
-        for (int i = 0; i < error.size(); i++) {
-            if (!TextUtils.isEmpty(error.get(i))) {
-                HttpCommand request = new HttpCommand(context, this);
-                request.setUrl(error.get(i));
-                request.execute();
+        for (int i = 0; i < errorUrls.size(); i++) {
+            if (!TextUtils.isEmpty(errorUrls.get(i))) {
+                HttpCommand errorRequest = new HttpCommand(context, this);
+                errorRequest.setUrl(errorUrls.get(i));
+                errorRequest.execute();
             }
         }
     }
@@ -148,10 +146,10 @@ public class VideoAdController extends EventDispatcher implements Command.OnComm
                 .setData(data);
 
         HttpCommand http = new HttpCommand(this.context, this);
-        http.setThreadPriority(5);
+        http.setThreadPriority(Thread.NORM_PRIORITY);
         http.setUrl(url);
         http.setMethod("POST");
-        http.setBody(String.valueOf(builder.build().toJsonString()));
+        http.setBody(builder.build().toJsonString());
         http.execute();
     }
 
@@ -166,19 +164,17 @@ public class VideoAdController extends EventDispatcher implements Command.OnComm
         this.bounds = new Rect(bounds);
 
         // Enlarge the bounds to at least the configured ad size
-        int width = DensityUtils.dpToPx(this.context, (float) this.config.getWidth());
-        int height = DensityUtils.dpToPx(this.context, (float) this.config.getHeight());
+        int width = DensityUtils.dpToPx(this.context, this.config.getWidth());
+        int height = DensityUtils.dpToPx(this.context, this.config.getHeight());
 
         // Each dimension is grown from the left or top edge up to the configured dp size,
         // converted to px, and is never shrunk. For example, a 200px-wide rect with a configured
         // 320dp at density 2 becomes 640px wide.
         if (this.bounds.width() < width) {
-            bounds = this.bounds;
-            bounds.set(bounds.left, this.bounds.top, this.bounds.left + width, this.bounds.bottom);
+            this.bounds.set(this.bounds.left, this.bounds.top, this.bounds.left + width, this.bounds.bottom);
         }
         if (this.bounds.height() < height) {
-            bounds = this.bounds;
-            bounds.set(bounds.left, this.bounds.top, this.bounds.right, this.bounds.top + height);
+            this.bounds.set(this.bounds.left, this.bounds.top, this.bounds.right, this.bounds.top + height);
         }
     }
 
