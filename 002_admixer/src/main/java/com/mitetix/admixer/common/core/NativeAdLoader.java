@@ -31,8 +31,8 @@ public class NativeAdLoader extends EventNotifier implements Command.OnCommandCo
     }
 
     private void handleResponse() {
-        AdResponse response = (AdResponse) command.getData();
-        if (response.getErrorCode() == 0) {
+        AdResponse adResponse = (AdResponse) command.getData();
+        if (adResponse.getErrorCode() == 0) {
             try {
                 notifyEvent(1, 0, 0, getResponse().getString("adm"));
                 AdMixerLog.d("Initial NativeAd Loading");
@@ -41,7 +41,7 @@ public class NativeAdLoader extends EventNotifier implements Command.OnCommandCo
                 notifyEvent(1, 1, 0, e.getMessage());
             }
         } else {
-            notifyEvent(1, 1, 0, response.getErrorMsg());
+            notifyEvent(1, 1, 0, adResponse.getErrorMsg());
         }
     }
 
@@ -56,8 +56,8 @@ public class NativeAdLoader extends EventNotifier implements Command.OnCommandCo
         }
 
         this.containerRect = new Rect(rect);
-		int width = DisplayUtil.dpToPx(context, (float) config.getMinWidth());
-		int height = DisplayUtil.dpToPx(context, (float) config.getMinHeight());
+		int width = DisplayUtil.dpToPx(context, config.getMinWidth());
+		int height = DisplayUtil.dpToPx(context, config.getMinHeight());
 		if (containerRect.width() < width) {
 			containerRect.set(containerRect.left, containerRect.top, containerRect.left + width, containerRect.bottom);
 		}

@@ -48,8 +48,8 @@ public class VideoAdLoader extends EventNotifier implements Command.OnCommandCom
         }
 
         this.containerRect = new Rect(rect);
-        int width = DisplayUtil.dpToPx(context, (float) config.getMinWidth());
-        int height = DisplayUtil.dpToPx(context, (float) config.getMinHeight());
+        int width = DisplayUtil.dpToPx(context, config.getMinWidth());
+        int height = DisplayUtil.dpToPx(context, config.getMinHeight());
         if (containerRect.width() < width) {
             containerRect.set(containerRect.left, containerRect.top, containerRect.left + width, containerRect.bottom);
         }
@@ -59,8 +59,8 @@ public class VideoAdLoader extends EventNotifier implements Command.OnCommandCom
     }
 
     private void handleResponse() {
-        AdResponse response = (AdResponse) command.getData();
-        if (response.getErrorCode() == 0) {
+        AdResponse adResponse = (AdResponse) command.getData();
+        if (adResponse.getErrorCode() == 0) {
             try {
                 String adm = getResponse().getString("adm");
                 videoAsset = ResponseParser.parse(adm);
@@ -78,7 +78,7 @@ public class VideoAdLoader extends EventNotifier implements Command.OnCommandCom
                 notifyEvent(1, 1, 0, e.getMessage());
             }
         } else {
-            notifyEvent(1, 1, 0, response.getErrorMsg());
+            notifyEvent(1, 1, 0, adResponse.getErrorMsg());
         }
     }
 
@@ -113,9 +113,9 @@ public class VideoAdLoader extends EventNotifier implements Command.OnCommandCom
         for (int i = 0; i < errorUrls.size(); i++) {
             if (TextUtils.isEmpty(errorUrls.get(i))) continue;
 
-            HttpCommand cmd = new HttpCommand(context, this);
-            cmd.setUrl(errorUrls.get(i));
-            cmd.execute();
+            HttpCommand errorRequest = new HttpCommand(context, this);
+            errorRequest.setUrl(errorUrls.get(i));
+            errorRequest.execute();
         }
 
     }
