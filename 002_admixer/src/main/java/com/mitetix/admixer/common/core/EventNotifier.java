@@ -11,17 +11,17 @@ class EventNotifier {
         this.listener = listener;
     }
 
-    public void notifyEvent(int grp, int task, int what, Object msg) {
+    public void notifyEvent(int event, int status, int errorCode, Object result) {
         // Events are dropped silently while no listener is set.
         if(listener == null)
             return;
-        listener.handleSingleEvent(grp, task, what, msg);
+        listener.handleSingleEvent(event, status, errorCode, result);
     }
 
-    public void notifyEvent(int grp, int task) {
+    public void notifyEvent(int event, int status) {
         if(listener == null)
             return;
-        // The short form sends what as 0 and msg as null.
-        listener.handleSingleEvent(grp, task, 0, null);
+        // The short form sends errorCode as 0 and result as null.
+        listener.handleSingleEvent(event, status, 0, null);
     }
 }

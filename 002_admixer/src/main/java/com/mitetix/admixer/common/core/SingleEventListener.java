@@ -1,9 +1,9 @@
 package com.mitetix.admixer.common.core;
 
 /**
- * Receives events as a group, task and what code, with an optional payload that may be null.
+ * Receives events as an event, status and error code, with an optional result that may be null.
  */
 public interface SingleEventListener {
 
-    void handleSingleEvent(int grp, int task, int what, Object msg);
+    void handleSingleEvent(int event, int status, int errorCode, Object result);
 }
