@@ -16,8 +16,8 @@ import com.mitetix.admixer.common.util.PreferenceUtils;
 import org.json.JSONObject;
 
 /**
- * Fetches native ad data and passes the adm string, without rendering it, as event 1 with arg1 0,
- * or arg1 1 and the server's message on failure.
+ * Fetches native ad data and passes the adm string, without rendering it, as event 1 with status
+ * 0, or status 1 and the server's message on failure.
  */
 public class NativeAdController extends EventDispatcher implements Command.OnCommandCompletedListener {
 

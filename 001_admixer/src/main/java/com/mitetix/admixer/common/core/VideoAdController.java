@@ -248,10 +248,10 @@ public class VideoAdController extends EventDispatcher implements Command.OnComm
                 // Clearing the URI first stops an unparsable response, which keeps the old asset,
                 // from fetching the same tag again.
                 videoAsset.setVASTAdTagURI(null);
-                VideoAdAsset temp = AdResponseParser.parseVideoAd(
+                VideoAdAsset parsedAsset = AdResponseParser.parseVideoAd(
                         ((AdResponse) command.getData()).getBody().getString("data"));
                 // Keeps the previous asset when the wrapped document parses to null.
-                videoAsset = (temp == null) ? videoAsset : temp;
+                videoAsset = (parsedAsset == null) ? videoAsset : parsedAsset;
 
                 // An asset with no media file list is treated as a VAST failure. Otherwise the
                 // chain continues.
