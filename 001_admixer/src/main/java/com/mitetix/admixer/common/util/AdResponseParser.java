@@ -60,7 +60,7 @@ public abstract class AdResponseParser {
 		}
 		
 		// Without the checksum flag the digest step is skipped entirely.
-		if(checksum == false)
+		if(!checksum)
 			return adResponse;
 		
 		try {
@@ -316,9 +316,9 @@ public abstract class AdResponseParser {
 
 
 
-				for (int companionAdsCount = 0; companionAdsCount < creatives.length(); companionAdsCount++) {
-					if (creatives.getJSONObject(companionAdsCount).has("CompanionAds")) {
-						JSONObject companionAds = creatives.getJSONObject(companionAdsCount).getJSONObject("CompanionAds");
+				for (int creativeIndex = 0; creativeIndex < creatives.length(); creativeIndex++) {
+					if (creatives.getJSONObject(creativeIndex).has("CompanionAds")) {
+						JSONObject companionAds = creatives.getJSONObject(creativeIndex).getJSONObject("CompanionAds");
 						JSONObject Companion = null;
 
 						if(companionAds.has("Companion")) {
@@ -379,9 +379,9 @@ public abstract class AdResponseParser {
 				}
 				// This second pass collects Linear data. Tracking lists are shared across
 				// creatives and grow with each Linear.
-				for (int linear = 0; linear < creatives.length(); linear++) {
-					if (creatives.getJSONObject(linear).has("Linear")) {
-						JSONObject Linear = creatives.getJSONObject(linear).getJSONObject("Linear");
+				for (int creativeIndex = 0; creativeIndex < creatives.length(); creativeIndex++) {
+					if (creatives.getJSONObject(creativeIndex).has("Linear")) {
+						JSONObject Linear = creatives.getJSONObject(creativeIndex).getJSONObject("Linear");
 
 
 						if(Linear.has("skipoffset"))
@@ -527,18 +527,18 @@ public abstract class AdResponseParser {
 
 
 						for (int trackingCount = 0; trackingCount < TrackingArray.length(); trackingCount++) {
-							ArrayList<String> tempArray;
+							ArrayList<String> eventUrls;
 
 							// Tracking URLs are grouped by event name. Repeated events add to the
 							// same list.
 							if (trackingEventList.get(TrackingArray.getJSONObject(trackingCount).optString("event")) == null)
-								tempArray = new ArrayList<String>();
+								eventUrls = new ArrayList<String>();
 							else
-								tempArray = trackingEventList.get(TrackingArray.getJSONObject(trackingCount).optString("event"));
+								eventUrls = trackingEventList.get(TrackingArray.getJSONObject(trackingCount).optString("event"));
 
-							tempArray.add(TrackingArray.getJSONObject(trackingCount).optString("content"));
+							eventUrls.add(TrackingArray.getJSONObject(trackingCount).optString("content"));
 
-							trackingEventList.put(TrackingArray.getJSONObject(trackingCount).optString("event"), tempArray);
+							trackingEventList.put(TrackingArray.getJSONObject(trackingCount).optString("event"), eventUrls);
 
 							// Progress events are also indexed by their parsed offset, stored as a
 							// string key, so URLs with the same offset share one list.
@@ -550,16 +550,16 @@ public abstract class AdResponseParser {
 								else
 									trackingEventProgressList = videoAdAsset.getTrackingEventProgressList();
 
-								ArrayList<String> tempArray2;
+								ArrayList<String> progressUrls;
 
 								if(trackingEventProgressList.get(String.valueOf(OffsetParser.parseOffset(TrackingArray.getJSONObject(trackingCount).optString("offset")))) == null)
-									tempArray2 = new ArrayList<String>();
+									progressUrls = new ArrayList<String>();
 								else
-									tempArray2 = videoAdAsset.getTrackingEventProgressList().get(String.valueOf(OffsetParser.parseOffset(TrackingArray.getJSONObject(trackingCount).optString("offset"))));
+									progressUrls = videoAdAsset.getTrackingEventProgressList().get(String.valueOf(OffsetParser.parseOffset(TrackingArray.getJSONObject(trackingCount).optString("offset"))));
 
-								tempArray2.add(TrackingArray.getJSONObject(trackingCount).optString("content"));
+								progressUrls.add(TrackingArray.getJSONObject(trackingCount).optString("content"));
 
-								trackingEventProgressList.put(String.valueOf(OffsetParser.parseOffset(TrackingArray.getJSONObject(trackingCount).optString("offset"))), tempArray2);
+								trackingEventProgressList.put(String.valueOf(OffsetParser.parseOffset(TrackingArray.getJSONObject(trackingCount).optString("offset"))), progressUrls);
 
 								videoAdAsset.setTrackingEventProgressList(trackingEventProgressList);
 							}
