@@ -9,7 +9,7 @@ import java.util.HashMap;
  */
 public class XmlNode {
 
-    private final ArrayList children = new ArrayList();
+    private final ArrayList<XmlNode> children = new ArrayList<>();
     private final String name;
     private final String tag;
     private String content;
@@ -60,15 +60,14 @@ public class XmlNode {
      * Returns a new map from tag to the list of children with that tag, each list keeping
      * insertion order; empty when there are no children.
      */
-    public HashMap groupChildrenByTag() {
-        HashMap childrenByTag = new HashMap();
+    public HashMap<String, ArrayList<XmlNode>> groupChildrenByTag() {
+        HashMap<String, ArrayList<XmlNode>> childrenByTag = new HashMap<>();
         // one list of child nodes per tag name
-        for (Object object : children) {
-            XmlNode node = (XmlNode) object;
+        for (XmlNode node : children) {
             String tag = node.getTag();
-            ArrayList list = (ArrayList) childrenByTag.get(tag);
+            ArrayList<XmlNode> list = childrenByTag.get(tag);
             if (list == null) {
-                list = new ArrayList();
+                list = new ArrayList<>();
                 childrenByTag.put(tag, list);
             }
             list.add(node);

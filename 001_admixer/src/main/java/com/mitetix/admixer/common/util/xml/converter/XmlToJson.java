@@ -90,17 +90,16 @@ public class XmlToJson {
             return node.getContent() == null ? "" : node.getContent();
         }
         JSONObject object = new JSONObject();
-        for (Object entry : node.groupChildrenByTag().entrySet()) {
-            Map.Entry group = (Map.Entry) entry;
-            ArrayList children = (ArrayList) group.getValue();
+        for (Map.Entry<String, ArrayList<XmlNode>> group : node.groupChildrenByTag().entrySet()) {
+            ArrayList<XmlNode> children = group.getValue();
             if (children.size() == 1) {
-                object.put((String) group.getKey(), toValue((XmlNode) children.get(0)));
+                object.put(group.getKey(), toValue(children.get(0)));
             } else {
                 JSONArray array = new JSONArray();
-                for (Object child : children) {
-                    array.put(toValue((XmlNode) child));
+                for (XmlNode child : children) {
+                    array.put(toValue(child));
                 }
-                object.put((String) group.getKey(), array);
+                object.put(group.getKey(), array);
             }
         }
         if (node.getContent() != null) {
