@@ -35,7 +35,7 @@ public abstract class DensityUtils
         Display display = windowManager.getDefaultDisplay();
 
         // API 13 and above read the size through getSize. Older levels use getWidth and getHeight.
-        if (Build.VERSION.SDK_INT > 12)
+        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.HONEYCOMB_MR1)
         {
             Point size = new Point();
             display.getSize(size);
@@ -77,21 +77,17 @@ public abstract class DensityUtils
 
 
     /**
-     * Multiplies the HSV value by darkenSum and caps it at 1. A factor below 1 darkens, and one
+     * Multiplies the HSV value by factor and caps it at 1. A factor below 1 darkens, and one
      * above 1 brightens, e.g. 0.8 × 0.5 = 0.4.
      */
-    public static int darkenColor(int color, float darkenSum)
+    public static int darkenColor(int color, float factor)
     {
-        float amount = darkenSum;
         float[] hsvColor = new float[3];
 
         Color.colorToHSV(color, hsvColor);
-        hsvColor[2] *= amount;
+        hsvColor[2] *= factor;
 
-        final float darkenAmount = hsvColor[2];
-        hsvColor[2] = darkenAmount;
-
-        if (darkenAmount > 1f)
+        if (hsvColor[2] > 1f)
         {
             hsvColor[2] = 1f;
         }
@@ -108,10 +104,8 @@ public abstract class DensityUtils
     public static float getColorLuminance(int color)
     {
         // weighted sum of the RGB channels
-        double a = Color.red(color) / 255.0 * 0.3 + Color.green(color) / 255.0 * 0.59 +
-                Color.blue(color) / 255.0 * 0.11;
-
-        return (float) a;
+        return (float) (Color.red(color) / 255.0 * 0.3 + Color.green(color) / 255.0 * 0.59 +
+                Color.blue(color) / 255.0 * 0.11);
     }
 
 }

@@ -50,7 +50,7 @@ public abstract class NetworkUtils
                 case TelephonyManager.NETWORK_TYPE_IWLAN:
                     networkType = "4G";
                     break;
-                case 20: // NETWORK_TYPE_NR
+                case TelephonyManager.NETWORK_TYPE_NR:
                     networkType = "5G";
                     break;
                 default:
