@@ -12,13 +12,13 @@ import com.mitetix.admixer.common.AdMixerLog;
 import java.util.List;
 
 /**
- * Static helpers for device details and foreground checks, plus a string and a flag shared across
- * the whole process.
+ * Static helpers for device details and foreground checks, plus the advertising id and the
+ * limit-ad-tracking flag shared across the whole process.
  */
 public abstract class AdIdPreferences
 {
-    public static String storedString;
-    public static boolean storedFlag  = false;
+    public static String advertisingId;
+    public static boolean limitAdTracking  = false;
 
 
     // device component values
@@ -38,22 +38,22 @@ public abstract class AdIdPreferences
     /**
      * These accessors lock on the class object. The fields themselves are public.
      */
-    public synchronized static void setStoredString(String string)
+    public synchronized static void setStoredString(String adId)
     {
-        storedString = string;
+        advertisingId = adId;
     }
     public synchronized static String getStoredString()
     {
-        return storedString;
+        return advertisingId;
     }
 
-    public synchronized static void setStoredFlag(boolean flag)
+    public synchronized static void setStoredFlag(boolean limitAdTrackingEnabled)
     {
-        storedFlag = flag;
+        limitAdTracking = limitAdTrackingEnabled;
     }
     public synchronized static boolean isStoredFlag()
     {
-        return storedFlag;
+        return limitAdTracking;
     }
 
 
@@ -109,7 +109,7 @@ public abstract class AdIdPreferences
             ActivityManager activityManager = (ActivityManager) context.getSystemService(Context.ACTIVITY_SERVICE);
 
             // A null process list, or API level 20 or lower, is treated as foreground.
-            if (Build.VERSION.SDK_INT > 20)
+            if (Build.VERSION.SDK_INT > Build.VERSION_CODES.KITKAT_WATCH)
             {
                 List<ActivityManager.RunningAppProcessInfo> runningProcesses = activityManager.getRunningAppProcesses();
 
