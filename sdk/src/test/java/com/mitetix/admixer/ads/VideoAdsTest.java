@@ -296,7 +296,7 @@ public class VideoAdsTest {
         AXAdVideoView view = new AXAdVideoView(activity);
         activity.setContentView(view);
         view.setListener((event, status, errorCode, result) -> videoEvents.add(event));
-        view.createView(new AdConfig.Builder("key", "video", "video", 320, 240).setTitle("2").setDescription("2").build(), asset);
+        view.createView(new AdConfig.Builder("key", "video", "video", 320, 240).setVideoType("2").setVideoPlacement("2").build(), asset);
         play(findVideo(view));
         // The click-through button of an ad without a click-through opens nothing.
         view.getChildAt(1).performClick();

@@ -32,8 +32,8 @@ public class AdvertisingIdCommand extends Command {
             } catch (Throwable e) {
                 AdMixerLog.w("Advertising id not available : " + e);
             }
-            AdIdPreferences.setStoredString(adId);
-            AdIdPreferences.setStoredFlag(limitAdTracking);
+            AdIdPreferences.setAdvertisingId(adId);
+            AdIdPreferences.setLimitAdTrackingEnabled(limitAdTracking);
             notifyCompleted();
         }).start();
     }

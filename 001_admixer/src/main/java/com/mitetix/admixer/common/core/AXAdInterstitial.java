@@ -86,8 +86,8 @@ public class AXAdInterstitial implements AdEventListener, DialogInterface.OnDism
                     adInfo.getInt("width"),
                     adInfo.getInt("height"))
                     .setLoadMode(1)
-                    .setPosition(adInfo.has("close_delay") ? adInfo.getInt("close_delay") : 0)
-                    .setAutoRefresh(adInfo.has("use_background_alpha") ? adInfo.getBoolean("use_background_alpha") : true)
+                    .setCloseDelay(adInfo.has("close_delay") ? adInfo.getInt("close_delay") : 0)
+                    .setUseBackgroundAlpha(adInfo.has("use_background_alpha") ? adInfo.getBoolean("use_background_alpha") : true)
                     .setAdType(AdConfig.AdType.values()[adInfo.getInt("interstitial_ad_type")])
                     .setPopupOptions(adInfo.has("popup_option") ? adInfo.getJSONObject("popup_option") : new JSONObject());
 
@@ -151,9 +151,9 @@ public class AXAdInterstitial implements AdEventListener, DialogInterface.OnDism
             // Create Dialog & Display
             dialog = createDialog( this.controller);
 
-            // isAutoRefresh holds "use_background_alpha", which defaults to true. When set, the
-            // dialog background is dimmed with black at alpha 150 of 255.
-            if (adInfo.isAutoRefresh()) {
+            // "use_background_alpha" defaults to true. When set, the dialog background is dimmed
+            // with black at alpha 150 of 255.
+            if (adInfo.isUseBackgroundAlpha()) {
                 ColorDrawable back = new ColorDrawable(Color.BLACK);
                 back.setAlpha(150);
                 dialog.getWindow().setBackgroundDrawable(back);
@@ -249,9 +249,9 @@ public class AXAdInterstitial implements AdEventListener, DialogInterface.OnDism
         // position holds "close_delay". When it is non-zero the close button stays hidden until
         // the DelayedCommand tagged 1 completes in onComplete. Only Basic layouts create a close
         // button, so Popup layouts skip this.
-        if(this.adInfo.getPosition() != 0 && this.closeButton != null) {
+        if(this.adInfo.getCloseDelay() != 0 && this.closeButton != null) {
             this.closeButton.setVisibility(View.INVISIBLE);
-            delayedCommand = new DelayedCommand(this.adInfo.getPosition(), this);
+            delayedCommand = new DelayedCommand(this.adInfo.getCloseDelay(), this);
             delayedCommand.setTag(1);
             delayedCommand.execute();
         }
@@ -584,7 +584,7 @@ public class AXAdInterstitial implements AdEventListener, DialogInterface.OnDism
         ImageButton btn = new ImageButton(activity.getApplicationContext());
         Resources res = activity.getApplicationContext().getResources();
         // The flag picks between the two embedded close-button bitmaps.
-        BitmapDrawable drawable = new BitmapDrawable(res, isBig ? BitmapResources.loadBitmapFromBytesC() : BitmapResources.loadBitmapFromBytesA());
+        BitmapDrawable drawable = new BitmapDrawable(res, isBig ? BitmapResources.getBigCloseIcon() : BitmapResources.getCloseIcon());
 
         drawable.setColorFilter(Color.parseColor("#a4a4a4"), PorterDuff.Mode.SRC_IN);
 

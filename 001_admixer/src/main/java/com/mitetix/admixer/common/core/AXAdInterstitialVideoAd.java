@@ -71,9 +71,9 @@ public class AXAdInterstitialVideoAd implements AdEventListener {
                     json.getInt("width"),
                     json.getInt("height"))
                     .setLoadMode(json.getInt("isInterstitial"))
-                    .setTitle(json.getString("videoType"))
-                    .setDescription(json.getString("videoPlacement"))
-                    .setRightButtonUsed(json.getBoolean("mute_state"));
+                    .setVideoType(json.getString("videoType"))
+                    .setVideoPlacement(json.getString("videoPlacement"))
+                    .setMuted(json.getBoolean("mute_state"));
 
             // The custom parameter is forwarded only for reward ads.
             if (adType.equals("reward") && json.has("custom_param"))

@@ -61,8 +61,8 @@ public class AXAdVideo extends RelativeLayout implements AdEventListener {
                     jsonObject.getInt("width"),
                     jsonObject.getInt("height"))
                     .setLoadMode(jsonObject.getInt("isInterstitial"))
-                    .setTitle(jsonObject.getString("videoType"))
-                    .setDescription(jsonObject.getString("videoPlacement"))
+                    .setVideoType(jsonObject.getString("videoType"))
+                    .setVideoPlacement(jsonObject.getString("videoPlacement"))
                     .build();
 
             this.context = context;

@@ -144,7 +144,7 @@ public class AXAdVideoView extends RelativeLayout implements Command.OnCommandCo
 				}
 			});
 
-			clickOverlay.setImageBitmap(BitmapResources.loadEmbeddedBitmapThree());
+			clickOverlay.setImageBitmap(BitmapResources.getClickThroughIcon());
 
 			RelativeLayout.LayoutParams clickParams = new RelativeLayout.LayoutParams(
 					RelativeLayout.LayoutParams.WRAP_CONTENT,
@@ -174,7 +174,7 @@ public class AXAdVideoView extends RelativeLayout implements Command.OnCommandCo
 				}
 			});
 
-			this.muteButton.setImageBitmap(BitmapResources.loadEmbeddedBitmapTwo());
+			this.muteButton.setImageBitmap(BitmapResources.getSoundOnIcon());
 
 			RelativeLayout.LayoutParams muteParams = new RelativeLayout.LayoutParams(
 					DensityUtils.dpToPx(this.context, 34),
@@ -251,14 +251,14 @@ public class AXAdVideoView extends RelativeLayout implements Command.OnCommandCo
 	}
 
 	private void mute(){
-		this.muteButton.setImageBitmap(BitmapResources.loadEmbeddedBitmapOne());
+		this.muteButton.setImageBitmap(BitmapResources.getSoundOffIcon());
 		setVolume(0);
 		this.muted = true;
 		sendTracker(VideoAdAsset.EventType.MUTE.toString(), "");
 	}
 
 	private void unmute(){
-		this.muteButton.setImageBitmap(BitmapResources.loadEmbeddedBitmapTwo());
+		this.muteButton.setImageBitmap(BitmapResources.getSoundOnIcon());
 		setVolume(100);
 		this.muted = false;
 		sendTracker(VideoAdAsset.EventType.UN_MUTE.toString(), "");
@@ -323,7 +323,7 @@ public class AXAdVideoView extends RelativeLayout implements Command.OnCommandCo
 				}
 			});
 
-			closeButton.setImageBitmap(BitmapResources.decodeEmbeddedImage());
+			closeButton.setImageBitmap(BitmapResources.getCloseIcon());
 			closeButton.setAdjustViewBounds(true);
 			closeButton.setScaleType(ImageView.ScaleType.FIT_XY);
 
@@ -403,17 +403,17 @@ public class AXAdVideoView extends RelativeLayout implements Command.OnCommandCo
 			
 			// Reward ads get no skip button, so skipButton stays null for them. An OutStream ad in
 			// load mode 0 gets no close button.
-			if (!adConfig.getTitle().equals(String.valueOf(AdConfig.StreamType.Reward.ordinal()))) { // 리워드 광고
+			if (!adConfig.getVideoType().equals(String.valueOf(AdConfig.StreamType.Reward.ordinal()))) { // 리워드 광고
 				this.addSkipButton();
 			}
-			if (!(adConfig.getTitle().equals(String.valueOf(AdConfig.StreamType.OutStream.ordinal())) && adConfig.getLoadMode() == 0)) {
+			if (!(adConfig.getVideoType().equals(String.valueOf(AdConfig.StreamType.OutStream.ordinal())) && adConfig.getLoadMode() == 0)) {
 				// add close button
 				this.addCloseButton();
 			}
 
 			// The initial mute state comes from the config and is applied in the seek callback
 			// once the player is ready.
-			muted = adConfig.isRightButtonUsed();
+			muted = adConfig.isMuted();
 			// duration
 			countdownText = new TextView(context);
 			RelativeLayout.LayoutParams countdownParams = new RelativeLayout.LayoutParams(
@@ -560,7 +560,7 @@ public class AXAdVideoView extends RelativeLayout implements Command.OnCommandCo
 					sendTracker(VideoAdAsset.EventType.START.toString(), "");
 					sendTracker("VideoStartCallBack", "");
 
-					if (muted) muteButton.setImageBitmap(BitmapResources.loadEmbeddedBitmapOne());
+					if (muted) muteButton.setImageBitmap(BitmapResources.getSoundOffIcon());
 				}
 
 				if (progressTimer != null) {
@@ -661,11 +661,11 @@ public class AXAdVideoView extends RelativeLayout implements Command.OnCommandCo
 		// clears them. A Reward ad then shows its companion banner, which uses countdownText and
 		// closeButton. In load mode 1 those two views were added to the parent, so they survive
 		// stop().
-		if (!(adConfig.getTitle().equals(String.valueOf(AdConfig.StreamType.OutStream.ordinal())) && adConfig.getLoadMode() == 1)) {
+		if (!(adConfig.getVideoType().equals(String.valueOf(AdConfig.StreamType.OutStream.ordinal())) && adConfig.getLoadMode() == 1)) {
 			this.stop();
 		}
 
-		if (adConfig.getTitle().equals(String.valueOf(AdConfig.StreamType.Reward.ordinal()))) {
+		if (adConfig.getVideoType().equals(String.valueOf(AdConfig.StreamType.Reward.ordinal()))) {
 			showCompanionBanner();
 		}
 	}
@@ -806,14 +806,14 @@ public class AXAdVideoView extends RelativeLayout implements Command.OnCommandCo
 				if (skipOffset - position > 0) {
 					Bitmap countdownIcon;
 					if (adConfig.getLoadMode() == 0) {
-						countdownIcon = BitmapResources.decodeIcon(skipOffset - position);
+						countdownIcon = BitmapResources.getSkipIcon(skipOffset - position);
 					} else {
-						countdownIcon = BitmapResources.getEmbeddedImage(skipOffset - position);
+						countdownIcon = BitmapResources.getSkipCountdownIcon(skipOffset - position);
 					}
 					skipButton.setImageBitmap(countdownIcon);
 				} else if (skipOffset - position == 0) {
 					if (adConfig.getLoadMode() == 0) {
-						skipButton.setImageBitmap(BitmapResources.decodeIcon(0));
+						skipButton.setImageBitmap(BitmapResources.getSkipIcon(0));
 					} else if (adConfig.getLoadMode() == 1) {
 						if(skipButton != null) {
 							skipButton.setVisibility(GONE);
@@ -847,7 +847,7 @@ public class AXAdVideoView extends RelativeLayout implements Command.OnCommandCo
 				}
 			}
 
-			if (adConfig.getTitle().equals(String.valueOf(AdConfig.StreamType.Reward.ordinal()))) {
+			if (adConfig.getVideoType().equals(String.valueOf(AdConfig.StreamType.Reward.ordinal()))) {
 				countdownText.setText((duration - position) + "초 후 종료");
 			}
 		}

@@ -11,7 +11,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
- * Immutable ad settings made through Builder. There is no getter for description, so it is stored
+ * Immutable ad settings made through Builder. There is no getter for videoPlacement, so it is stored
  * but cannot be read back.
  */
 public class AdConfig implements Serializable {
@@ -35,7 +35,7 @@ public class AdConfig implements Serializable {
     private final boolean useBackgroundAlpha;
     private final NativeAdViewBinder viewBinder;
     private final String videoType;
-    private final String description;
+    private final String videoPlacement;
     private final String customData;
     private final boolean muted;
 
@@ -56,7 +56,7 @@ public class AdConfig implements Serializable {
         this.useBackgroundAlpha = builder.useBackgroundAlpha;
         this.viewBinder = builder.viewBinder;
         this.videoType = builder.videoType;
-        this.description = builder.description;
+        this.videoPlacement = builder.videoPlacement;
         this.customData = builder.customData;
         this.muted = builder.muted;
     }
@@ -85,7 +85,7 @@ public class AdConfig implements Serializable {
         return this.loadMode;
     }
 
-    public int getPosition() {
+    public int getCloseDelay() {
         return this.closeDelay;
     }
 
@@ -97,7 +97,7 @@ public class AdConfig implements Serializable {
         return this.adType;
     }
 
-    public boolean isAutoRefresh() {
+    public boolean isUseBackgroundAlpha() {
         return this.useBackgroundAlpha;
     }
 
@@ -105,7 +105,7 @@ public class AdConfig implements Serializable {
         return this.viewBinder;
     }
 
-    public String getTitle() {
+    public String getVideoType() {
         return this.videoType;
     }
 
@@ -113,7 +113,7 @@ public class AdConfig implements Serializable {
         return this.customData;
     }
 
-    public boolean isRightButtonUsed() {
+    public boolean isMuted() {
         return this.muted;
     }
 
@@ -130,7 +130,7 @@ public class AdConfig implements Serializable {
         private boolean useBackgroundAlpha;
         private NativeAdViewBinder viewBinder;
         private String videoType;
-        private String description;
+        private String videoPlacement;
         private String customData;
         private boolean muted;
 
@@ -154,7 +154,7 @@ public class AdConfig implements Serializable {
             return this;
         }
 
-        public AdConfig.Builder setPosition(int closeDelay) {
+        public AdConfig.Builder setCloseDelay(int closeDelay) {
             this.closeDelay = closeDelay;
             return this;
         }
@@ -210,7 +210,7 @@ public class AdConfig implements Serializable {
             return this;
         }
 
-        public AdConfig.Builder setAutoRefresh(boolean useBackgroundAlpha) {
+        public AdConfig.Builder setUseBackgroundAlpha(boolean useBackgroundAlpha) {
             this.useBackgroundAlpha = useBackgroundAlpha;
             return this;
         }
@@ -220,13 +220,13 @@ public class AdConfig implements Serializable {
             return this;
         }
 
-        public AdConfig.Builder setTitle(String videoType) {
+        public AdConfig.Builder setVideoType(String videoType) {
             this.videoType = videoType;
             return this;
         }
 
-        public AdConfig.Builder setDescription(String description) {
-            this.description = description;
+        public AdConfig.Builder setVideoPlacement(String videoPlacement) {
+            this.videoPlacement = videoPlacement;
             return this;
         }
 
@@ -248,7 +248,7 @@ public class AdConfig implements Serializable {
             return new AdConfig(this);
         }
 
-        public Builder setRightButtonUsed(boolean muted) {
+        public Builder setMuted(boolean muted) {
             this.muted = muted;
             return this;
         }

@@ -82,7 +82,7 @@ public class AdRequestPayload {
 
         builder.append("\"network\":").append(JSONObject.quote(String.valueOf(network))).append(",");
 
-        String adid = AdIdPreferences.getStoredString();
+        String adid = AdIdPreferences.getAdvertisingId();
         if (adid != null) {
             builder.append("\"adid\":").append(JSONObject.quote(adid)).append(",");
         }
@@ -100,7 +100,7 @@ public class AdRequestPayload {
         builder.append("\"width\":").append("\"").append(width).append("\",");
         builder.append("\"height\":").append("\"").append(height).append("\",");
         // adid_use is 0 when limit ad tracking is on, and 1 otherwise.
-        builder.append("\"adid_use\":").append("\"").append((AdIdPreferences.isStoredFlag()) ? "0" : "1").append("\",");
+        builder.append("\"adid_use\":").append("\"").append((AdIdPreferences.isLimitAdTrackingEnabled()) ? "0" : "1").append("\",");
 
         builder.append("\"carrier\":").append(JSONObject.quote(String.valueOf(carrier))).append(",");
 

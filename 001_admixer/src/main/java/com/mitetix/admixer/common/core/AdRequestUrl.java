@@ -77,7 +77,7 @@ public class AdRequestUrl {
 
         builder.append("&network=").append(network);
 
-        String adid = AdIdPreferences.getStoredString();
+        String adid = AdIdPreferences.getAdvertisingId();
         if (adid != null) {
             builder.append("&adid=").append(adid);
         }
@@ -111,7 +111,7 @@ public class AdRequestUrl {
 
             builder.append("&width=").append(width);
             builder.append("&height=").append(height);
-            builder.append("&adid_use=").append((AdIdPreferences.isStoredFlag()) ? "0" : "1");
+            builder.append("&adid_use=").append((AdIdPreferences.isLimitAdTrackingEnabled()) ? "0" : "1");
 
             builder.append("&carrier=").append(carrier);
 

@@ -23,42 +23,37 @@ public class BitmapResources {
     }
 
     /** The mute button while the sound is off. */
-    public static Bitmap loadEmbeddedBitmapOne() {
+    public static Bitmap getSoundOffIcon() {
         return load("muted.png");
     }
 
     /** The mute button while the sound is on. */
-    public static Bitmap loadEmbeddedBitmapTwo() {
+    public static Bitmap getSoundOnIcon() {
         return load("sound_on.png");
     }
 
     /** The click-through button. */
-    public static Bitmap loadEmbeddedBitmapThree() {
+    public static Bitmap getClickThroughIcon() {
         return load("click_through.png");
     }
 
-    /** The video ad's close button. */
-    public static Bitmap decodeEmbeddedImage() {
+    /** The close button of the video ad and of the interstitial. */
+    public static Bitmap getCloseIcon() {
         return load("close.png");
     }
 
     /** The skip button: counting down while seconds remain, ready at 0. */
-    public static Bitmap decodeIcon(int remainingSeconds) {
+    public static Bitmap getSkipIcon(int remainingSeconds) {
         return load(remainingSeconds > 0 ? "skip_countdown.png" : "skip_ready.png");
     }
 
     /** The countdown before the close button shows. */
-    public static Bitmap getEmbeddedImage(int remainingSeconds) {
+    public static Bitmap getSkipCountdownIcon(int remainingSeconds) {
         return load("skip_countdown.png");
     }
 
-    /** The interstitial's close button. */
-    public static Bitmap loadBitmapFromBytesA() {
-        return load("close.png");
-    }
-
     /** The interstitial's big close button. */
-    public static Bitmap loadBitmapFromBytesC() {
+    public static Bitmap getBigCloseIcon() {
         return load("close_big.png");
     }
 }

@@ -164,7 +164,7 @@ public class NativeAdVideoView extends RelativeLayout implements Command.OnComma
 					sendTracker("clickTracking", "");
 				}
 			});
-			ivClickThrough.setImageBitmap(BitmapResources.loadEmbeddedBitmapThree());
+			ivClickThrough.setImageBitmap(BitmapResources.getClickThroughIcon());
 			ivClickThrough.setAdjustViewBounds(true);
 			ivClickThrough.setScaleType(ImageView.ScaleType.FIT_XY);
 
@@ -187,7 +187,7 @@ public class NativeAdVideoView extends RelativeLayout implements Command.OnComma
 					setMute();
 				}
 			});
-			ivMute.setImageBitmap(BitmapResources.loadEmbeddedBitmapTwo());
+			ivMute.setImageBitmap(BitmapResources.getSoundOnIcon());
 
 			LayoutParams params = new LayoutParams(DensityUtils.dpToPx(getContext(), 34), DensityUtils.dpToPx(getContext(), 34));
 			params.addRule(RelativeLayout.ALIGN_LEFT, videoView.getId());
@@ -237,14 +237,14 @@ public class NativeAdVideoView extends RelativeLayout implements Command.OnComma
 
 
 	private void setMute() {
-		ivMute.setImageBitmap(BitmapResources.loadEmbeddedBitmapOne());
+		ivMute.setImageBitmap(BitmapResources.getSoundOffIcon());
 		setVolume(0);
 		isMute = true;
 		sendTracker(EventType.MUTE.toString(), "");
 	}
 
 	private void setUnMute() {
-		ivMute.setImageBitmap(BitmapResources.loadEmbeddedBitmapTwo());
+		ivMute.setImageBitmap(BitmapResources.getSoundOnIcon());
 		setVolume(MAX_VOLUME);
 		isMute = false;
 		sendTracker(EventType.UN_MUTE.toString(), "");
@@ -369,7 +369,7 @@ public class NativeAdVideoView extends RelativeLayout implements Command.OnComma
 				// The mute state is applied on every start, because a new player starts at default
 				// volume; only a tap sends the MUTE and UN_MUTE trackers.
 				setVolume(isMute ? 0 : MAX_VOLUME);
-				ivMute.setImageBitmap(isMute ? BitmapResources.loadEmbeddedBitmapOne() : BitmapResources.loadEmbeddedBitmapTwo());
+				ivMute.setImageBitmap(isMute ? BitmapResources.getSoundOffIcon() : BitmapResources.getSoundOnIcon());
 				if (!isSendStarted) {
 					isSendStarted = true;
 					sendTracker(EventType.START.toString(), "");
@@ -490,9 +490,9 @@ public class NativeAdVideoView extends RelativeLayout implements Command.OnComma
 				btnSkip.setVisibility(View.VISIBLE);
 				int currSec = videoView.getCurrentPosition() / 1000;
 				if (skippOffSet - currSec > 0) {
-					btnSkip.setImageBitmap(BitmapResources.decodeIcon(skippOffSet - currSec));
+					btnSkip.setImageBitmap(BitmapResources.getSkipIcon(skippOffSet - currSec));
 				} else if (skippOffSet - currSec == 0) {
-					btnSkip.setImageBitmap(BitmapResources.decodeIcon(0));
+					btnSkip.setImageBitmap(BitmapResources.getSkipIcon(0));
 					btnSkip.setOnClickListener(v -> {
 						if (!isSendSkip) {
 							isSendSkip = true;

@@ -38,20 +38,20 @@ public abstract class AdIdPreferences
     /**
      * These accessors lock on the class object. The fields themselves are public.
      */
-    public synchronized static void setStoredString(String adId)
+    public synchronized static void setAdvertisingId(String adId)
     {
         advertisingId = adId;
     }
-    public synchronized static String getStoredString()
+    public synchronized static String getAdvertisingId()
     {
         return advertisingId;
     }
 
-    public synchronized static void setStoredFlag(boolean limitAdTrackingEnabled)
+    public synchronized static void setLimitAdTrackingEnabled(boolean limitAdTrackingEnabled)
     {
         limitAdTracking = limitAdTrackingEnabled;
     }
-    public synchronized static boolean isStoredFlag()
+    public synchronized static boolean isLimitAdTrackingEnabled()
     {
         return limitAdTracking;
     }
