@@ -91,8 +91,8 @@ public class AXAdInterstitial
 			AdConfig ai = new AdConfig.Builder(info.getString("media_key"),
 					info.getString("adunit_id"), "banner",
 					info.getInt("width"), info.getInt("height"))
-					.setMode(1).setCount(closeTime)
-					.setClosable(!info.has("use_background_alpha") || info
+					.setMode(1).setCloseDelay(closeTime)
+					.setUseBackgroundAlpha(!info.has("use_background_alpha") || info
 							.getBoolean("use_background_alpha"))
 					.setAdType(AdConfig.AdType.values()[info.getInt("interstitial_ad_type")])
 					.parsePopupOptions(info.has("popup_option") ? info
@@ -158,7 +158,7 @@ public class AXAdInterstitial
 		activity.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
 		dialog = createAdDialog(adLoader);
 
-		if (adInfo.isClosable()) {
+		if (adInfo.isUseBackgroundAlpha()) {
 			ColorDrawable dw = new ColorDrawable(Color.BLACK);
 			dw.setAlpha(150);
 			dialog.getWindow().setBackgroundDrawable(dw);
@@ -241,9 +241,9 @@ public class AXAdInterstitial
 
 		// A nonzero close delay hides the close button until onComplete for CID_SHOW_CLOSE. Popup
 		// layouts create no close button, so they skip this.
-		if (adInfo.getCount() != 0 && closeButton != null) {
+		if (adInfo.getCloseDelay() != 0 && closeButton != null) {
 			closeButton.setVisibility(View.INVISIBLE);
-			showCloseCommand = new DelayedCommand(adInfo.getCount(), this);
+			showCloseCommand = new DelayedCommand(adInfo.getCloseDelay(), this);
 			showCloseCommand.setTag(CID_SHOW_CLOSE);
 			showCloseCommand.execute();
 		}

@@ -57,8 +57,8 @@ public class AXAdInterstitialVideoAd implements SingleEventListener {
 					info.getString("adunit_id"), "video",
 					info.getInt("width"), info.getInt("height"))
 					.setMode(info.getInt("isInterstitial"))
-					.setLabel(info.getString("videoType"))
-					.setDescription(info.getString("videoPlacement")).build();
+					.setVideoType(info.getString("videoType"))
+					.setVideoPlacement(info.getString("videoPlacement")).build();
 			
 			this.activity = activity;
 			this.adInfo = config;

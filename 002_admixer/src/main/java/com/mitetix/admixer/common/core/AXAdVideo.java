@@ -61,8 +61,8 @@ public class AXAdVideo extends RelativeLayout implements SingleEventListener {
         try {
             AdConfig.Builder builder = new AdConfig.Builder(adObj.getString("media_key"), adObj.getString("adunit_id"), "video", adObj.getInt("width"), adObj.getInt("height"));
             builder.setMode(adObj.getInt("isInterstitial"));
-            builder.setLabel(adObj.getString("videoType"));
-            builder.setDescription(adObj.getString("videoPlacement"));
+            builder.setVideoType(adObj.getString("videoType"));
+            builder.setVideoPlacement(adObj.getString("videoPlacement"));
             AdConfig adConfig = builder.build();
 
             // Setting adLoader before start blocks a second concurrent loadAd.

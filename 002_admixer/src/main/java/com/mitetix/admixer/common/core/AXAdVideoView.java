@@ -326,7 +326,7 @@ public class AXAdVideoView extends RelativeLayout implements
             setSkipOffSet();
 
             // An OutStream placement in mode 0 gets no close button
-            if (!( this.adInfo.getLabel().equals(String.valueOf(AdConfig.AdPlacement.OutStream.ordinal())))) {
+            if (!( this.adInfo.getVideoType().equals(String.valueOf(AdConfig.AdPlacement.OutStream.ordinal())))) {
                 setCloseButton();
             } else {
                 if (this.adInfo.getMode() != 0) {
@@ -466,10 +466,10 @@ public class AXAdVideoView extends RelativeLayout implements
         listener.handleSingleEvent(1006, 0, 0, null);
 
         // An OutStream placement in mode 1 is not stopped here
-        if (!( this.adInfo.getLabel().equals(String.valueOf(AdConfig.AdPlacement.OutStream.ordinal()))) &&
+        if (!( this.adInfo.getVideoType().equals(String.valueOf(AdConfig.AdPlacement.OutStream.ordinal()))) &&
                 this.adInfo.getMode() == 1) {
             stop();
-        } else if ((this.adInfo.getLabel().equals(String.valueOf(AdConfig.AdPlacement.OutStream.ordinal()))) &&
+        } else if ((this.adInfo.getVideoType().equals(String.valueOf(AdConfig.AdPlacement.OutStream.ordinal()))) &&
                 this.adInfo.getMode() == 1) {
         } else {
             stop();

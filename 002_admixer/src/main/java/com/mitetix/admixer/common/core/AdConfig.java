@@ -9,7 +9,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
- * Immutable settings for one ad request, built only through Builder. The description field is
+ * Immutable settings for one ad request, built only through Builder. The videoPlacement field is
  * stored but has no getter here.
  */
 public class AdConfig implements Serializable {
@@ -44,7 +44,7 @@ public class AdConfig implements Serializable {
     
     private final NativeAdViewBinder nativeViewBinder;
     private final String videoType;
-    private final String description;
+    private final String videoPlacement;
     
     /**
      * Copies every field once, so later calls on the same Builder do not change an AdConfig that
@@ -66,14 +66,14 @@ public class AdConfig implements Serializable {
         
         this.nativeViewBinder = builder.nativeViewBinder;
         this.videoType = builder.videoType;
-        this.description = builder.description;
+        this.videoPlacement = builder.videoPlacement;
     }
 
-    public String getSlotId() {
+    public String getMediaKey() {
         return mediaKey;
     }
 
-    public String getAppKey() {
+    public String getAdUnitId() {
         return adUnitId;
     }
 
@@ -93,7 +93,7 @@ public class AdConfig implements Serializable {
         return mode;
     }
 
-    public int getCount() {
+    public int getCloseDelay() {
         return closeDelay;
     }
 
@@ -105,7 +105,7 @@ public class AdConfig implements Serializable {
         return adType;
     }
 
-    public boolean isClosable() {
+    public boolean isUseBackgroundAlpha() {
     	return useBackgroundAlpha;
     }
 
@@ -113,7 +113,7 @@ public class AdConfig implements Serializable {
     	return nativeViewBinder;
     }
 
-    public String getLabel() {
+    public String getVideoType() {
     	return videoType;
     }
 
@@ -137,7 +137,7 @@ public class AdConfig implements Serializable {
 
         private NativeAdViewBinder nativeViewBinder;
         private String videoType;
-        private String description;
+        private String videoPlacement;
 
         public Builder(String mediaKey, String adUnitId, String format, int minWidth, int minHeight) {
             this.mediaKey = mediaKey;
@@ -156,7 +156,7 @@ public class AdConfig implements Serializable {
             return this;
         }
 
-        public Builder setCount(int closeDelay) {
+        public Builder setCloseDelay(int closeDelay) {
             this.closeDelay = closeDelay;
             return this;
         }
@@ -206,7 +206,7 @@ public class AdConfig implements Serializable {
             return this;
         }
 
-        public Builder setClosable(boolean useBackgroundAlpha) {
+        public Builder setUseBackgroundAlpha(boolean useBackgroundAlpha) {
         	this.useBackgroundAlpha = useBackgroundAlpha;
         	return this;
         }
@@ -216,13 +216,13 @@ public class AdConfig implements Serializable {
         	return this;
         }
 
-        public Builder setLabel(String videoType) {
+        public Builder setVideoType(String videoType) {
         	this.videoType = videoType;
         	return this;
         }
 
-        public Builder setDescription(String description) {
-        	this.description = description;
+        public Builder setVideoPlacement(String videoPlacement) {
+        	this.videoPlacement = videoPlacement;
         	return this;
         }
 

@@ -69,7 +69,7 @@ public class NativeAdLoader extends EventNotifier implements Command.OnCommandCo
 	public void start() {
         if (started) return;
         started = true;
-        AdRequestUrl.Builder request = new AdRequestUrl.Builder(Constants.adReqUrl, config.getSlotId(), config.getAppKey())
+        AdRequestUrl.Builder request = new AdRequestUrl.Builder(Constants.adReqUrl, config.getMediaKey(), config.getAdUnitId())
                 .setAdFormat(config.getFormat())
                 .setFullscreen(config.getMode())
                 .setNetwork(NetworkUtils.getNetwork(context));

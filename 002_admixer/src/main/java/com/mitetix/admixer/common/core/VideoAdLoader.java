@@ -123,7 +123,7 @@ public class VideoAdLoader extends EventNotifier implements Command.OnCommandCom
     public void start() {
         if (started) return;
         started = true;
-        AdRequestUrl.Builder request = new AdRequestUrl.Builder(Constants.adReqUrl, config.getSlotId(), config.getAppKey())
+        AdRequestUrl.Builder request = new AdRequestUrl.Builder(Constants.adReqUrl, config.getMediaKey(), config.getAdUnitId())
                 .setAdFormat(config.getFormat())
                 .setFullscreen(config.getMode())
                 .setNetwork(NetworkUtils.getNetwork(context));
