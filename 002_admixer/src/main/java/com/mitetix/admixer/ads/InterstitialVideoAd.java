@@ -8,13 +8,13 @@ import android.content.Context;
  */
 public class InterstitialVideoAd implements AdListener {
     private AdListener listener = null;
-    private final InterstitialVideoAd2 adView;
+    private final InterstitialVideoAdView adView;
 
     public boolean isLoadOnly = false;
     public boolean hasInterstitial = false;
 
     public InterstitialVideoAd(Context context) {
-        adView = new InterstitialVideoAd2(context);
+        adView = new InterstitialVideoAdView(context);
         adView.setAdViewListener(this);
     }
 

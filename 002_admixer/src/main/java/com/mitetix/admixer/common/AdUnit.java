@@ -12,7 +12,7 @@ public class AdUnit {
     private final int width;
     private final int height;
     /**
-     * Kept as an int flag; InterstitialVideoAd2 sends 1 for interstitial.
+     * Kept as an int flag; InterstitialVideoAdView sends 1 for interstitial.
      */
     private final int interstitial;
     private final long interval;

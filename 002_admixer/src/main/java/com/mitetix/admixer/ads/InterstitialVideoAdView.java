@@ -17,7 +17,7 @@ import org.json.JSONObject;
  * Interstitial video ad view that forwards commands to an AXAdInterstitialVideoAd and turns its
  * string events into listener callbacks, with a load timeout and a retry policy.
  */
-public class InterstitialVideoAd2 extends BaseAdView {
+public class InterstitialVideoAdView extends BaseAdView {
 
     private Object videoAd;
     private AdListener listener;
@@ -37,7 +37,7 @@ public class InterstitialVideoAd2 extends BaseAdView {
     private boolean timedOut = false;
     private VideoAdAsset asset;
 
-    public InterstitialVideoAd2(Context context) {
+    public InterstitialVideoAdView(Context context) {
         super(context);
         AdMixerLog.d("InterstitialVideoAd created : " + getClass().getSimpleName());
 
