@@ -25,9 +25,8 @@ public abstract class UrlOpener {
         }
 
         try {
-            Intent intent = new Intent("android.intent.action.VIEW", Uri.parse(url));
-            // FLAG_ACTIVITY_NEW_TASK is needed when the context is not an
-            // Activity.
+            Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
+            // FLAG_ACTIVITY_NEW_TASK is needed when the context is not an Activity.
             intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
             boolean isOpened = false;
             try {
@@ -47,7 +46,7 @@ public abstract class UrlOpener {
             } catch (Exception e) {
                 AdMixerLog.w("Internal Landing Error");
                 // On failure the intent is rebuilt without the package for the fallback lookup.
-                intent = new Intent("android.intent.action.VIEW", Uri.parse(url));
+                intent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
                 intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
             }
             if (!isOpened) {
