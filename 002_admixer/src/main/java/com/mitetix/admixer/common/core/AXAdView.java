@@ -81,8 +81,8 @@ public class AXAdView extends RelativeLayout implements SingleEventListener {
         return response;
     }
 
-    void setListener(Object l) {
-        listener = l;
+    void setListener(Object listener) {
+        this.listener = listener;
     }
 
     void setParentRect(Rect rect) {
