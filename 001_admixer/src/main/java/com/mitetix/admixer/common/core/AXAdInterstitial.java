@@ -312,24 +312,24 @@ public class AXAdInterstitial implements AdEventListener, DialogInterface.OnDism
         contentLayout.addView(createAdView(), layoutParams);
 
         // BASIC의 경우 항상 Custom 버튼 처리
-        int w_imgBtnClose = (int) (buttonSizeRatio * 15f);
-        int h_imgBtnClose = (int) (buttonSizeRatio * 5f);
-        int w_btnClose = (int) (buttonSizeRatio * 5f);
-        int h_btnClose = (int) (buttonSizeRatio * 15f);
+        int paddingLeft = (int) (buttonSizeRatio * 15f);
+        int paddingTop = (int) (buttonSizeRatio * 5f);
+        int paddingRight = (int) (buttonSizeRatio * 5f);
+        int paddingBottom = (int) (buttonSizeRatio * 15f);
         int w_container = (int) (buttonSizeRatio * 20f);
         int h_container = (int) (buttonSizeRatio * 20f);
 
         RelativeLayout.LayoutParams closeParams = new RelativeLayout.LayoutParams(
-                DensityUtils.dpToPx(context, w_imgBtnClose) + DensityUtils.dpToPx(context, w_btnClose) + DensityUtils.dpToPx(context, w_container),
-                DensityUtils.dpToPx(context, h_imgBtnClose) + DensityUtils.dpToPx(context, h_btnClose) + DensityUtils.dpToPx(context, h_container));
+                DensityUtils.dpToPx(context, paddingLeft) + DensityUtils.dpToPx(context, paddingRight) + DensityUtils.dpToPx(context, w_container),
+                DensityUtils.dpToPx(context, paddingTop) + DensityUtils.dpToPx(context, paddingBottom) + DensityUtils.dpToPx(context, h_container));
 
         closeParams.addRule(RelativeLayout.ALIGN_PARENT_RIGHT);
 
         closeButton = createCloseButton(false);
-        closeButton.setPadding(DensityUtils.dpToPx(context, w_imgBtnClose),
-                DensityUtils.dpToPx(context, h_imgBtnClose),
-                DensityUtils.dpToPx(context, w_btnClose),
-                DensityUtils.dpToPx(context, h_btnClose));
+        closeButton.setPadding(DensityUtils.dpToPx(context, paddingLeft),
+                DensityUtils.dpToPx(context, paddingTop),
+                DensityUtils.dpToPx(context, paddingRight),
+                DensityUtils.dpToPx(context, paddingBottom));
 
         contentLayout.addView(closeButton, closeParams);
     }

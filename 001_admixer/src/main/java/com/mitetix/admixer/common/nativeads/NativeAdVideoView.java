@@ -66,7 +66,7 @@ public class NativeAdVideoView extends RelativeLayout implements Command.OnComma
 
 	private boolean isSendSkip;
 	private ImageView btnSkip;
-	private int skippOffSet;
+	private int skipOffset;
 	private DelayedCommand trackingCommand;
 	private DelayedCommand timerCommand;
 
@@ -266,9 +266,9 @@ public class NativeAdVideoView extends RelativeLayout implements Command.OnComma
 
 	private void setSkipOffSet() {
 		// Three seconds is the default when the ad names no skip offset.
-		skippOffSet = 3;
+		skipOffset = 3;
 		if (!TextUtils.isEmpty(videoAdAsset.getSkipOffset())) {
-			skippOffSet = OffsetParser.parseOffset(videoAdAsset.getSkipOffset());
+			skipOffset = OffsetParser.parseOffset(videoAdAsset.getSkipOffset());
 		}
 
 		if (btnSkip == null) {
@@ -486,12 +486,12 @@ public class NativeAdVideoView extends RelativeLayout implements Command.OnComma
 
 		if (command.getTag() == CID_TIMER) {
 			// A skip offset of 0 or less never shows a skip button.
-			if (skippOffSet > 0) {
+			if (skipOffset > 0) {
 				btnSkip.setVisibility(View.VISIBLE);
 				int currSec = videoView.getCurrentPosition() / 1000;
-				if (skippOffSet - currSec > 0) {
-					btnSkip.setImageBitmap(BitmapResources.getSkipIcon(skippOffSet - currSec));
-				} else if (skippOffSet - currSec == 0) {
+				if (skipOffset - currSec > 0) {
+					btnSkip.setImageBitmap(BitmapResources.getSkipIcon(skipOffset - currSec));
+				} else if (skipOffset - currSec == 0) {
 					btnSkip.setImageBitmap(BitmapResources.getSkipIcon(0));
 					btnSkip.setOnClickListener(v -> {
 						if (!isSendSkip) {
