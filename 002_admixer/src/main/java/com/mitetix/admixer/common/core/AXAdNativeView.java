@@ -70,7 +70,7 @@ public class AXAdNativeView extends RelativeLayout implements SingleEventListene
 
     // AdAsset
     private NativeAdAsset nativeAdAsset;
-    private VideoAdAsset videoAdasset;
+    private VideoAdAsset videoAdAsset;
 
     // Tracker
     private boolean isDisplayed;
@@ -138,14 +138,14 @@ public class AXAdNativeView extends RelativeLayout implements SingleEventListene
     }
 
     // The listener is invoked reflectively through its responseAXEvent method
-    private void responseEvent(String callback, int errorCode, Object parmaObj) {
+    private void responseEvent(String callback, int errorCode, Object paramObj) {
         if (listener == null) {
             return;
         }
 
         try {
             Method method = listener.getClass().getMethod("responseAXEvent", Object.class, String.class, Integer.class, Object.class);
-            method.invoke(listener, this, callback, errorCode, parmaObj);
+            method.invoke(listener, this, callback, errorCode, paramObj);
         } catch (Throwable throwable) {
             throwable.printStackTrace();
         }
@@ -169,7 +169,7 @@ public class AXAdNativeView extends RelativeLayout implements SingleEventListene
                     // A non-empty VideoVAST makes the main view a video; it must parse as VAST
                     // before any view is built.
                     if (!TextUtils.isEmpty(nativeAdAsset.getVideoVAST())) {
-                        if ((videoAdasset = ResponseParser.parseVastAd(nativeAdAsset.getVideoVAST())) == null) {
+                        if ((videoAdAsset = ResponseParser.parseVastAd(nativeAdAsset.getVideoVAST())) == null) {
                             AdMixerLog.d("AdMixer Native Video Load Failed : errorCode - 1, errorMsg : " + "VAST Error");
                             // Clearing VideoVAST here ends the load without building a view, and
                             // the listener is told of the failure.
@@ -202,20 +202,20 @@ public class AXAdNativeView extends RelativeLayout implements SingleEventListene
      * further tag URI.
      */
     private void checkVASTAdTagURI() {
-        if (!TextUtils.isEmpty(videoAdasset.getVASTAdTagURI())) {
+        if (!TextUtils.isEmpty(videoAdAsset.getVASTAdTagURI())) {
             HttpCommand httpCommand = new HttpCommand(this.activity, command -> {
                 try {
                     // The URI is cleared before parsing, so if the fetched body holds no nested
                     // VAST the old asset is kept without a URI and the next pass ends the chain.
-                    videoAdasset.setVASTAdTagURI(null);
+                    videoAdAsset.setVASTAdTagURI(null);
 
                     VideoAdAsset nestedVAST = ResponseParser.parseVastAd(((AdResponse) command.getData()).getBody().getString("data"));
-                    videoAdasset = nestedVAST != null ? nestedVAST : videoAdasset;
+                    videoAdAsset = nestedVAST != null ? nestedVAST : videoAdAsset;
 
                     // An asset with no media files fires its error trackers and ends the load, and
                     // the listener is told of the failure.
-                    if (videoAdasset != null && videoAdasset.getMediaFileList() == null) {
-                        sendTracker("error", videoAdasset.getError());
+                    if (videoAdAsset != null && videoAdAsset.getMediaFileList() == null) {
+                        sendTracker("error", videoAdAsset.getError());
                         AdMixerLog.d("AdMixer Native Video Load Failed : errorCode - 1, errorMsg : " + "VAST Error");
                         nativeAdAsset.setVideoVAST(null);
                         responseEvent("onFailedToReceiveAd", 1, "VAST Error");
@@ -229,7 +229,7 @@ public class AXAdNativeView extends RelativeLayout implements SingleEventListene
                 }
             });
 
-            httpCommand.setUrl(videoAdasset.getVASTAdTagURI());
+            httpCommand.setUrl(videoAdAsset.getVASTAdTagURI());
             httpCommand.setTag(99);
             httpCommand.execute();
         } else {
@@ -333,7 +333,7 @@ public class AXAdNativeView extends RelativeLayout implements SingleEventListene
                 if (!TextUtils.isEmpty(nativeAdAsset.getVideoVAST())) {
                     // The video path builds the main view from the parsed VAST asset and does not
                     // queue a main image.
-                    mainAdView.createView(0, 0, videoAdasset, listener);
+                    mainAdView.createView(0, 0, videoAdAsset, listener);
                     mainAdView.setVisibility(VISIBLE);
 
                     isNativeMainViewVideo = true;
@@ -435,18 +435,18 @@ public class AXAdNativeView extends RelativeLayout implements SingleEventListene
     }
 
     /**
-     * Command codes: 1 sets the listener, 3 loads (nParam an Activity, paramObj a JSONObject), 4
+     * Command codes: 1 sets the listener, 3 loads (param1 an Activity, param2 a JSONObject), 4
      * stops, 6 returns the loader's response. Any other code does nothing and returns null.
      */
-    public Object sendCommand(int command, Object nParam, Object paramObj) {
+    public Object sendCommand(int command, Object param1, Object param2) {
         Object response = null;
 
         switch (command) {
             case 1:
-                setListener(nParam);
+                setListener(param1);
                 break;
             case 3:
-                loadAd((Activity) nParam, (JSONObject) paramObj);
+                loadAd((Activity) param1, (JSONObject) param2);
                 break;
             case 4:
                 stop();
@@ -466,8 +466,8 @@ public class AXAdNativeView extends RelativeLayout implements SingleEventListene
 
     }
 
-    void setListener(Object listner) {
-        this.listener = listner;
+    void setListener(Object listener) {
+        this.listener = listener;
     }
 
     @Override

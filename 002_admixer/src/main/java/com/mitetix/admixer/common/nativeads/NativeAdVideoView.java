@@ -59,7 +59,7 @@ public class NativeAdVideoView extends RelativeLayout implements Command.OnComma
     private boolean isComplete;
     private boolean isMute = true;
 
-    private int skippOffSet;
+    private int skipOffset;
     private int position;
     private int complete;
     private int firstQuartile;
@@ -280,9 +280,9 @@ public class NativeAdVideoView extends RelativeLayout implements Command.OnComma
     private void setSkipOffSet(){
         // The offset defaults to 3 seconds when the asset gives none. A parsed value of 0 or less
         // disables the skip countdown in onComplete.
-        skippOffSet = 3;
+        skipOffset = 3;
         if (!TextUtils.isEmpty(videoAdAsset.getSkipOffset())) {
-            skippOffSet = SkipOffsetParser.parse(videoAdAsset.getSkipOffset());
+            skipOffset = SkipOffsetParser.parse(videoAdAsset.getSkipOffset());
         }
 
         if (btnSkip == null) {
@@ -524,15 +524,15 @@ public class NativeAdVideoView extends RelativeLayout implements Command.OnComma
         }
 
         if (command.getTag() == CID_TIMER) {
-            if(skippOffSet > 0) {
+            if(skipOffset > 0) {
                 btnSkip.setVisibility(VISIBLE);
                 int currentPosition = videoView.getCurrentPosition() / 1000;
                 // The countdown shows the remaining seconds. It is wired up only on the tick where
                 // the remaining time is exactly 0. If that second is skipped, the button never
                 // becomes clickable.
-                if ((skippOffSet - currentPosition) > 0) {
-                    btnSkip.setImageBitmap(AdCloseIcons.getSkipIcon((skippOffSet - currentPosition)));
-                } else if ((skippOffSet - currentPosition) == 0) {
+                if ((skipOffset - currentPosition) > 0) {
+                    btnSkip.setImageBitmap(AdCloseIcons.getSkipIcon((skipOffset - currentPosition)));
+                } else if ((skipOffset - currentPosition) == 0) {
                     // 스킵 시간이 되면 버튼 이미지 설정 하고 동작 하도록 처리 한다.
                     btnSkip.setImageBitmap(AdCloseIcons.getSkipIcon(0));
 
