@@ -199,8 +199,8 @@ public class AXAdInterstitial
 			listener.getClass()
 					.getMethod(
 							"responseAXEvent",
-							new Class[] { Object.class, String.class,
-									Integer.class, Object.class }).invoke(
+							Object.class, String.class,
+									Integer.class, Object.class).invoke(
 							listener, this, event, code, obj);
 		} catch (Throwable t) {
 			t.printStackTrace();

@@ -88,8 +88,8 @@ public class AXAdInterstitialVideoAd implements SingleEventListener {
 			listener.getClass()
 					.getMethod(
 							"responseAXEvent",
-							new Class[] { Object.class, String.class,
-									Integer.class, Object.class }).invoke(
+							Object.class, String.class,
+									Integer.class, Object.class).invoke(
 							listener, this, event, code, obj);
 		} catch (Throwable t) {
 			t.printStackTrace();
