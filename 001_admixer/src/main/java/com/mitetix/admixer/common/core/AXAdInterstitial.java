@@ -316,12 +316,12 @@ public class AXAdInterstitial implements AdEventListener, DialogInterface.OnDism
         int paddingTop = (int) (buttonSizeRatio * 5f);
         int paddingRight = (int) (buttonSizeRatio * 5f);
         int paddingBottom = (int) (buttonSizeRatio * 15f);
-        int w_container = (int) (buttonSizeRatio * 20f);
-        int h_container = (int) (buttonSizeRatio * 20f);
+        int containerWidth = (int) (buttonSizeRatio * 20f);
+        int containerHeight = (int) (buttonSizeRatio * 20f);
 
         RelativeLayout.LayoutParams closeParams = new RelativeLayout.LayoutParams(
-                DensityUtils.dpToPx(context, paddingLeft) + DensityUtils.dpToPx(context, paddingRight) + DensityUtils.dpToPx(context, w_container),
-                DensityUtils.dpToPx(context, paddingTop) + DensityUtils.dpToPx(context, paddingBottom) + DensityUtils.dpToPx(context, h_container));
+                DensityUtils.dpToPx(context, paddingLeft) + DensityUtils.dpToPx(context, paddingRight) + DensityUtils.dpToPx(context, containerWidth),
+                DensityUtils.dpToPx(context, paddingTop) + DensityUtils.dpToPx(context, paddingBottom) + DensityUtils.dpToPx(context, containerHeight));
 
         closeParams.addRule(RelativeLayout.ALIGN_PARENT_RIGHT);
 
@@ -369,7 +369,7 @@ public class AXAdInterstitial implements AdEventListener, DialogInterface.OnDism
 
         // The footer is 12% of the scaled ad height. For example, an 800 px ad gives a 96 px
         // footer.
-        int h_footer = (int) (h * footerRatio);
+        int footerHeight = (int) (h * footerRatio);
         float buttonSizeRatio = 1f;
 
         int screenSize = context.getApplicationContext().getResources().getConfiguration().screenLayout & Configuration.SCREENLAYOUT_SIZE_MASK;
@@ -384,12 +384,12 @@ public class AXAdInterstitial implements AdEventListener, DialogInterface.OnDism
 
         float minSize = buttonSizeRatio * 55f;
         // The footer has a minimum height of 55 dp, times the screen ratio; both sides are pixels.
-        if (h_footer < DensityUtils.dpToPx(context, minSize))
-            h_footer = DensityUtils.dpToPx(context, minSize);
+        if (footerHeight < DensityUtils.dpToPx(context, minSize))
+            footerHeight = DensityUtils.dpToPx(context, minSize);
 
 
         RelativeLayout contentLayout = new RelativeLayout(context);
-        RelativeLayout.LayoutParams contentParams = new RelativeLayout.LayoutParams(w, h+h_footer);
+        RelativeLayout.LayoutParams contentParams = new RelativeLayout.LayoutParams(w, h+footerHeight);
         contentParams.addRule(RelativeLayout.CENTER_IN_PARENT);
 
         layout.addView(contentLayout, contentParams);
@@ -411,7 +411,7 @@ public class AXAdInterstitial implements AdEventListener, DialogInterface.OnDism
 
         RelativeLayout footerLayout = new RelativeLayout(context);
         footerLayout.setBackgroundColor(controller.config.getPopupOptions().getButtonFrameColor());
-        RelativeLayout.LayoutParams flp = new RelativeLayout.LayoutParams(w, h_footer);
+        RelativeLayout.LayoutParams flp = new RelativeLayout.LayoutParams(w, footerHeight);
         flp.addRule(RelativeLayout.CENTER_HORIZONTAL);
         flp.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM);
         flp.setMargins(0, 0, 0, 0);

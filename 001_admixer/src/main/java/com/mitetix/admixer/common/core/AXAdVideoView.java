@@ -348,8 +348,7 @@ public class AXAdVideoView extends RelativeLayout implements Command.OnCommandCo
 				closeButton.setLayoutParams(closeParams);
 				closeButton.setVisibility(View.GONE);
 
-				RelativeLayout parent_view = (RelativeLayout) this.getParent();
-				parent_view.addView(closeButton, closeParams);
+				((RelativeLayout) this.getParent()).addView(closeButton, closeParams);
 			}
 		}
 	}
@@ -435,8 +434,7 @@ public class AXAdVideoView extends RelativeLayout implements Command.OnCommandCo
 				countdownParams.setMargins(0, 0, 50, 0);
 				countdownText.setLayoutParams(countdownParams);
 
-				RelativeLayout parent_view = (RelativeLayout) this.getParent();
-				parent_view.addView(countdownText, countdownParams);
+				((RelativeLayout) this.getParent()).addView(countdownText, countdownParams);
 			}
 
 
@@ -453,8 +451,7 @@ public class AXAdVideoView extends RelativeLayout implements Command.OnCommandCo
 				if (adConfig.getLoadMode() == 0) {
 					addView(loadingSpinner, progressParams);
 				} else {
-					RelativeLayout parent_view = (RelativeLayout) this.getParent();
-					parent_view.addView(loadingSpinner, progressParams);
+					((RelativeLayout) this.getParent()).addView(loadingSpinner, progressParams);
 				}
 
 			}
