@@ -471,10 +471,10 @@ public class AXAdNativeView extends RelativeLayout implements SingleEventListene
     }
 
     @Override
-    public void handleSingleEvent(int callBackId, int errorCode, int nParam, Object paramObj) {
-        switch (callBackId) {
+    public void handleSingleEvent(int event, int status, int errorCode, Object result) {
+        switch (event) {
             case 1:
-                handleLoadCompleted(errorCode, paramObj);
+                handleLoadCompleted(status, result);
                 break;
         }
     }

@@ -174,15 +174,15 @@ public class AXAdVideo extends RelativeLayout implements SingleEventListener {
 
     /**
      * Ids 1003 to 1007 pass playback events straight through to the listener without checking
-     * errorCode.
+     * status.
      */
     @Override
-    public void handleSingleEvent(int callBackId, int errorCode, int nParam, Object paramObj) {
-        AdMixerLog.d("handleSingleEvent : " + callBackId + " / paramObj : " + ((paramObj != null) ? paramObj : ""));
+    public void handleSingleEvent(int event, int status, int errorCode, Object result) {
+        AdMixerLog.d("handleSingleEvent : " + event + " / paramObj : " + ((result != null) ? result : ""));
 
-        switch (callBackId) {
+        switch (event) {
             case 1:
-                handleLoadCompleted(errorCode, paramObj);
+                handleLoadCompleted(status, result);
                 break;
 
             case 1005:

@@ -18,7 +18,7 @@ public class AXAdView extends RelativeLayout implements SingleEventListener {
 
     WebAdLoader adLoader = null;
     Object listener;
-    Rect rtParent;
+    Rect parentRect;
 
     public AXAdView(Context context) {
         super(context);
@@ -56,20 +56,20 @@ public class AXAdView extends RelativeLayout implements SingleEventListener {
     }
 
     /**
-     * Modes are 1 set listener, 2 parent rect, 3 load, 4 stop and 6 get response. Only mode 6
-     * returns a value, and it is null when no ad is loaded.
+     * Commands are 1 set listener, 2 parent rect, 3 load, 4 stop and 6 get response. Only
+     * command 6 returns a value, and it is null when no ad is loaded.
      */
-    public Object sendCommand(int mode, Object arg1, Object arg2) {
+    public Object sendCommand(int command, Object param1, Object param2) {
         Object response = null;
-        switch (mode) {
+        switch (command) {
             case 1:
-                setListener(arg1);
+                setListener(param1);
                 break;
             case 2:
-                setParentRect((Rect) arg1);
+                setParentRect((Rect) param1);
                 break;
             case 3:
-                loadAd((JSONObject) arg1);
+                loadAd((JSONObject) param1);
                 break;
             case 6:
                 if(adLoader != null) response = adLoader.getResponse();
@@ -86,7 +86,7 @@ public class AXAdView extends RelativeLayout implements SingleEventListener {
     }
 
     void setParentRect(Rect rect) {
-        rtParent = rect;
+        parentRect = rect;
     }
 
     void loadAd(JSONObject userData) {
@@ -106,7 +106,7 @@ public class AXAdView extends RelativeLayout implements SingleEventListener {
 
             adLoader = new WebAdLoader(this.getContext(), adInfo);
             adLoader.setListener(this);
-            adLoader.setContainerRect(rtParent);
+            adLoader.setContainerRect(parentRect);
             adLoader.start();
             AdMixerLog.d("AdMixer Banner Started");
         } catch (JSONException e) {
@@ -146,7 +146,7 @@ public class AXAdView extends RelativeLayout implements SingleEventListener {
             } catch(Throwable t) { }
 
             // Sizes the web view from the loader's container rect, which is the one set from
-            // rtParent before start.
+            // parentRect before start.
             int width = adLoader.containerRect.width();
             int height = adLoader.containerRect.height();
             LayoutParams params = new LayoutParams(width, height);
