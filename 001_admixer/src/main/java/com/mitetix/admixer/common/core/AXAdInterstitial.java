@@ -529,16 +529,16 @@ public class AXAdInterstitial implements AdEventListener, DialogInterface.OnDism
     }
 
     /**
-     * Command codes: 1 sets the listener (passed in as context), 3 loads, 5 shows and returns a
-     * Boolean, 4 stops, and 6 returns ad data. Every other code returns null.
+     * Command codes: 1 sets the listener, 3 loads, 5 shows and returns a Boolean, 4 stops, and 6
+     * returns ad data. Every other code returns null.
      */
-    public Object sendCommand(int commandType, Object context, Object jsonObj) {
-        switch (commandType){
+    public Object sendCommand(int command, Object param1, Object param2) {
+        switch (command){
             case 1:
-                setListener(context);
+                setListener(param1);
                 break;
             case 3:	// 광고 요청
-                loadAd(context, (JSONObject) jsonObj);
+                loadAd(param1, (JSONObject) param2);
                 break;
             case 5:	// 광고 보이기.
                 return show();

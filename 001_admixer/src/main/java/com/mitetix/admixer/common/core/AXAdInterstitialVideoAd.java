@@ -214,8 +214,8 @@ public class AXAdInterstitialVideoAd implements AdEventListener {
      * Command codes match the banner interstitial. Command 5 returns nothing, and command 6
      * returns the raw JSON response.
      */
-    public Object sendCommand(int commandType, Object param1, Object param2) {
-        switch (commandType) {
+    public Object sendCommand(int command, Object param1, Object param2) {
+        switch (command) {
             case 3:  // 광고 요청
                 loadAd((Context) param1, (JSONObject) param2);
                 break;

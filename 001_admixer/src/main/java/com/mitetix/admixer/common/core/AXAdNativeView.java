@@ -427,17 +427,17 @@ public class AXAdNativeView extends RelativeLayout implements AdEventListener, V
         command.setThreadPriority(Thread.NORM_PRIORITY);
         command.setUrl(url);
         command.setMethod("POST");
-        command.setBody(String.valueOf(payloadBuilder.build().toJsonString()));
+        command.setBody(payloadBuilder.build().toJsonString());
         command.execute();
     }
 
-    public Object sendCommand(int cmd, Object obj1, Object obj2) {
-        switch (cmd) {
+    public Object sendCommand(int command, Object param1, Object param2) {
+        switch (command) {
             case 1:
-                setListener(obj1);
+                setListener(param1);
                 break;
             case 3:
-                load((Context) obj1, (JSONObject) obj2);
+                load((Context) param1, (JSONObject) param2);
                 break;
             case 4:
                 stop();
