@@ -320,13 +320,13 @@ public class AXAdInterstitial
 	 * Command ids: 1 sets the listener, 3 loads, 4 stops, 5 displays and returns a Boolean, 6
 	 * returns the loader response or null.
 	 */
-	public Object sendCommand(int cid, Object obj0, Object obj1) {
-		switch (cid) {
+	public Object sendCommand(int command, Object param1, Object param2) {
+		switch (command) {
 		case 1:
-			setListener(obj0);
+			setListener(param1);
 			break;
 		case 3:
-			loadAd((Activity) obj0, (JSONObject) obj1);
+			loadAd((Activity) param1, (JSONObject) param2);
 			break;
 		case 4:
 			stop();
