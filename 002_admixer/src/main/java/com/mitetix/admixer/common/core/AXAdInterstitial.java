@@ -343,14 +343,14 @@ public class AXAdInterstitial
 	}
 
 	@Override
-	public void handleSingleEvent(int type, int code, int arg, Object obj) {
-		switch (type) {
+	public void handleSingleEvent(int event, int status, int errorCode, Object result) {
+		switch (event) {
 		case 1:
-			handleLoadCompleted(code, (String) obj);
+			handleLoadCompleted(status, (String) result);
 			break;
 		case 2:
 			// onClickedAd is reported only when the URL actually opened.
-			if (UrlLauncher.openUrl(activity, (String) obj))
+			if (UrlLauncher.openUrl(activity, (String) result))
 				responseEvent("onClickedAd", 0, null);
 			break;
 		}

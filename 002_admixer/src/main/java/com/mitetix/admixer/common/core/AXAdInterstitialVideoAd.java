@@ -165,10 +165,10 @@ public class AXAdInterstitialVideoAd implements SingleEventListener {
 	}
 
 	@Override
-	public void handleSingleEvent(int type, int code, int arg, Object obj) {
-		switch (type) {
+	public void handleSingleEvent(int event, int status, int errorCode, Object result) {
+		switch (event) {
 		case 1:
-			handleLoadCompleted(code, obj);
+			handleLoadCompleted(status, result);
 			break;
 		// Codes 1003 to 1007 come from the playback activity and are forwarded with code 0.
 		case 1003: // onClosedAd
